@@ -69,6 +69,7 @@ public class Actor
 	public int counter;
 
 	public short stepLimit = 120;
+	public byte distanceBand;
 
 	public Actor(byte type, byte imageIndex, int posX, int posY, byte direction, byte speed, short speedX, short speedY, short atk)
 	{

@@ -130,16 +130,16 @@ public final class ActorAi {
     }
 
     /**
-     * Moves vertically between groundY and groundY + 60. At or above groundY it heads down at
+     * Moves vertically between renderY and renderY + 60. At or above renderY it heads down at
      * |speedX| per tick with maxHealth 1000. Past the lower bound, or when blocked, it climbs at 1
      * per tick with maxHealth 16.
      */
     private static final void patrol(Actor actor) {
         actor.setPosition(actor.posX, actor.posY + actor.jumpVelocity);
-        if (actor.posY <= actor.groundY) {
+        if (actor.posY <= actor.renderY) {
             actor.jumpVelocity = (byte) (1 * Math.abs(actor.speedX));
             actor.maxHealth = 1000;
-        } else if (actor.posY >= actor.groundY + 60) {
+        } else if (actor.posY >= actor.renderY + 60) {
             actor.jumpVelocity = -1;
             actor.maxHealth = 16;
         } else {
@@ -252,9 +252,9 @@ public final class ActorAi {
                     nextY = actor.posY + actor.animDelay;
                 }
 
-                // The ceiling is groundY - amplitude. With groundY 100 and amplitude 30, nextY
-                // must stay above 70. Amplitude -1 keeps the actor below groundY + 1.
-                if (nextY <= actor.groundY - amplitude) {
+                // The ceiling is renderY - amplitude. With renderY 100 and amplitude 30, nextY
+                // must stay above 70. Amplitude -1 keeps the actor below renderY + 1.
+                if (nextY <= actor.renderY - amplitude) {
                     nextY = actor.posY;
                 }
             } else {
@@ -299,7 +299,7 @@ public final class ActorAi {
 
                 // In behaviour 6 a counter running from 35 down to 0 bobs the actor 1 px up at
                 // multiples of 6 and 1 px down at remainders of 3. The result is clamped to
-                // groundY.
+                // renderY.
                 if (actor.maxAttackCooldown % 6 == 0) {
                     --nextY;
                 } else if (actor.maxAttackCooldown % 6 == 3) {
@@ -310,8 +310,8 @@ public final class ActorAi {
                     actor.maxAttackCooldown = 35;
                 }
 
-                if (nextY > actor.groundY) {
-                    nextY = actor.groundY;
+                if (nextY > actor.renderY) {
+                    nextY = actor.renderY;
                 }
 
                 actor.setPosition(actor.posX, nextY);

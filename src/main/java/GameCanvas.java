@@ -11,6 +11,7 @@ import javax.microedition.media.PlayerListener;
 public final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     public static boolean ready = false;
+    public static boolean running = true;
     boolean keyHeld = false;
     private static short frameTimeMs = 25;
     private static long frameStartMs = 0L;
@@ -1556,7 +1557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                     else {
                                         if (actor.armor == 5) {
                                             // stunned: slide back while the floor allows it
-                                            if (ActorAi.isStandable(actor.posX + actor.facing * 20, actor.posY, actor.hitboxX, actor.hitboxY, (byte)4, actor.facing)) {
+                                            if (ActorAi.isPathClear(actor.posX + actor.facing * 20, actor.posY, actor.hitboxX, actor.hitboxY, (byte)4, actor.facing)) {
                                                 actor.setPosition(actor.posX + actor.facing * 4, actor.posY);
                                             }
                                             if (actor.type != 12 && !ActorAi.isStandable(actor.posX + actor.facing * 20, actor.posY, actor.hitboxX, actor.hitboxY) || ActorAi.isHazard(actor.posX, actor.posY, actor.hitboxX, actor.hitboxY)) {

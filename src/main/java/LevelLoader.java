@@ -22,7 +22,7 @@ public final class LevelLoader {
     public static Actor[] extraObjects;
     public static short extraCount = 0;
 
-    static byte[][] ANIM_FRAMES = {
+    static byte[][] animFrames = {
         {1,30,-5,31,-4,31,2,30,-12,36,24,0,-8,20,9,30,10,31,9,31,9,30,14,36,-17,0,28,20},
         {-1,31,-6,32,-6,32,0,31,-10,34,24,0,-10,21,11,31,11,32,11,32,11,31,17,34,-19,0,28,21},
         {2,9,-3,10,-2,9,3,9,-1,9,3,14,0,-2,7,9,7,10,6,9,8,9,8,9,6,13,19,-2}};
@@ -84,7 +84,7 @@ public final class LevelLoader {
         tileData.close();
     }
 
-    public static final void loadSpriteData() throws Exception {
+    public static final void loadEnemyClips() throws Exception {
         // Frees memory before the sprite tables are allocated.
         System.gc();
         Object loader = new Object();

@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs 8 and 9: Exit saves the settings and destroys the MIDlet (a class of its own: it ends the MIDlet). */
+@RunWith(InEmulator.class)
+public class ExitTest extends Phone
+{
+	@Test
+	public void exitSavesTheSettingsAndDestroysTheMidlet() throws Exception
+	{
+		openMainMenu();
+		choose(8);
+		choose(12);
+		boolean sound = GameManager.sfxEnabled;
+		choose(16);
+		choose(7);
+		assertFalse("destroyed", GameCanvas.running);
+
+		GameManager.sfxEnabled = !sound;
+		GameManager.loadSettings();
+		assertEquals("loaded as saved", sound, GameManager.sfxEnabled);
+	}
+}

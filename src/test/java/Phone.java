@@ -1,0 +1,113 @@
+/**
+ * What a person does with the phone: presses keys, between two frames of the game's own loop,
+ * and waits for the screen to change.
+ */
+public class Phone
+{
+	public static final int SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	public static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8;
+
+	public interface Condition
+	{
+		boolean holds();
+	}
+
+	public static GameCanvas canvas()
+	{
+		return Game.canvas;
+	}
+
+	/** Presses a key on the display's event thread, where the game loop runs, and waits for it. */
+	public static void press(final int keyCode)
+	{
+		final boolean[] done = {false};
+		Game.display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				canvas().keyPressed(keyCode);
+				canvas().keyReleased(keyCode);
+				done[0] = true;
+			}
+		});
+		waitUntil("key " + keyCode + " handled", new Condition()
+		{
+			public boolean holds()
+			{
+				return done[0];
+			}
+		});
+	}
+
+	public static void press(int... keyCodes)
+	{
+		for (int i = 0; i < keyCodes.length; i++)
+			press(keyCodes[i]);
+	}
+
+	public static void waitUntil(String what, Condition condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for: " + what);
+			pause(20);
+		}
+	}
+
+	public static void waitForState(String what, final byte state)
+	{
+		waitUntil(what, new Condition()
+		{
+			public boolean holds()
+			{
+				return canvas().gameState == state;
+			}
+		});
+	}
+
+	/**
+	 * Waits for the splash to reach "press 0" and opens the main menu with key 0; after the splash,
+	 * goes back to the main menu as the game does on a new start.
+	 */
+	public static void openMainMenu()
+	{
+		if (canvas() != null && canvas().splashStep == 10)
+		{
+			canvas().gameState = canvas().stateMenu;
+			canvas().currentMenuItems = canvas().mainMenuItems;
+			canvas().menuVariant = 0;
+			canvas().menuCursor = 0;
+			return;
+		}
+		waitUntil("splash step 5", new Condition()
+		{
+			public boolean holds()
+			{
+				return canvas() != null && canvas().splashStep == 5;
+			}
+		});
+		press('0');
+		waitForState("main menu", canvas().stateMenu);
+	}
+
+	/** Moves the menu cursor to the item with that string index and chooses it. */
+	public static void choose(int item)
+	{
+		while (canvas().currentMenuItems[canvas().menuCursor] != item)
+			press(DOWN);
+		press(SELECT);
+	}
+
+	public static void pause(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+}

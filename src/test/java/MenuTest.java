@@ -21,8 +21,6 @@ public class MenuTest extends Phone
 	{
 		assertEquals("Loading...", GameManager.getString((short) 21));
 		assertEquals(GameManager.version, "1.0.5");
-		assertNotNull("sounds asked for", GameManager.players);
-		assertNotNull(GameManager.players[0]);
 		assertSame(canvas().mainMenuItems, canvas().currentMenuItems);
 		assertEquals(0, canvas().menuCursor);
 	}
@@ -100,6 +98,24 @@ public class MenuTest extends Phone
 		assertEquals(music, GameManager.musicEnabled);
 		choose(16);
 		assertSame(canvas().mainMenuItems, canvas().currentMenuItems);
+	}
+
+	@Test
+	public void musicIsAskedForWithTheListenerAndTheToggleIsRespected()
+	{
+		for (int i = 0; i < 4; i++)
+			assertNotNull("music " + i, GameManager.players[i]);
+		GameManager.musicEnabled = false;
+		GameManager.playSound(2);
+		assertTrue(GameManager.currentTrack != 2);
+		GameManager.musicEnabled = true;
+		GameManager.playSound(2);
+		assertEquals(2, GameManager.currentTrack);
+
+		canvas().playerUpdate(GameManager.players[2], "started", null);
+		assertTrue(GameManager.stopOnSwitch);
+		canvas().playerUpdate(GameManager.players[2], "endOfMedia", null);
+		assertFalse(GameManager.stopOnSwitch);
 	}
 
 	@Test

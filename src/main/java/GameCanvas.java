@@ -408,7 +408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     if (this.currentMenuItems[this.menuCursor] == 2) {
                         if (Player2.lives > 0 && (GameCanvas.gameMode != 11 || !GameCanvas.playerDead || !GameCanvas.finalPhaseDone)) {
                             this.gameState = this.stateGame;
-                            Player2.elapsedTime += System.currentTimeMillis();
+                            Player2.elapsedTime = System.currentTimeMillis() - Player2.elapsedTime;
                             GameManager.stopAllSounds();
                             break;
                         }

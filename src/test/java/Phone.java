@@ -17,24 +17,94 @@ public class Phone
 		return Game.canvas;
 	}
 
-	/** Presses a key on the display's event thread, where the game loop runs, and waits for it. */
-	public static void press(final int keyCode)
+	/** Runs an action on the display's event thread, between two frames of the game's loop, and waits for it. */
+	public static void serially(final Runnable action)
 	{
 		final boolean[] done = {false};
 		Game.display.callSerially(new Runnable()
 		{
 			public void run()
 			{
-				canvas().keyPressed(keyCode);
-				canvas().keyReleased(keyCode);
+				action.run();
 				done[0] = true;
 			}
 		});
-		waitUntil("key " + keyCode + " handled", new Condition()
+		waitUntil("event thread", new Condition()
 		{
 			public boolean holds()
 			{
 				return done[0];
+			}
+		});
+	}
+
+	/** Presses and releases a key at once: enough in menus and for what keyPressed does itself. */
+	public static void press(final int keyCode)
+	{
+		serially(new Runnable()
+		{
+			public void run()
+			{
+				canvas().keyPressed(keyCode);
+				canvas().keyReleased(keyCode);
+			}
+		});
+	}
+
+	/**
+	 * Holds a key down until the game shows what it should do, then lets it go. In play a key
+	 * released within one tick is dropped, so play keys are held.
+	 */
+	public static void hold(final int keyCode, Condition until)
+	{
+		serially(new Runnable()
+		{
+			public void run()
+			{
+				canvas().keyPressed(keyCode);
+			}
+		});
+		try
+		{
+			waitUntil("key " + keyCode + " held", until);
+		}
+		finally
+		{
+			serially(new Runnable()
+			{
+				public void run()
+				{
+					canvas().keyReleased(keyCode);
+				}
+			});
+		}
+	}
+
+	/** Starts a new game from the main menu and waits for play. */
+	public static void newGame()
+	{
+		openMainMenu();
+		choose(1);
+		waitForState("play", canvas().stateGame);
+	}
+
+	/** Places the player on level ground with the game's own calls, the camera on it, and waits for the next tick. */
+	public static void placePlayer(final int x, final int y)
+	{
+		serially(new Runnable()
+		{
+			public void run()
+			{
+				GameCanvas.player.respawnAt(x, y);
+				GameCanvas.centerCamera(x, y);
+			}
+		});
+		final byte tick = GameCanvas.animIndex;
+		waitUntil("a tick", new Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.animIndex != tick;
 			}
 		});
 	}

@@ -572,7 +572,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         else if (this.gameState == this.statePause) {
             this.pauseShown = false;
-            GameCanvas.overlayTimer = 0;
             this.textInputActive = false;
         }
         else if (this.gameState == this.stateDialog) {

@@ -88,6 +88,32 @@ public class Phone
 		waitForState("play", canvas().stateGame);
 	}
 
+	/** Saves a new player's stats on that level and chooses Continue, as the menu does, then waits for play. */
+	public static void continueOn(int level)
+	{
+		openMainMenu();
+		GameCanvas.player.resetStats();
+		try
+		{
+			GameManager.saveGame(GameCanvas.player, (byte) level);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		choose(3);
+		waitForState("play", canvas().stateGame);
+	}
+
+	/** The first loaded object of that type in one of the level's layers. */
+	public static Actor find(Actor[] layer, int type)
+	{
+		for (int i = 0; i < layer.length; i++)
+			if (layer[i] != null && layer[i].loaded && layer[i].type == type)
+				return layer[i];
+		throw new AssertionError("no object of type " + type);
+	}
+
 	/** Places the player on level ground with the game's own calls, the camera on it, and waits for the next tick. */
 	public static void placePlayer(final int x, final int y)
 	{

@@ -163,13 +163,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             GameCanvas.overlayTimer = 40;
             this.setMessage(GameManager.getString((short)22));
         }
+        if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 5 || GameCanvas.gameMode == 9) {
+            Player2.gemCount = 0;
+        }
         try {
             GameManager.saveGame(GameCanvas.player, GameCanvas.gameMode);
         }
         catch (Exception ex) {}
-        if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 5 || GameCanvas.gameMode == 9) {
-            Player2.gemCount = 0;
-        }
         GameCanvas.cameraX = GameCanvas.player.renderX;
         GameCanvas.cameraY = GameCanvas.player.renderY;
         this.scrollCamera(GameCanvas.player.posX, GameCanvas.player.posY, (byte)12);

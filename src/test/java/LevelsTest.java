@@ -46,10 +46,10 @@ public class LevelsTest extends Phone
 		assertTrue(Player2.lives > 0);
 		assertEquals(next == 3 ? 160 : 40, GameCanvas.player.posX);
 		assertEquals(260, GameCanvas.player.posY);
-		if (next == 5 || next == 9)
-			assertEquals("gems spent", 0, Player2.gemCount);
 		if (next == 4 || next == 8)
 			assertEquals("bonus message", GameManager.getString((short) 22), canvas().messageText);
 		assertEquals("saved", next, GameManager.loadGame(GameCanvas.player));
+		if (next == 5 || next == 9)
+			assertEquals("gems spent, in the save too", 0, Player2.gemCount);
 	}
 }

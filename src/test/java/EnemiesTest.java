@@ -10,11 +10,6 @@ import org.junit.runner.RunWith;
 @RunWith(InEmulator.class)
 public class EnemiesTest extends Phone
 {
-	static Player2 p()
-	{
-		return GameCanvas.player;
-	}
-
 	/** Places the player at x on the level and waits until something hurts it: the health lost. */
 	static int hurtAt(int x)
 	{

@@ -7,22 +7,6 @@ import org.junit.runner.RunWith;
 @RunWith(InEmulator.class)
 public class FinalLevelTest extends Phone
 {
-	static Player2 p()
-	{
-		return GameCanvas.player;
-	}
-
-	static Condition state(final int attackTimer)
-	{
-		return new Condition()
-		{
-			public boolean holds()
-			{
-				return p().attackTimer == attackTimer;
-			}
-		};
-	}
-
 	/** Closes the dialog box with 0: the first press may only finish drawing the text. */
 	static void closeDialog()
 	{

@@ -12,6 +12,24 @@ public class Phone
 		boolean holds();
 	}
 
+	/** The player. */
+	public static Player2 p()
+	{
+		return GameCanvas.player;
+	}
+
+	/** The player is in that state (Player2.setState keeps it in attackTimer). */
+	public static Condition state(final int attackTimer)
+	{
+		return new Condition()
+		{
+			public boolean holds()
+			{
+				return p().attackTimer == attackTimer;
+			}
+		};
+	}
+
 	public static GameCanvas canvas()
 	{
 		return Game.canvas;

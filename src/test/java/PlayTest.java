@@ -9,22 +9,6 @@ import org.junit.runner.RunWith;
 @RunWith(InEmulator.class)
 public class PlayTest extends Phone
 {
-	static Player2 p()
-	{
-		return GameCanvas.player;
-	}
-
-	static Condition state(final int attackTimer)
-	{
-		return new Condition()
-		{
-			public boolean holds()
-			{
-				return p().attackTimer == attackTimer;
-			}
-		};
-	}
-
 	static Condition atX(final int min, final int max)
 	{
 		return new Condition()

@@ -7,11 +7,6 @@ import org.junit.runner.RunWith;
 @RunWith(InEmulator.class)
 public class PuzzlesTest extends Phone
 {
-	static Player2 p()
-	{
-		return GameCanvas.player;
-	}
-
 	static Condition atLeast(final int x)
 	{
 		return new Condition()

@@ -31,20 +31,7 @@ public class FinalLevelTest extends Phone
 		waitUntil("bow raised", state(9));
 		for (int shot = 0; shot < 5 && boss.loaded; shot++)
 		{
-			hold(FIRE, new Condition()
-			{
-				public boolean holds()
-				{
-					return p().attackTimer == 16 || !boss.loaded;
-				}
-			});
-			waitUntil("shot over", new Condition()
-			{
-				public boolean holds()
-				{
-					return p().attackTimer != 16;
-				}
-			});
+			shootAt(boss);
 		}
 		assertFalse("beaten", boss.loaded);
 		waitUntil("final phase", new Condition()

@@ -99,6 +99,25 @@ public class Phone
 	}
 
 	/** Starts a new game from the main menu and waits for play. */
+	/** Fires one arrow from the raised bow, or none once the target is gone, and waits for the shot to end. */
+	public static void shootAt(final Actor target)
+	{
+		hold(FIRE, new Condition()
+		{
+			public boolean holds()
+			{
+				return p().attackTimer == 16 || !target.loaded;
+			}
+		});
+		waitUntil("shot over", new Condition()
+		{
+			public boolean holds()
+			{
+				return p().attackTimer != 16;
+			}
+		});
+	}
+
 	public static void newGame()
 	{
 		openMainMenu();

@@ -176,20 +176,7 @@ public class PlayTest extends Phone
 		int score = Player2.score;
 		for (int shot = 0; shot < 15 && walker.loaded; shot++)
 		{
-			hold(FIRE, new Condition()
-			{
-				public boolean holds()
-				{
-					return p().attackTimer == 16 || !walker.loaded;
-				}
-			});
-			waitUntil("shot over", new Condition()
-			{
-				public boolean holds()
-				{
-					return p().attackTimer != 16;
-				}
-			});
+			shootAt(walker);
 			assertTrue("hurt", walker.speedX < 40);
 		}
 		assertFalse("killed", walker.loaded);

@@ -15,11 +15,19 @@ public class ExitTest extends Phone
 		choose(12);
 		boolean sound = GameManager.sfxEnabled;
 		choose(16);
+		assertNotNull(contextOfTheGame());
 		choose(7);
-		assertFalse("destroyed", GameCanvas.running);
+		assertNull("destroyed", contextOfTheGame());
 
 		GameManager.sfxEnabled = !sound;
 		GameManager.loadSettings();
 		assertEquals("loaded as saved", sound, GameManager.sfxEnabled);
+	}
+
+	/** The emulator's context of the running game, or null once the game is destroyed (org.microemu is hidden from MIDlets). */
+	static Object contextOfTheGame() throws Exception
+	{
+		return ClassLoader.getSystemClassLoader().loadClass("org.microemu.MIDletBridge").getMethod("getMIDletContext", javax.microedition.midlet.MIDlet.class)
+			.invoke(null, Game.instance);
 	}
 }

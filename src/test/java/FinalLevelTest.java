@@ -21,14 +21,14 @@ public class FinalLevelTest extends Phone
 	@Test
 	public void beatingTheBossOpensTheBarriersAndTheLastObjectEndsTheGame() throws Exception
 	{
+		GameManager.musicEnabled = true;
 		continueOn(11);
 		final Actor boss = GameCanvas.bossActor;
 		assertEquals(12, boss.type);
 		placePlayer(520, 260);
 		p().upgradePower();
 		p().upgradePower();
-		hold('0', state(6));
-		waitUntil("bow raised", state(9));
+		raiseOrLowerTheBow();
 		for (int shot = 0; shot < 5 && boss.loaded; shot++)
 		{
 			shootAt(boss);
@@ -54,9 +54,10 @@ public class FinalLevelTest extends Phone
 			}
 		});
 		assertTrue("walked through both barriers", p().posX > 1100);
-		if (GameManager.musicEnabled)
-			assertEquals("end music", 3, GameManager.currentTrack);
-		assertEquals("the ending", GameManager.getString((short) 42), canvas().messageText);
+		assertEquals("end music", 3, GameManager.currentTrack);
+		java.lang.reflect.Field box = GameCanvas.class.getDeclaredField("textInputActive");
+		box.setAccessible(true);
+		assertTrue("the ending in its box", box.getBoolean(canvas()));
 		closeDialog();
 		waitForState("a ranking score", canvas().stateNameEntry);
 		press(RIGHT_SOFT);

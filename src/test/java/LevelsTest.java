@@ -47,7 +47,10 @@ public class LevelsTest extends Phone
 		assertEquals(next == 3 ? 160 : 40, GameCanvas.player.posX);
 		assertEquals(260, GameCanvas.player.posY);
 		if (next == 4 || next == 8)
+		{
 			assertEquals("bonus message", GameManager.getString((short) 22), canvas().messageText);
+			assertTrue("on screen after the key that closed the stats", GameCanvas.overlayTimer > 0);
+		}
 		assertEquals("saved", next, GameManager.loadGame(GameCanvas.player));
 		if (next == 5 || next == 9)
 			assertEquals("gems spent, in the save too", 0, Player2.gemCount);

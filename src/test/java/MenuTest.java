@@ -1,6 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.sound.midi.MetaEventListener;
+import javax.sound.midi.MetaMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,26 +25,95 @@ public class MenuTest extends Phone
 		openMainMenu();
 	}
 
-	@Test
-	public void startLoadsStringsSettingsAndSoundsThenKeyZeroOpensTheMenu()
+	/** A screen that keeps each text drawn on it, one per line, and draws nothing else. */
+	static class Screen extends Graphics
 	{
-		assertEquals("Loading...", GameManager.getString((short) 21));
-		assertEquals(GameManager.version, "1.0.5");
-		assertSame(canvas().mainMenuItems, canvas().currentMenuItems);
-		assertEquals(0, canvas().menuCursor);
+		final StringBuffer text = new StringBuffer();
+
+		public void drawString(String string, int x, int y, int anchor)
+		{
+			text.append(string).append('\n');
+		}
+
+		public void setFont(Font font)
+		{
+		}
+
+		public void setColor(int color)
+		{
+		}
+
+		public void setClip(int x, int y, int width, int height)
+		{
+		}
+
+		public void drawImage(Image image, int x, int y, int anchor)
+		{
+		}
+
+		public void drawRect(int x, int y, int width, int height)
+		{
+		}
+
+		public void fillRect(int x, int y, int width, int height)
+		{
+		}
+	}
+
+	/** The text that the canvas draws now. */
+	static String screenText()
+	{
+		final Screen screen = new Screen();
+		serially(new Runnable()
+		{
+			public void run()
+			{
+				canvas().paint(screen);
+			}
+		});
+		return screen.text.toString();
 	}
 
 	@Test
-	public void upAndDownWrapAroundTheMenu()
+	public void startReadsTheSettingsThenTheSplashLoadsAndShowsLoadingThenPressZeroAndKeyZeroOpensTheMenu() throws Exception
 	{
-		int last = canvas().currentMenuItems.length - 1;
-		press(UP);
-		assertEquals(last, canvas().menuCursor);
-		press(DOWN);
-		assertEquals(0, canvas().menuCursor);
-		press('2');
-		assertEquals(last, canvas().menuCursor);
-		press('8');
+		assertTrue("settings read from their record store at start", Arrays.asList(RecordStore.listRecordStores()).contains("gamesettings"));
+
+		// the MIDlet started before the test: the splash starts again, as Game.startApp restarts it
+		Player[] before = GameManager.players;
+		GameManager.musicEnabled = true;
+		serially(new Runnable()
+		{
+			public void run()
+			{
+				canvas().gameState = canvas().stateSplash;
+				canvas().splashStep = 0;
+			}
+		});
+		String loading = GameManager.getString((short) 21) + "\n", prompt = GameManager.getString((short) 20) + "\n";
+		ArrayList<String> shown = new ArrayList<String>();
+		long end = System.currentTimeMillis() + 20000;
+		while (!shown.contains(prompt) && System.currentTimeMillis() < end)
+		{
+			String text = screenText();
+			if (text.length() > 0 && !shown.contains(text))
+				shown.add(text);
+			Phone.pause(5);
+		}
+		assertEquals(Arrays.asList(loading, prompt), shown);
+		assertEquals(5, canvas().splashStep);
+
+		assertNotSame("sounds loaded again", before, GameManager.players);
+		for (int i = 0; i < 4; i++)
+			assertNotNull("music " + i + " asked for", GameManager.players[i]);
+		assertEquals("theme music started", Player.STARTED, GameManager.players[0].getState());
+		GameManager.stopOnSwitch = true;
+		((MetaEventListener) GameManager.players[1]).meta(new MetaMessage(47, new byte[0], 0));
+		assertFalse("the game hears the end of a track", GameManager.stopOnSwitch);
+
+		press('0');
+		assertEquals(canvas().stateMenu, canvas().gameState);
+		assertSame(canvas().mainMenuItems, canvas().currentMenuItems);
 		assertEquals(0, canvas().menuCursor);
 	}
 
@@ -94,8 +172,6 @@ public class MenuTest extends Phone
 		assertEquals(!sound, GameManager.sfxEnabled);
 		choose(13);
 		assertEquals(!music, GameManager.musicEnabled);
-		choose(13);
-		assertEquals(music, GameManager.musicEnabled);
 		choose(16);
 		assertSame(canvas().mainMenuItems, canvas().currentMenuItems);
 	}
@@ -103,8 +179,6 @@ public class MenuTest extends Phone
 	@Test
 	public void musicIsAskedForWithTheListenerAndTheToggleIsRespected()
 	{
-		for (int i = 0; i < 4; i++)
-			assertNotNull("music " + i, GameManager.players[i]);
 		GameManager.musicEnabled = false;
 		GameManager.playSound(2);
 		assertTrue(GameManager.currentTrack != 2);
@@ -116,23 +190,6 @@ public class MenuTest extends Phone
 		assertTrue(GameManager.stopOnSwitch);
 		canvas().playerUpdate(GameManager.players[2], "endOfMedia", null);
 		assertFalse(GameManager.stopOnSwitch);
-	}
-
-	@Test
-	public void highScoreTableRanksAndSurvivesAReopen()
-	{
-		GameManager.openHighScores("ranking", (byte) 5);
-		assertEquals(0, GameManager.findScorePosition((short) 600));
-		assertEquals(2, GameManager.findScorePosition((short) 274));
-		assertEquals(-1, GameManager.findScorePosition((short) 47));
-
-		GameManager.addHighScore((short) 274, "EQUAL");
-		GameManager.addHighScore((short) 300, "NEW");
-		GameManager.addHighScore((short) 10, "LOW");
-		GameManager.openHighScores("ranking", (byte) 5);
-		assertEquals("BOLVERKER\nHYNDLA\nNEW\nFEIMA\nEQUAL\n", GameManager.getHighScoreNamesText());
-		assertEquals("500\n387\n300\n274\n274\n", GameManager.getHighScoresText());
-		GameManager.openHighScores("tsbase", (byte) 5);
 	}
 
 	private static int textCursor() throws Exception

@@ -98,7 +98,20 @@ public class Phone
 		}
 	}
 
-	/** Starts a new game from the main menu and waits for play. */
+	/** Key 0 raises the bow (the player goes through state 6 into state 9) or lowers it, and waits for that. */
+	public static void raiseOrLowerTheBow()
+	{
+		final boolean raise = p().armor != 1;
+		hold('0', state(6));
+		waitUntil("bow " + (raise ? "raised" : "lowered"), new Condition()
+		{
+			public boolean holds()
+			{
+				return raise ? p().attackTimer == 9 : p().armor == 0;
+			}
+		});
+	}
+
 	/** Fires one arrow from the raised bow, or none once the target is gone, and waits for the shot to end. */
 	public static void shootAt(final Actor target)
 	{
@@ -118,6 +131,7 @@ public class Phone
 		});
 	}
 
+	/** Starts a new game from the main menu and waits for play. */
 	public static void newGame()
 	{
 		openMainMenu();
@@ -162,6 +176,12 @@ public class Phone
 				GameCanvas.centerCamera(x, y);
 			}
 		});
+		tick();
+	}
+
+	/** Waits for the next tick of the game's loop. */
+	public static void tick()
+	{
 		final byte tick = GameCanvas.animIndex;
 		waitUntil("a tick", new Condition()
 		{

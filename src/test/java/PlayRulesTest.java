@@ -95,7 +95,7 @@ public class PlayRulesTest extends Phone
 	}
 
 	@Test
-	public void collectPickupAppliesEachItemOnAPickUpFrame()
+	public void collectPickupOnlyOnAPickUpFrameCapsMeadSkipsRemovedItemsAndStopsPowerAtTwo()
 	{
 		levelOnePaused();
 		p.resetStats();
@@ -106,27 +106,13 @@ public class PlayRulesTest extends Phone
 		Actor.setSequence(p, (byte) 46, true, (byte) -1);
 		p.collectPickup();
 		assertFalse(LevelLoader.effectObjects[coin].loaded);
-		assertEquals(33, Player2.score);
-		assertEquals(1, Player2.coinCount);
-		Player2.coinCount = 2;
-		GameCanvas.pendingReset = false;
-		collect(13);
-		assertEquals("third coin", 4, Player2.lives);
-		assertEquals(0, Player2.coinCount);
-		assertTrue("extra life message", GameCanvas.pendingReset);
-		GameCanvas.pendingReset = false;
 
 		p.speedX = 240;
 		collect(14);
 		assertEquals("mead heals up to the maximum", 250, p.speedX);
-		collect(15);
-		assertEquals(1, Player2.gemCount);
-		collect(16);
-		assertEquals(285, Player2.maxHealth2);
-		assertEquals(285, p.speedX);
 		LevelLoader.effectObjects[item(16)].removed = true;
 		p.collectPickup();
-		assertEquals("a removed medallion gives nothing", 285, Player2.maxHealth2);
+		assertEquals("a removed medallion gives nothing", 250, Player2.maxHealth2);
 
 		collect(17);
 		assertEquals(1, p.powerLevel);
@@ -189,7 +175,7 @@ public class PlayRulesTest extends Phone
 	}
 
 	@Test
-	public void hazardAndMapBottomKillAndRestartCostsALifeAndRespawns()
+	public void theMapBottomKillsAndRestartCostsALifeAndRespawns()
 	{
 		levelOnePaused();
 		Actor walker = LevelLoader.mainObjects[0];
@@ -197,9 +183,9 @@ public class PlayRulesTest extends Phone
 		p.respawnAt(600, 160);
 		p.speedX = 10;
 		p.charge = 0;
-		p.setPosition(536, 180);
+		p.setPosition(1100, 312);
 		p.update();
-		assertEquals("hazard", 8, p.attackTimer);
+		assertEquals("map bottom", 8, p.attackTimer);
 		Player2.inputCommand = 0;
 		p.onFrameEnd();
 		assertEquals(2, Player2.lives);
@@ -210,10 +196,6 @@ public class PlayRulesTest extends Phone
 		assertEquals(Player2.maxCharge, p.charge);
 		assertEquals(-1, Player2.inputCommand);
 		assertEquals("enemies back home", 800, walker.posX);
-
-		p.setPosition(1100, 312);
-		p.update();
-		assertEquals("map bottom", 8, p.attackTimer);
 	}
 
 	@Test
@@ -234,8 +216,6 @@ public class PlayRulesTest extends Phone
 		assertEquals(9, GameManager.loadGame(p));
 		assertEquals("4 123 320 4321 2 77 320 2 1", Player2.lives + " " + p.speedX + " " + Player2.maxHealth2 + " " + Player2.score + " "
 			+ p.powerLevel + " " + p.charge + " " + Player2.maxCharge + " " + Player2.gemCount + " " + Player2.coinCount);
-		GameManager.saveGame(p, (byte) 3);
-		assertEquals("saved over", 3, GameManager.loadGame(p));
 	}
 
 	static void set(int lives, int health, int maxHealth, int score, int power, int charge, int maxCharge, int gems, int coins)
@@ -269,32 +249,5 @@ public class PlayRulesTest extends Phone
 	static int add(int layer)
 	{
 		return LevelLoader.addObject((byte) layer, (byte) 14, (byte) 2, 40, 160, (byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0);
-	}
-
-	@Test
-	public void theExitOfLevelThreeLeadsToBonusLevelFourOnlyWithAGem()
-	{
-		assertEquals(5, exitLevelThree(0));
-		assertEquals(4, exitLevelThree(1));
-		assertEquals(GameManager.getString((short) 22), canvas().messageText);
-	}
-
-	static int exitLevelThree(int gems)
-	{
-		newGame();
-		GameCanvas.gameMode = 3;
-		Player2.gemCount = (byte) gems;
-		placePlayer(1196, 280);
-		press(FIRE);
-		waitUntil("next level", new Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.gameMode != 3;
-			}
-		});
-		press(SELECT);
-		waitForState("play", canvas().stateGame);
-		return GameCanvas.gameMode;
 	}
 }

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 3, 4, 10-14, 19 and 20: playing level 1 with the phone keys while the game's loop runs. */
+/** Jobs 3, 4, 10-14, 19 and 20: playing level 1 (the charged shot: level 5) with the phone keys while the game's loop runs. */
 @RunWith(InEmulator.class)
 public class PlayTest extends Phone
 {
@@ -89,19 +89,10 @@ public class PlayTest extends Phone
 	}
 
 	@Test
-	public void aSoftKeyOrHidingTheAppPausesAndResumeGoesOn()
+	public void hidingTheAppOrASoftKeyPausesAndTheLevelTimeCountsPlayNotPauses()
 	{
 		newGame();
-		press(RIGHT_SOFT);
-		assertEquals(canvas().stateMenu, canvas().gameState);
-		assertSame(canvas().pauseMenuItems, canvas().currentMenuItems);
-		assertEquals("resume first", 2, canvas().currentMenuItems[canvas().menuCursor]);
-		long start = Player2.elapsedTime;
-		Phone.pause(300);
-		press(SELECT);
-		assertEquals(canvas().stateGame, canvas().gameState);
-		assertTrue("paused time not counted", Player2.elapsedTime - start >= 300);
-
+		long played = System.currentTimeMillis();
 		serially(new Runnable()
 		{
 			public void run()
@@ -112,6 +103,34 @@ public class PlayTest extends Phone
 		assertEquals(canvas().stateMenu, canvas().gameState);
 		press(SELECT);
 		assertEquals(canvas().stateGame, canvas().gameState);
+
+		Phone.pause(1500);
+		press(RIGHT_SOFT);
+		played = System.currentTimeMillis() - played;
+		assertEquals(canvas().stateMenu, canvas().gameState);
+		assertSame(canvas().pauseMenuItems, canvas().currentMenuItems);
+		assertEquals("resume first", 2, canvas().currentMenuItems[canvas().menuCursor]);
+		Phone.pause(3000);
+		long resumed = System.currentTimeMillis();
+		press(SELECT);
+		assertEquals(canvas().stateGame, canvas().gameState);
+		Phone.pause(2500);
+		placePlayer(1196, 280);
+		press(FIRE);
+		played += System.currentTimeMillis() - resumed;
+		assertEquals(canvas().statePause, canvas().gameState);
+
+		final String time = GameManager.getString((short) 27);
+		waitUntil("stats shown", new Condition()
+		{
+			public boolean holds()
+			{
+				return String.valueOf(canvas().messageText).indexOf("\n" + time.substring(0, time.indexOf('$'))) > 0;
+			}
+		});
+		String clock = canvas().messageText.substring(canvas().messageText.lastIndexOf('\n') + time.indexOf('$') + 1);
+		int seconds = Integer.parseInt(clock.substring(0, clock.indexOf(':'))) * 60 + Integer.parseInt(clock.substring(clock.indexOf(':') + 1));
+		assertEquals("both stretches of play, not the pause", played / 1000.0, seconds, 1);
 	}
 
 	@Test
@@ -170,8 +189,7 @@ public class PlayTest extends Phone
 		newGame();
 		placePlayer(756, 160);
 		final Actor walker = LevelLoader.mainObjects[0];
-		hold('0', state(6));
-		waitUntil("bow raised", state(9));
+		raiseOrLowerTheBow();
 		assertEquals(1, p().armor);
 		int score = Player2.score;
 		for (int shot = 0; shot < 15 && walker.loaded; shot++)
@@ -181,6 +199,51 @@ public class PlayTest extends Phone
 		}
 		assertFalse("killed", walker.loaded);
 		assertEquals(score + 50, Player2.score);
+	}
+
+	@Test
+	public void keySevenSendsTheChargedShotPastAnArrowsReachOnlyAfterAnAnvil()
+	{
+		continueOn(5);
+		final Actor wall = find(LevelLoader.mainObjects, 42);
+		placePlayer(540, 260);
+		raiseOrLowerTheBow();
+		shootAt(wall);
+		tick();
+		assertEquals("out of an arrow's reach", 60, wall.speedX);
+		press('7');
+		assertFalse("no charged shot without an anvil", p().shadowSprite.onGround);
+		assertEquals(Player2.maxCharge, p().charge);
+
+		raiseOrLowerTheBow();
+		final int[] anvil = new int[1];
+		serially(new Runnable()
+		{
+			public void run()
+			{
+				anvil[0] = LevelLoader.addObject((byte) 2, (byte) 17, (byte) 2, 540, 260, (byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0);
+			}
+		});
+		pickUp(540, 260, anvil[0]);
+		assertEquals(1, p().powerLevel);
+		raiseOrLowerTheBow();
+		press('7');
+		assertTrue("the charged shot flies", p().shadowSprite.onGround);
+		assertEquals("charge spent", 0, p().charge);
+		waitUntil("the shot hits the wall", new Condition()
+		{
+			public boolean holds()
+			{
+				return wall.speedX < 60;
+			}
+		});
+		waitUntil("the shot is over", new Condition()
+		{
+			public boolean holds()
+			{
+				return !p().shadowSprite.onGround;
+			}
+		});
 	}
 
 	@Test

@@ -18,18 +18,6 @@ public class PuzzlesTest extends Phone
 		};
 	}
 
-	static void tick()
-	{
-		final byte tick = GameCanvas.animIndex;
-		waitUntil("a tick", new Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.animIndex != tick;
-			}
-		});
-	}
-
 	@Test
 	public void fireOnTheSwitchPansToTheGateOpensItAndReturns()
 	{
@@ -119,38 +107,12 @@ public class PuzzlesTest extends Phone
 		continueOn(5);
 		final Actor wall = find(LevelLoader.mainObjects, 42);
 		placePlayer(572, 260);
-		hold('0', new Condition()
-		{
-			public boolean holds()
-			{
-				return p().attackTimer == 6;
-			}
-		});
-		waitUntil("bow raised", new Condition()
-		{
-			public boolean holds()
-			{
-				return p().attackTimer == 9;
-			}
-		});
+		raiseOrLowerTheBow();
 		int score = Player2.score;
 		boolean[] seen = new boolean[4];
 		for (int shot = 0; shot < 10 && wall.loaded; shot++)
 		{
-			hold(FIRE, new Condition()
-			{
-				public boolean holds()
-				{
-					return p().attackTimer == 16 || !wall.loaded;
-				}
-			});
-			waitUntil("shot over", new Condition()
-			{
-				public boolean holds()
-				{
-					return p().attackTimer == 9 && p().frame != GameCanvas.arrowType;
-				}
-			});
+			shootAt(wall);
 			tick();
 			if (wall.loaded)
 			{
@@ -162,13 +124,7 @@ public class PuzzlesTest extends Phone
 		assertFalse("broken", wall.loaded);
 		assertTrue("cracked, then nearly broken", seen[1] && seen[3]);
 		assertEquals(score + 20, Player2.score);
-		hold('0', new Condition()
-		{
-			public boolean holds()
-			{
-				return p().armor == 0;
-			}
-		});
+		raiseOrLowerTheBow();
 		hold(RIGHT, atLeast(630));
 	}
 }

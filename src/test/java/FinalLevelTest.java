@@ -55,9 +55,7 @@ public class FinalLevelTest extends Phone
 		});
 		assertTrue("walked through both barriers", p().posX > 1100);
 		assertEquals("end music", 3, GameManager.currentTrack);
-		java.lang.reflect.Field box = GameCanvas.class.getDeclaredField("textInputActive");
-		box.setAccessible(true);
-		assertTrue("the ending in its box", box.getBoolean(canvas()));
+		assertTrue("the ending in its box", canvasField("textInputActive").getBoolean(canvas()));
 		closeDialog();
 		waitForState("a ranking score", canvas().stateNameEntry);
 		press(RIGHT_SOFT);

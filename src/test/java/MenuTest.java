@@ -194,8 +194,6 @@ public class MenuTest extends Phone
 
 	private static int textCursor() throws Exception
 	{
-		java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("textCursor");
-		field.setAccessible(true);
-		return field.getInt(null);
+		return canvasField("textCursor").getInt(null);
 	}
 }

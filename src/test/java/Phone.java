@@ -1,3 +1,7 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
 /**
  * What a person does with the phone: presses keys, between two frames of the game's own loop,
  * and waits for the screen to change.
@@ -154,6 +158,47 @@ public class Phone
 		}
 		choose(3);
 		waitForState("play", canvas().stateGame);
+	}
+
+	/** Deletes the saved game, if there is one. */
+	public static void deleteSave()
+	{
+		try
+		{
+			RecordStore.deleteRecordStore("gamedata");
+		}
+		catch (Exception none)
+		{
+		}
+	}
+
+	/** Sets the player's stats that a saved game holds. */
+	public static void setStats(int lives, int health, int maxHealth, int score, int power, int charge, int maxCharge, int gems, int coins)
+	{
+		Player2.lives = (byte) lives;
+		p().speedX = (short) health;
+		Player2.maxHealth2 = (short) maxHealth;
+		Player2.score = (short) score;
+		p().powerLevel = (byte) power;
+		p().charge = (short) charge;
+		Player2.maxCharge = (short) maxCharge;
+		Player2.gemCount = (byte) gems;
+		Player2.coinCount = (byte) coins;
+	}
+
+	/** A private field of GameCanvas, made readable. */
+	public static Field canvasField(String name)
+	{
+		try
+		{
+			Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field;
+		}
+		catch (NoSuchFieldException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The first loaded object of that type in one of the level's layers. */

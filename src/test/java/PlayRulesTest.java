@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -202,33 +200,14 @@ public class PlayRulesTest extends Phone
 	public void aSavedGameLoadsBackAsSaved() throws Exception
 	{
 		levelOnePaused();
-		try
-		{
-			RecordStore.deleteRecordStore("gamedata");
-		}
-		catch (Exception none)
-		{
-		}
+		deleteSave();
 		assertEquals("nothing saved", -1, GameManager.loadGame(p));
-		set(4, 123, 320, 4321, 2, 77, 320, 2, 1);
+		setStats(4, 123, 320, 4321, 2, 77, 320, 2, 1);
 		GameManager.saveGame(p, (byte) 9);
-		set(1, 1, 1, 1, 1, 1, 1, 1, 2);
+		setStats(1, 1, 1, 1, 1, 1, 1, 1, 2);
 		assertEquals(9, GameManager.loadGame(p));
 		assertEquals("4 123 320 4321 2 77 320 2 1", Player2.lives + " " + p.speedX + " " + Player2.maxHealth2 + " " + Player2.score + " "
 			+ p.powerLevel + " " + p.charge + " " + Player2.maxCharge + " " + Player2.gemCount + " " + Player2.coinCount);
-	}
-
-	static void set(int lives, int health, int maxHealth, int score, int power, int charge, int maxCharge, int gems, int coins)
-	{
-		Player2.lives = (byte) lives;
-		p.speedX = (short) health;
-		Player2.maxHealth2 = (short) maxHealth;
-		Player2.score = (short) score;
-		p.powerLevel = (byte) power;
-		p.charge = (short) charge;
-		Player2.maxCharge = (short) maxCharge;
-		Player2.gemCount = (byte) gems;
-		Player2.coinCount = (byte) coins;
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -18,17 +16,6 @@ public class PlayTest extends Phone
 				return p().posX >= min && p().posX <= max;
 			}
 		};
-	}
-
-	static void deleteSave()
-	{
-		try
-		{
-			RecordStore.deleteRecordStore("gamedata");
-		}
-		catch (Exception none)
-		{
-		}
 	}
 
 	@Test
@@ -62,19 +49,9 @@ public class PlayTest extends Phone
 		assertEquals(0, Player2.score);
 		assertEquals("a new game is saved", 1, GameManager.loadGame(p()));
 
-		Player2.lives = 5;
-		Player2.maxHealth2 = 285;
-		p().speedX = 100;
-		Player2.score = 777;
-		p().powerLevel = 2;
-		Player2.gemCount = 1;
+		setStats(5, 100, 285, 777, 2, 250, 250, 1, 0);
 		GameManager.saveGame(p(), (byte) 2);
-		Player2.lives = 1;
-		Player2.maxHealth2 = 250;
-		p().speedX = 250;
-		Player2.score = 0;
-		p().powerLevel = 0;
-		Player2.gemCount = 0;
+		setStats(1, 250, 250, 0, 0, 250, 250, 0, 0);
 
 		openMainMenu();
 		choose(3);
@@ -305,11 +282,9 @@ public class PlayTest extends Phone
 		press(FIRE);
 		assertEquals(GameManager.getString((short) 33), canvas().messageText);
 		assertEquals(1, rune.sequence);
-		final java.lang.reflect.Field box = GameCanvas.class.getDeclaredField("textInputActive");
-		box.setAccessible(true);
+		final java.lang.reflect.Field box = canvasField("textInputActive");
 		assertTrue("box shown", box.getBoolean(canvas()));
-		final java.lang.reflect.Field end = GameCanvas.class.getDeclaredField("textEnd");
-		end.setAccessible(true);
+		final java.lang.reflect.Field end = canvasField("textEnd");
 		waitUntil("whole text drawn", new Condition()
 		{
 			public boolean holds()

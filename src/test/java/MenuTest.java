@@ -118,6 +118,16 @@ public class MenuTest extends Phone
 	}
 
 	@Test
+	public void upAndDownWrapAroundTheMenu()
+	{
+		int last = canvas().currentMenuItems.length - 1;
+		press(UP);
+		assertEquals(last, canvas().menuCursor);
+		press(DOWN);
+		assertEquals(0, canvas().menuCursor);
+	}
+
+	@Test
 	public void helpShowsItsTextPagesWithDownAndGoesBack() throws Exception
 	{
 		choose(6);

@@ -201,7 +201,7 @@ public final class ActorAi {
 
         // Turns once it is 60 px or more from renderX.
         if (turnAtEdge && Math.abs(actor.posX - actor.renderX) >= 60) {
-            actor.facing *= -1;
+            actor.moveSpeed = (byte) (actor.facing *= -1);
             if (actor.armor != 1) {
                 if (actor.moveSpeed == -1) {
                     Actor.setSequence(actor, (byte) 1, true, (byte) -1);

@@ -10,8 +10,8 @@ public class Game extends MIDlet
 	public static GameCanvas canvas;
 
 	/**
-	 * Strings and settings are loaded before the canvas is built. Any failure is swallowed, so
-	 * canvas stays null if one of the loads throws.
+	 * Strings and settings are loaded before the canvas is built. A failure in either load is
+	 * swallowed, and the canvas is built all the same.
 	 */
 	public Game()
 	{
@@ -22,12 +22,12 @@ public class Game extends MIDlet
 		{
 			GameManager.loadStrings();
 			GameManager.loadSettings();
-
-			canvas = new GameCanvas();
 		}
 		catch (Exception e)
 		{
 		}
+
+		canvas = new GameCanvas();
 	}
 
 	public final void startApp()
@@ -74,19 +74,19 @@ public class Game extends MIDlet
 	}
 
 	/**
-	 * Settings are saved first. If saving throws, destroyApp and notifyDestroyed are both skipped.
+	 * Settings are saved first. If saving throws, the game still quits.
 	 */
 	public final void quitGame()
 	{
 		try
 		{
 			GameManager.saveSettings();
-
-			destroyApp(false);
-			notifyDestroyed();
 		}
 		catch (Exception e)
 		{
 		}
+
+		destroyApp(false);
+		notifyDestroyed();
 	}
 }

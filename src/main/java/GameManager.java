@@ -536,14 +536,14 @@ final class GameManager
 	}
 
 	/**
-	 * Returns the first slot whose score is at or below the given one, or -1 when every entry is
-	 * higher.
+	 * Returns the first slot whose score is below the given one, or -1 when every entry is at or
+	 * above it.
 	 */
 	public static final int findScorePosition(short score)
 	{
 		for (byte i = 0; i < highScoreCount; i++)
 		{
-			if (highScores[i] <= score)
+			if (highScores[i] < score)
 			{
 				return i;
 			}
@@ -676,9 +676,9 @@ final class GameManager
 			//	unload streams
 			stream.close();
 			input.close();
-
-			recordStore.closeRecordStore();
 		}
+
+		recordStore.closeRecordStore();
 
 		return stageIndex;
 	}
@@ -735,9 +735,9 @@ final class GameManager
 			//	unload streams
 			stream.close();
 			input.close();
-
-			recordStore.closeRecordStore();
 		}
+
+		recordStore.closeRecordStore();
 
 		return stageIndex;
 	}

@@ -387,16 +387,16 @@ public final class LevelLoader {
                 }
                 if (adjacentIndex == 61) {
                     if (animPhase == 0) {
-                        drawVerticalSegments(g, 120, drawX + 20 - 1, drawY);
+                        drawVerticalSegments(g, 156, drawX + 20 - 1, drawY);
                     }
                     if (animPhase == 1) {
-                        drawVerticalSegments(g, 132, drawX + 20 - 1, drawY);
+                        drawVerticalSegments(g, 168, drawX + 20 - 1, drawY);
                     }
                     if (animPhase == 2) {
-                        drawVerticalSegments(g, 144, drawX + 20 - 1, drawY);
+                        drawVerticalSegments(g, 180, drawX + 20 - 1, drawY);
                     }
                     if (animPhase == 3) {
-                        drawVerticalSegments(g, 120, drawX + 20 - 1, drawY);
+                        drawVerticalSegments(g, 156, drawX + 20 - 1, drawY);
                     }
                 }
             }

@@ -206,7 +206,7 @@ public final class Player2 extends Actor {
                     probeY2 = posY - (this.hitboxY >> 1);
                 } else if (attackTimer == 7) {
                     probeX1 = this.posX + this.hitboxX + 4 + frameOffset;
-                    probeY1 = posY - (this.hitboxY >> 1) - (this.hitboxX >> 2);
+                    probeY1 = posY - (this.hitboxY >> 1) - (this.hitboxY >> 2);
                     probeX2 = probeX1;
                     probeY2 = posY - -5;
                 } else if (attackTimer == 5) {
@@ -452,9 +452,7 @@ public final class Player2 extends Actor {
             } else {
                 rightTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + this.hitboxX - 12, posY)];
                 leftTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + 12, posY)];
-                // Here the middle value is the midpoint of the two tile ids rather than a third
-                // lookup; ids 4 and 8 give 6.
-                middleTile = (byte) (leftTile + (rightTile - leftTile >> 1));
+                middleTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + (this.hitboxX >> 1), posY)];
             }
         } else {
             rightTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + this.hitboxX - 8, posY)];

@@ -479,14 +479,14 @@ final class Resources
     }
     
     /**
-     * Scores are kept highest first. Returns the first slot whose score is at or below the given
-     * one, or -1 if it beats none.
+     * Scores are kept highest first. Returns the first slot whose score is below the given one,
+     * or -1 if it beats none.
      */
     public static final int findRank(short score)
     {
         for (byte i = 0; i < scoreCount; i++)
 		{
-            if (scores[i] <= score)
+            if (scores[i] < score)
 			{
                 return i;
             }
@@ -601,8 +601,9 @@ final class Resources
 
             inStream.close();
             byteStream.close();
-            recordStore.closeRecordStore();
         }
+        
+        recordStore.closeRecordStore();
         
 		return team;
     }
@@ -648,8 +649,9 @@ final class Resources
 			
             inStream.close();
             byteStream.close();
-            recordStore.closeRecordStore();
         }
+        
+        recordStore.closeRecordStore();
         
 		return val;
     }

@@ -86,9 +86,12 @@ public class EnemiesTest extends Phone
 		Actor crawler = actor(3, 560, 260, 1, 3, 12);
 		assertEquals(620, run(crawler, 30));
 		assertEquals("turned 60 px from home", -1, crawler.facing);
+		assertEquals("walks left", -1, crawler.moveSpeed);
+		assertEquals("with the left walk", 1, crawler.sequence);
 		run(crawler, 60);
 		assertEquals(500, crawler.posX);
 		assertEquals("and back", 1, crawler.facing);
+		assertEquals("with the right walk", 0, crawler.sequence);
 
 		crawler = actor(3, 1080, 260, 2, 3, 12);
 		assertEquals("behaviour 2 walks on to the wall", 1156, run(crawler, 60));

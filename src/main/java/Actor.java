@@ -19,8 +19,8 @@ public class Actor
 	public int prevX = 0, prevY = 0;
 
 	//	movement
-	public short speedX, speedY;
-	public short jumpSpeed;
+	public short health, scoreValue;
+	public short fullHealth;
 	public byte direction;
 	public byte speed;
 	public byte phase;
@@ -51,7 +51,7 @@ public class Actor
 	public byte maxAttackCooldown;
 
 	//	combat
-	public short maxHealth;
+	public short damage;
 	public short attackPower;
 	public short defense;
 	public byte armor;
@@ -71,16 +71,16 @@ public class Actor
 	public short stepLimit = 120;
 	public byte distanceBand;
 
-	public Actor(byte type, byte imageIndex, int posX, int posY, byte direction, byte speed, short speedX, short speedY, short atk)
+	public Actor(byte type, byte imageIndex, int posX, int posY, byte direction, byte speed, short health, short scoreValue, short damage)
 	{
-		init(type, imageIndex, posX, posY, direction, speed, speedX, speedY, atk);
+		init(type, imageIndex, posX, posY, direction, speed, health, scoreValue, damage);
 	}
 
 	/**
-	 * Sets the fields below from the arguments and fixed defaults. atk is stored as maxHealth.
+	 * Sets the fields below from the arguments and fixed defaults.
 	 * dead, stunTimer and the timers are not touched.
 	 */
-	public final void init(byte type, byte imageIndex, int posX, int posY, byte direction, byte speed, short speedX, short speedY, short atk)
+	public final void init(byte type, byte imageIndex, int posX, int posY, byte direction, byte speed, short health, short scoreValue, short damage)
 	{
 		this.image = GameManager.images[imageIndex];
 		this.type = type;
@@ -97,10 +97,10 @@ public class Actor
 
 		this.direction = direction;
 		this.speed = speed;
-		this.speedX = speedX;
-		this.speedY = speedY;
+		this.health = health;
+		this.scoreValue = scoreValue;
 
-		this.maxHealth = atk;
+		this.damage = damage;
 		this.removed = false;
 		this.repeatCount = 0;
 
@@ -118,9 +118,9 @@ public class Actor
 		}
 		else
 		{
-			// Type 4 jumps at twice the horizontal speed, so speedX -3 gives 6. The byte cast
-			// wraps once |speedX| exceeds 63.
-			jumpVelocity = (byte)(2 * Math.abs(speedX));
+			// Type 4 keeps its drop speed in health and starts at twice it, so health -3 gives 6.
+			// The byte cast wraps once |health| exceeds 63.
+			jumpVelocity = (byte)(2 * Math.abs(health));
 		}
 
 		this.armor = 0;

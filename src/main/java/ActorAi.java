@@ -131,21 +131,21 @@ public final class ActorAi {
 
     /**
      * Moves vertically between renderY and renderY + 60. At or above renderY it heads down at
-     * |speedX| per tick with maxHealth 1000. Past the lower bound, or when blocked, it climbs at 1
-     * per tick with maxHealth 16.
+     * |health| per tick with damage 1000 (type 4 takes no damage and keeps its drop speed in
+     * health). Past the lower bound, or when blocked, it climbs at 1 per tick with damage 16.
      */
     private static final void patrol(Actor actor) {
         actor.setPosition(actor.posX, actor.posY + actor.jumpVelocity);
         if (actor.posY <= actor.renderY) {
-            actor.jumpVelocity = (byte) (1 * Math.abs(actor.speedX));
-            actor.maxHealth = 1000;
+            actor.jumpVelocity = (byte) (1 * Math.abs(actor.health));
+            actor.damage = 1000;
         } else if (actor.posY >= actor.renderY + 60) {
             actor.jumpVelocity = -1;
-            actor.maxHealth = 16;
+            actor.damage = 16;
         } else {
             if (!isPathClear(actor.posX, actor.posY, actor.hitboxX, actor.hitboxY, actor.animDelay, actor.facing)) {
                 actor.jumpVelocity = -1;
-                actor.maxHealth = 16;
+                actor.damage = 16;
             }
         }
     }

@@ -892,7 +892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         graphics.setColor(16711680);
         graphics.fillRect(barX, 4, barWidth, Actor.getFrameValue(43, 1, 3));
         graphics.setColor(15382016);
-        graphics.fillRect(barX, 4, barWidth * GameCanvas.player.speedX / Player2.maxHealth2, Actor.getFrameValue(43, 1, 3));
+        graphics.fillRect(barX, 4, barWidth * GameCanvas.player.health / Player2.maxHealth2, Actor.getFrameValue(43, 1, 3));
         if (GameCanvas.player.powerLevel > 0) {
             final int chargeWidth = barWidth * GameCanvas.player.charge / Player2.maxCharge;
             graphics.setColor(874121);
@@ -946,7 +946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         graphics.setColor(16711680);
         graphics.fillRect(barRight - barWidth, 4, barWidth, Actor.getFrameValue(43, 1, 3));
         graphics.setColor(15382016);
-        final int healthWidth = barWidth * enemy.speedX / enemy.jumpSpeed;
+        final int healthWidth = barWidth * enemy.health / enemy.fullHealth;
         graphics.fillRect(barRight - barWidth + (barWidth - healthWidth), 4, healthWidth, Actor.getFrameValue(43, 1, 3));
         final short capWidth = Actor.getFrameValue(43, 2, 2);
         final short capHeight = Actor.getFrameValue(43, 2, 3);
@@ -1366,13 +1366,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         catch (Exception ignored) { }
     }
 
-    public final void damageActor(final Actor target, final int index, final short maxHealth) {
-        if (target.speedX != -1 && target.type != 4) {
+    public final void damageActor(final Actor target, final int index, final short damage) {
+        if (target.health != -1 && target.type != 4) {
             if ((target.type < 1 || target.type > 3) && (target.type < 10 || target.type > 12) || target.armor == 4) {
-                target.speedX -= maxHealth;
+                target.health -= damage;
             }
             else {
-                target.speedX -= maxHealth;
+                target.health -= damage;
                 if (target.armor != 5) {
                     // remember the current behaviour so it can be restored after the stun
                     target.flashTimer = target.facing;
@@ -1401,8 +1401,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     target.armor = 5;
                 }
             }
-            if (target.speedX <= 0) {
-                Player2.score += target.speedY;
+            if (target.health <= 0) {
+                Player2.score += target.scoreValue;
                 if (target.type >= 10 && target.type <= 12) {
                     GameCanvas.playerDead = true;
                     if (target.type == 10) {
@@ -1540,11 +1540,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                     actor.armor = (byte)0;
                                 } else {
                                     actor.onGround = true;
-                                    if (actor.type == 42 && actor.speedX < actor.jumpSpeed) {
+                                    if (actor.type == 42 && actor.health < actor.fullHealth) {
                                         Actor.setSequence(actor, (byte)1, true, (byte)(-1));
-                                        if (actor.speedX * 10 <= actor.jumpSpeed * 10 / 4) {
+                                        if (actor.health * 10 <= actor.fullHealth * 10 / 4) {
                                             Actor.setSequence(actor, (byte)3, true, (byte)(-1));
-                                        } else if (actor.speedX * 10 <= actor.jumpSpeed * 10 / 4 * 2) {
+                                        } else if (actor.health * 10 <= actor.fullHealth * 10 / 4 * 2) {
                                             Actor.setSequence(actor, (byte)2, true, (byte)(-1));
                                         }
                                     }
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             if ((actor = LevelLoader.pickupObjects[i]).loaded) {
                                 if (GameCanvas.gameMode == 11 && GameCanvas.finalPhase && actor.type == 30 && collidesWithin(GameCanvas.player, actor, (short)(GameCanvas.player.hitboxX >> 1))) {
                                     GameCanvas.player.facing = (GameCanvas.player.moveSpeed = 1);
-                                    GameCanvas.player.speedX = Player2.maxHealth2;
+                                    GameCanvas.player.health = Player2.maxHealth2;
                                     Actor.setSequence(GameCanvas.player, (byte)4, true, (byte)(-1));
                                     Player2.inputCommand = -1;
                                     GameCanvas.player.update();
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             }
                             if (actor.loaded && actor.onGround && collidesWithin(GameCanvas.player, actor, reach)) {
                                 if (GameCanvas.player.state == 0 && GameCanvas.player.attackTimer != 8) {
-                                    final short speedX = GameCanvas.player.speedX;
+                                    final short healthBefore = GameCanvas.player.health;
                                     if (actor.speed == 1) {
                                         if (actor.type != 42 &&
                                             actor.type != 6 &&
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                             actor.type != 9 &&
                                             GameCanvas.player.frame != GameCanvas.bombType &&
                                             GameCanvas.player.frame != GameCanvas.arrowType) {
-                                            GameCanvas.player.speedX -= actor.maxHealth;
+                                            GameCanvas.player.health -= actor.damage;
                                             GameCanvas.player.knockBack(actor.posX, actor.facing, false, (byte)4);
                                             GameCanvas.inputPending = true;
                                         }
@@ -1861,22 +1861,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                             actor.type != 9 &&
                                             GameCanvas.player.frame != GameCanvas.bombType &&
                                             GameCanvas.player.frame != GameCanvas.arrowType) {
-                                            GameCanvas.player.speedX -= actor.maxHealth / 10;
+                                            GameCanvas.player.health -= actor.damage / 10;
                                         }
                                     } else if ((actor.speed & 0x2) == 0x2 && (actor.frame == 5 || actor.frame == 12) &&
                                         GameCanvas.player.attackTimer != 15 &&
                                         GameCanvas.player.attackTimer != 22) {
                                         if (GameCanvas.player.armor != 1) {
-                                            GameCanvas.player.speedX -= actor.maxHealth * 6;
+                                            GameCanvas.player.health -= actor.damage * 6;
                                             GameCanvas.inputPending = true;
                                         } else {
-                                            GameCanvas.player.speedX -= actor.maxHealth;
+                                            GameCanvas.player.health -= actor.damage;
                                         }
                                         if (actor.type != 3 && actor.type != 4) {
                                             GameCanvas.player.knockBack(actor.posX, actor.facing, false, (byte)4);
                                         }
                                     }
-                                    if (GameCanvas.player.speedX <= 0) {
+                                    if (GameCanvas.player.health <= 0) {
                                         if (actor.type != 3 && actor.type != 4 && actor.type != 5 && ((actor.speed & 0x1) != 0x1 || actor.speed <= 1) && actor.speed <= 1) {
                                             GameCanvas.player.dead = true;
                                         } else {
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                     } else {
                                         GameCanvas.player.dead = false;
                                     }
-                                    if (speedX > GameCanvas.player.speedX) {
+                                    if (healthBefore > GameCanvas.player.health) {
                                         GameManager.playSound(15);
                                     }
                                 }
@@ -1905,15 +1905,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             if (ActorAi.actors[shot] != null && ActorAi.actors[shot].loaded && ActorAi.actors[shot].maxAttackCooldown <= 0 && GameCanvas.player.attackTimer != 8 && GameCanvas.player.state == 0 && collides(GameCanvas.player, ActorAi.actors[shot])) {
                                 byte knockback = 4;
                                 if (GameCanvas.player.attackTimer == 15) {
-                                    GameCanvas.player.speedX -= ActorAi.actors[shot].maxHealth / 3;
+                                    GameCanvas.player.health -= ActorAi.actors[shot].damage / 3;
                                     knockback = 2;
                                 }
                                 else {
-                                    GameCanvas.player.speedX -= ActorAi.actors[shot].maxHealth;
+                                    GameCanvas.player.health -= ActorAi.actors[shot].damage;
                                 }
                                 GameManager.playSound(15);
                                 GameCanvas.player.knockBack(ActorAi.actors[shot].posX, ActorAi.actors[shot].facing, true, knockback);
-                                if (GameCanvas.player.speedX <= 0) {
+                                if (GameCanvas.player.health <= 0) {
                                     GameCanvas.player.dead = true;
                                 }
                                 else {

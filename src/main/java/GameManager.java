@@ -617,7 +617,7 @@ final class GameManager
 
 		//	write player data
 		stream.writeByte(Player2.lives);
-		stream.writeShort(player.speedX);
+		stream.writeShort(player.health);
 		stream.writeShort(Player2.maxHealth2);
 		stream.writeShort(Player2.score);
 		stream.writeByte(player.powerLevel);
@@ -663,7 +663,7 @@ final class GameManager
 
 			//	read player data
 			Player2.lives = stream.readByte();
-			player.speedX = stream.readShort();
+			player.health = stream.readShort();
 			Player2.maxHealth2 = stream.readShort();
 			Player2.score = stream.readShort();
 			player.powerLevel = stream.readByte();

@@ -174,9 +174,9 @@ public final class LevelLoader {
         short objectCount;
         short x;
         short y;
-        short velX;
-        short velY;
-        short frame;
+        short damage;
+        short health;
+        short scoreValue;
 
         try {
             Object loader = new Object();
@@ -234,16 +234,15 @@ public final class LevelLoader {
                     flags1 = levelData.readByte();
                     flags2 = levelData.readByte();
                     phaseOffset = levelData.readByte();
-                    velX = levelData.readShort();
-                    velY = levelData.readShort();
-                    frame = levelData.readShort();
+                    damage = levelData.readShort();
+                    health = levelData.readShort();
+                    scoreValue = levelData.readShort();
 
-                    // The record is read as flags, flags, phase, then three shorts, but the shorts
-                    // go to addObject in a different order: the third read short comes first, then
-                    // the fifth, then the fourth.
-                    slot = addObject((byte)1, objectType, GameManager.loadTypeImage(objectType), x, y, flags1, flags2, velY, frame, velX);
+                    // The record is read as flags, flags, phase, then damage, health and score, but
+                    // addObject takes the three shorts as health, score, damage.
+                    slot = addObject((byte)1, objectType, GameManager.loadTypeImage(objectType), x, y, flags1, flags2, health, scoreValue, damage);
                     Actor.setSequence(mainObjects[slot], (byte)0, true, (byte)-1);
-                    mainObjects[slot].jumpSpeed = mainObjects[slot].speedX;
+                    mainObjects[slot].fullHealth = mainObjects[slot].health;
                     mainObjects[slot].phase = phaseOffset;
 
                     // Type 12 is also remembered as GameCanvas.bossActor.
@@ -440,7 +439,7 @@ public final class LevelLoader {
      * Layers 1 to 4 are main, effect, pickup and extra. Returns the slot used, or -1 for an
      * unknown layer or a full array.
      */
-    public static final byte addObject(byte layer, byte type, byte imageId, int x, int y, byte param, byte param2, short velX, short velY, short param3) {
+    public static final byte addObject(byte layer, byte type, byte imageId, int x, int y, byte param, byte param2, short health, short scoreValue, short damage) {
         short capacity = 0;
         short index = 0;
         Actor[] collection = null;
@@ -464,7 +463,7 @@ public final class LevelLoader {
             // reuse a free slot before growing the used part of the array
             while (index < capacity && !created) {
                 if (!collection[index].loaded) {
-                    collection[index].init(type, imageId, x, y, param, param2, velX, velY, param3);
+                    collection[index].init(type, imageId, x, y, param, param2, health, scoreValue, damage);
                     created = true;
                 }
                 if (!created) {
@@ -475,7 +474,7 @@ public final class LevelLoader {
             // Only when no free slot exists below the count is a new Actor appended at the count.
             if (!created && capacity < collection.length) {
                 index = capacity++;
-                collection[index] = new Actor(type, imageId, x, y, param, param2, velX, velY, param3);
+                collection[index] = new Actor(type, imageId, x, y, param, param2, health, scoreValue, damage);
                 created = true;
             }
         }

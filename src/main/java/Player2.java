@@ -72,8 +72,8 @@ public final class Player2 extends Actor {
     public final void resetStats() {
         lives = 3;
         maxHealth2 = 250;
-        // speedX holds current health, starting full at maxHealth2; charge is not refilled here.
-        speedX = maxHealth2;
+        // health starts full at maxHealth2; charge is not refilled here.
+        health = maxHealth2;
         maxCharge = 250;
         score = 0;
         state = 0;
@@ -761,9 +761,9 @@ public final class Player2 extends Actor {
                         break;
                     case 14:
                         // This heals a quarter of maxHealth2 (62 of 250) and clamps at maxHealth2.
-                        speedX = (short) (speedX + maxHealth2 / 4);
-                        if (speedX > maxHealth2) {
-                            speedX = maxHealth2;
+                        health = (short) (health + maxHealth2 / 4);
+                        if (health > maxHealth2) {
+                            health = maxHealth2;
                         }
 
                         GameManager.playSound(5);
@@ -777,7 +777,7 @@ public final class Player2 extends Actor {
                             // This raises maxHealth2 by 35 and refills health to the new cap.
                             // maxHealth2 is static, so the gain carries over restarts until
                             // resetStats.
-                            speedX = (short) (maxHealth2 += 35);
+                            health = (short) (maxHealth2 += 35);
                         }
 
                         GameManager.playSound(4);
@@ -1454,13 +1454,13 @@ public final class Player2 extends Actor {
                             this.setState((byte) 8);
                             GameManager.playSound(13);
                         } else if (mediumFall) {
-                            // speedX holds the player's current health: restartLevel and
-                            // resetStats set it to maxHealth2, and type 14 pickups refill it. A
+                            // restartLevel and resetStats set health to maxHealth2, and type 14
+                            // pickups refill it. A
                             // medium landing costs a quarter of maxHealth2, which is 62 at 250, so
                             // the fifth such landing from full reaches 0 and enters state 8.
-                            speedX -= maxHealth2 >> 2;
-                            if (speedX <= 0) {
-                                speedX = 0;
+                            health -= maxHealth2 >> 2;
+                            if (health <= 0) {
+                                health = 0;
                                 this.setState((byte) 8);
                                 GameManager.playSound(13);
                             } else {
@@ -1721,7 +1721,7 @@ public final class Player2 extends Actor {
      */
     public final void restartLevel() {
         --lives;
-        speedX = maxHealth2;
+        health = maxHealth2;
         charge = maxCharge;
         this.setState((byte) 0);
         state = 0;
@@ -1749,7 +1749,7 @@ public final class Player2 extends Actor {
             charge = 0;
             chargeReleased = true;
             this.shadowSprite.animDelay = (byte) 10;
-            this.shadowSprite.maxHealth = 1;
+            this.shadowSprite.damage = 1;
             this.shadowSprite.facing = moveSpeed;
             this.shadowSprite.loaded = true;
             this.shadowSprite.onGround = true;

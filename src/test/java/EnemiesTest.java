@@ -18,10 +18,10 @@ public class EnemiesTest extends Phone
 		{
 			public boolean holds()
 			{
-				return p().speedX < Player2.maxHealth2;
+				return p().health < Player2.maxHealth2;
 			}
 		});
-		return Player2.maxHealth2 - p().speedX;
+		return Player2.maxHealth2 - p().health;
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class FinalLevelTest extends Phone
 		continueOn(11);
 		Player2.lives = 1;
 		placePlayer(536, 260);
-		p().speedX = 1;
+		p().health = 1;
 		waitForState("the last-life message", canvas().stateDialog);
 		assertEquals(0, Player2.lives);
 		assertEquals(GameManager.getString((short) 43), canvas().messageText);

@@ -176,7 +176,7 @@ public class Phone
 	public static void setStats(int lives, int health, int maxHealth, int score, int power, int charge, int maxCharge, int gems, int coins)
 	{
 		Player2.lives = (byte) lives;
-		p().speedX = (short) health;
+		p().health = (short) health;
 		Player2.maxHealth2 = (short) maxHealth;
 		Player2.score = (short) score;
 		p().powerLevel = (byte) power;

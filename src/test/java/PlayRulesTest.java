@@ -76,7 +76,7 @@ public class PlayRulesTest extends Phone
 	/** Drops the player from that height into the pit right of x 1000 (floor 280): health after landing, -1 dead. */
 	static int fallFrom(int y)
 	{
-		p.speedX = Player2.maxHealth2 = 250;
+		p.health = Player2.maxHealth2 = 250;
 		p.respawnAt(1100, y);
 		for (int tick = 0; tick < 60; tick++)
 		{
@@ -86,7 +86,7 @@ public class PlayRulesTest extends Phone
 			if (p.attackTimer == 0)
 			{
 				assertEquals(280, p.posY);
-				return p.speedX;
+				return p.health;
 			}
 		}
 		throw new AssertionError("no landing");
@@ -105,9 +105,9 @@ public class PlayRulesTest extends Phone
 		p.collectPickup();
 		assertFalse(LevelLoader.effectObjects[coin].loaded);
 
-		p.speedX = 240;
+		p.health = 240;
 		collect(14);
-		assertEquals("mead heals up to the maximum", 250, p.speedX);
+		assertEquals("mead heals up to the maximum", 250, p.health);
 		LevelLoader.effectObjects[item(16)].removed = true;
 		p.collectPickup();
 		assertEquals("a removed medallion gives nothing", 250, Player2.maxHealth2);
@@ -147,7 +147,7 @@ public class PlayRulesTest extends Phone
 		walker.phase = 13;
 		int score = Player2.score;
 		canvas().damageActor(walker, 0, (short) 24);
-		assertEquals(16, walker.speedX);
+		assertEquals(16, walker.health);
 		assertEquals("stunned", 5, walker.armor);
 		assertEquals(4, walker.stunTimer);
 		assertEquals("pushed away from the player", 1, walker.facing);
@@ -169,7 +169,7 @@ public class PlayRulesTest extends Phone
 
 		int slot = LevelLoader.addObject((byte) 1, (byte) 4, (byte) 4, 800, 100, (byte) 4, (byte) 0, (short) 40, (short) 0, (short) 0);
 		canvas().damageActor(LevelLoader.mainObjects[slot], slot, (short) 24);
-		assertEquals("type 4 takes no damage", 40, LevelLoader.mainObjects[slot].speedX);
+		assertEquals("type 4 takes no damage", 40, LevelLoader.mainObjects[slot].health);
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class PlayRulesTest extends Phone
 		Actor walker = LevelLoader.mainObjects[0];
 		walker.posX = 700;
 		p.respawnAt(600, 160);
-		p.speedX = 10;
+		p.health = 10;
 		p.charge = 0;
 		p.setPosition(1100, 312);
 		p.update();
@@ -190,7 +190,7 @@ public class PlayRulesTest extends Phone
 		assertEquals(600, p.posX);
 		assertEquals(160, p.posY);
 		assertEquals(0, p.attackTimer);
-		assertEquals(Player2.maxHealth2, p.speedX);
+		assertEquals(Player2.maxHealth2, p.health);
 		assertEquals(Player2.maxCharge, p.charge);
 		assertEquals(-1, Player2.inputCommand);
 		assertEquals("enemies back home", 800, walker.posX);
@@ -206,7 +206,7 @@ public class PlayRulesTest extends Phone
 		GameManager.saveGame(p, (byte) 9);
 		setStats(1, 1, 1, 1, 1, 1, 1, 1, 2);
 		assertEquals(9, GameManager.loadGame(p));
-		assertEquals("4 123 320 4321 2 77 320 2 1", Player2.lives + " " + p.speedX + " " + Player2.maxHealth2 + " " + Player2.score + " "
+		assertEquals("4 123 320 4321 2 77 320 2 1", Player2.lives + " " + p.health + " " + Player2.maxHealth2 + " " + Player2.score + " "
 			+ p.powerLevel + " " + p.charge + " " + Player2.maxCharge + " " + Player2.gemCount + " " + Player2.coinCount);
 	}
 

@@ -59,7 +59,7 @@ public class PlayTest extends Phone
 		assertEquals(2, GameCanvas.gameMode);
 		assertEquals(5, Player2.lives);
 		assertEquals(285, Player2.maxHealth2);
-		assertEquals(100, p().speedX);
+		assertEquals(100, p().health);
 		assertEquals(777, Player2.score);
 		assertEquals(2, p().powerLevel);
 		assertEquals(1, Player2.gemCount);
@@ -157,7 +157,7 @@ public class PlayTest extends Phone
 		hold(RIGHT, state(7));
 		waitUntil("lands 120 px lower", state(0));
 		assertEquals(280, p().posY);
-		assertEquals("a quarter lost", 250 - 62, p().speedX);
+		assertEquals("a quarter lost", 250 - 62, p().health);
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class PlayTest extends Phone
 		for (int shot = 0; shot < 15 && walker.loaded; shot++)
 		{
 			shootAt(walker);
-			assertTrue("hurt", walker.speedX < 40);
+			assertTrue("hurt", walker.health < 40);
 		}
 		assertFalse("killed", walker.loaded);
 		assertEquals(score + 50, Player2.score);
@@ -187,7 +187,7 @@ public class PlayTest extends Phone
 		raiseOrLowerTheBow();
 		shootAt(wall);
 		tick();
-		assertEquals("out of an arrow's reach", 60, wall.speedX);
+		assertEquals("out of an arrow's reach", 60, wall.health);
 		press('7');
 		assertFalse("no charged shot without an anvil", p().shadowSprite.onGround);
 		assertEquals(Player2.maxCharge, p().charge);
@@ -211,7 +211,7 @@ public class PlayTest extends Phone
 		{
 			public boolean holds()
 			{
-				return wall.speedX < 60;
+				return wall.health < 60;
 			}
 		});
 		waitUntil("the shot is over", new Condition()
@@ -241,14 +241,14 @@ public class PlayTest extends Phone
 			}
 		});
 
-		p().speedX = 100;
+		p().health = 100;
 		pickUp(946, 160, 4);
-		assertEquals("mead heals", 162, p().speedX);
+		assertEquals("mead heals", 162, p().health);
 		pickUp(1076, 280, 5);
 		assertEquals(1, Player2.gemCount);
 		pickUp(356, 100, 2);
 		assertEquals(285, Player2.maxHealth2);
-		assertEquals(285, p().speedX);
+		assertEquals(285, p().health);
 	}
 
 	/** Places the player at an item (its slot in the level's effect objects) and picks it up with fire. */
@@ -313,7 +313,7 @@ public class PlayTest extends Phone
 		{
 			public boolean holds()
 			{
-				return p().speedX < Player2.maxHealth2;
+				return p().health < Player2.maxHealth2;
 			}
 		});
 		placePlayer(604, 160);
@@ -341,7 +341,7 @@ public class PlayTest extends Phone
 		});
 		assertEquals(600, p().posX);
 		assertEquals(160, p().posY);
-		assertEquals(Player2.maxHealth2, p().speedX);
+		assertEquals(Player2.maxHealth2, p().health);
 	}
 
 	@Test

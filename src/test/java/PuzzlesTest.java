@@ -116,8 +116,8 @@ public class PuzzlesTest extends Phone
 			tick();
 			if (wall.loaded)
 			{
-				int stage = wall.speedX <= 15 ? 3 : wall.speedX <= 30 ? 2 : wall.speedX < 60 ? 1 : 0;
-				assertEquals("stage at health " + wall.speedX, stage, wall.sequence);
+				int stage = wall.health <= 15 ? 3 : wall.health <= 30 ? 2 : wall.health < 60 ? 1 : 0;
+				assertEquals("stage at health " + wall.health, stage, wall.sequence);
 				seen[stage] = true;
 			}
 		}

@@ -10,7 +10,7 @@ public class Actor
 	public byte type;
 	public byte state;
 	public byte stunTimer = 0;
-	public byte lifeTimer;
+	public byte savedMode;
 	public boolean enabled = true;
 	public boolean loaded = false;
 
@@ -54,7 +54,7 @@ public class Actor
 	public short damage;
 	public short attackPower;
 	public short defense;
-	public byte armor;
+	public byte mode;
 	public byte weaponType;
 
 	//	jump
@@ -123,7 +123,7 @@ public class Actor
 			jumpVelocity = (byte)(2 * Math.abs(health));
 		}
 
-		this.armor = 0;
+		this.mode = 0;
 		this.attackCooldown = 35;
 		this.maxAttackCooldown = 35;
 		this.state = 0;

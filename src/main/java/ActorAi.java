@@ -57,10 +57,10 @@ public final class ActorAi {
                 actor.frame = Actor.frameSequences[actor.type][actor.sequence][actor.distanceBand];
                 actor.hitboxX = Actor.getFrameValue(actor.type, actor.frame, 2);
                 actor.hitboxY = Actor.getFrameValue(actor.type, actor.frame, 3);
-                // When a type 29 actor unloads, it resets the boss's armor and its facing
-                // sequence, unless the boss is at armor 5.
-                if (!actor.loaded && actor.type == 29 && GameCanvas.bossActor != null && GameCanvas.bossActor.armor != 5) {
-                    GameCanvas.bossActor.armor = 0;
+                // When a type 29 actor unloads, it resets the boss's mode and its facing
+                // sequence, unless the boss is at mode 5.
+                if (!actor.loaded && actor.type == 29 && GameCanvas.bossActor != null && GameCanvas.bossActor.mode != 5) {
+                    GameCanvas.bossActor.mode = 0;
                     if (GameCanvas.bossActor.facing == -1) {
                         Actor.setSequence(GameCanvas.bossActor, (byte) 1, true, (byte) -1);
                     } else if (GameCanvas.bossActor.facing == 1) {
@@ -72,7 +72,7 @@ public final class ActorAi {
                 patrol(actor);
                 break;
             case 6:
-                if (actor.armor != 1) {
+                if (actor.mode != 1) {
                     result = stepMotion(actor, (byte) -1, (byte) 30);
                 }
                 break;
@@ -171,7 +171,7 @@ public final class ActorAi {
             } else if (actor.moveSpeed == 1) {
                 Actor.setSequence(actor, (byte) 0, true, (byte) -1);
             }
-        } else if (actor.armor == 1) {
+        } else if (actor.mode == 1) {
             actor.direction = 0;
             if (actor.moveSpeed == 1) {
                 Actor.setSequence(actor, (byte) 2, true, (byte) -1);
@@ -181,11 +181,11 @@ public final class ActorAi {
         }
 
         // At a ledge, or a hazard when hazards are not allowed, the actor goes back to its
-        // previous position. If armor is not 1 it also turns and is pushed 8 px the new way so the
+        // previous position. If mode is not 1 it also turns and is pushed 8 px the new way so the
         // next probe starts clear.
         if (!isStandable(actor.posX + actor.facing * travel, actor.posY, actor.hitboxX, actor.hitboxY) || !allowHazard && isHazard(actor.posX, actor.posY, actor.hitboxX, actor.hitboxY)) {
             actor.setPosition(actor.prevX, actor.prevY);
-            if (actor.armor != 1) {
+            if (actor.mode != 1) {
                 actor.moveSpeed = (byte) (actor.facing *= -1);
                 if (actor.moveSpeed == -1) {
                     Actor.setSequence(actor, (byte) 1, true, (byte) -1);
@@ -202,7 +202,7 @@ public final class ActorAi {
         // Turns once it is 60 px or more from renderX.
         if (turnAtEdge && Math.abs(actor.posX - actor.renderX) >= 60) {
             actor.moveSpeed = (byte) (actor.facing *= -1);
-            if (actor.armor != 1) {
+            if (actor.mode != 1) {
                 if (actor.moveSpeed == -1) {
                     Actor.setSequence(actor, (byte) 1, true, (byte) -1);
                 } else if (actor.moveSpeed == 1) {
@@ -224,13 +224,13 @@ public final class ActorAi {
     }
 
     /**
-     * Chases the player. Actors at armor 5, or playing sequence 4 or 5, do not move but still
+     * Chases the player. Actors at mode 5, or playing sequence 4 or 5, do not move but still
      * animate.
      */
     private static final boolean stepMotion(Actor actor, byte units, byte amplitude) {
         int nextY = 0;
 
-        if (actor.armor != 5 && (actor.sequence < 4 || actor.sequence > 5)) {
+        if (actor.mode != 5 && (actor.sequence < 4 || actor.sequence > 5)) {
             int nextX;
             // There is a dead zone 40 px either side of the player, and the right edge also adds
             // half the player's width, so the actor stops instead of jittering on top of the
@@ -325,13 +325,13 @@ public final class ActorAi {
 
     public static final void triggerAction(Actor actor, byte action) {
         // Armor 5 blocks every action.
-        if (actor.armor == 5) {
+        if (actor.mode == 5) {
             return;
         }
 
         boolean triggered = false;
 
-        // Action 2 only plays the attack sequence and sets armor 1. It spawns nothing and so sets
+        // Action 2 only plays the attack sequence and sets mode 1. It spawns nothing and so sets
         // no cooldown.
         if (action == 2) {
             if (actor.moveSpeed == 1) {
@@ -342,10 +342,10 @@ public final class ActorAi {
                 Actor.setSequence(actor, (byte) 5, true, (byte) 1);
             }
 
-            actor.armor = 1;
+            actor.mode = 1;
         } else if (action == 4) {
             // The shot appears 35 px beyond the leading side; facing left, that is measured from
-            // half the width. The attack pose and armor 1 apply only if a slot was free.
+            // half the width. The attack pose and mode 1 apply only if a slot was free.
             if (triggered = spawnActor((byte) 26, (byte) 1, actor.posX + (actor.moveSpeed == -1 ? (actor.hitboxX >> 1) - 35 : actor.hitboxX + 35), actor.posY - 14, (short) 1000, (short) 9, actor.moveSpeed, spawnMode)) {
                 if (actor.moveSpeed == 1) {
                     if (actor.sequence != 4) {
@@ -355,7 +355,7 @@ public final class ActorAi {
                     Actor.setSequence(actor, (byte) 5, true, (byte) 1);
                 }
 
-                actor.armor = 1;
+                actor.mode = 1;
                 actor.enabled = false;
             }
         } else if (action == 16) {
@@ -366,7 +366,7 @@ public final class ActorAi {
             // Armor 1 and the attack pose are applied even when no slot was free for the type 29
             // spawn.
             triggered = spawnActor((byte) 29, (byte) 1, actor.posX + (actor.facing == 1 ? actor.hitboxX : (short) -4), actor.posY - 20, (short) 1000, (short) 60, actor.facing, (byte) 0);
-            actor.armor = 1;
+            actor.mode = 1;
             if (actor.facing == -1) {
                 Actor.setSequence(actor, (byte) 5, true, (byte) -1);
             } else {

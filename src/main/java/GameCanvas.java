@@ -268,7 +268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     case 8:
                     case 53:
                     case -5: {
-                        if (GameCanvas.player.armor != 1 && GameCanvas.player.armor != 3 && GameCanvas.player.attackTimer != 22 && GameCanvas.player.attackTimer != 6) {
+                        if (GameCanvas.player.mode != 1 && GameCanvas.player.mode != 3 && GameCanvas.player.attackTimer != 22 && GameCanvas.player.attackTimer != 6) {
                             for (short i = 0; i < LevelLoader.effectCount; ++i) {
                                 final Actor actor = LevelLoader.effectObjects[i];
                                 if (actor.loaded && actor.onGround) {
@@ -282,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                 }
                             }
                         }
-                        if (!GameCanvas.player.pickupPending && GameCanvas.player.armor != 1 && GameCanvas.player.armor != 3 && GameCanvas.player.attackTimer != 22 && GameCanvas.player.attackTimer != 6) {
+                        if (!GameCanvas.player.pickupPending && GameCanvas.player.mode != 1 && GameCanvas.player.mode != 3 && GameCanvas.player.attackTimer != 22 && GameCanvas.player.attackTimer != 6) {
                             if (this.textInputActive) {
                                 if (GameCanvas.textCursor != GameCanvas.textEnd && GameCanvas.textEnd != this.messageText.length()) {
                                     GameCanvas.textCursor = GameCanvas.textEnd;
@@ -350,7 +350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             }
                         }
                         if (GameCanvas.player.pickupPending || GameCanvas.player.extraFlag) {
-                            if (GameCanvas.player.armor != 1) {
+                            if (GameCanvas.player.mode != 1) {
                                 Player2.inputCommand = -1;
                                 break;
                             }
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
             }
         }
-        if (actor.equals(GameCanvas.player) && ((Player2)actor).armor == 1) {
+        if (actor.equals(GameCanvas.player) && ((Player2)actor).mode == 1) {
             int shotFrame = -1;
             if (actor.attackTimer == 16) {
                 if (actor.sequence == 12 && actor.frame == GameCanvas.arrowType) {
@@ -1368,17 +1368,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     public final void damageActor(final Actor target, final int index, final short damage) {
         if (target.health != -1 && target.type != 4) {
-            if ((target.type < 1 || target.type > 3) && (target.type < 10 || target.type > 12) || target.armor == 4) {
+            if ((target.type < 1 || target.type > 3) && (target.type < 10 || target.type > 12) || target.mode == 4) {
                 target.health -= damage;
             }
             else {
                 target.health -= damage;
-                if (target.armor != 5) {
+                if (target.mode != 5) {
                     // remember the current behaviour so it can be restored after the stun
                     target.flashTimer = target.facing;
                     target.hitTimer = target.moveSpeed;
                     target.deathTimer = target.attackTimer;
-                    target.lifeTimer = target.armor;
+                    target.savedMode = target.mode;
                     target.weaponType = target.direction;
                     if (target.posX > GameCanvas.player.posX) {
                         target.facing = 1;
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         }
                     }
                     target.stunTimer = 4;
-                    target.armor = 5;
+                    target.mode = 5;
                 }
             }
             if (target.health <= 0) {
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     LevelLoader.extraObjects[addObject].onGround = true;
                 }
             }
-            else if (target.armor != 4) {
+            else if (target.mode != 4) {
                 if (target.type == 42) {
                     GameManager.playSound(12);
                 }
@@ -1454,11 +1454,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         if (this.keyHeld && this.gameState == this.stateGame) {
             Player2.inputCommand = -1;
             if (GameCanvas.player.attackTimer != 11 && GameCanvas.player.attackTimer != 12 && GameCanvas.player.attackTimer != 10) {
-                if (GameCanvas.player.armor == 1) {
+                if (GameCanvas.player.mode == 1) {
                     if (GameCanvas.player.attackTimer != 16 && !GameCanvas.player.chargeReleased) {
                         GameCanvas.player.setState((byte)9);
                     }
-                } else if (GameCanvas.player.armor == 3) {
+                } else if (GameCanvas.player.mode == 3) {
                     GameCanvas.player.setState((byte)4);
                 } else if (GameCanvas.player.attackTimer != 3 &&
                            GameCanvas.player.attackTimer != 5 &&
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             if ((actor = LevelLoader.mainObjects[i]).loaded) {
                                 if (!this.isInside(actor, GameCanvas.cameraX - 80, GameCanvas.cameraY - 80, GameCanvas.viewRight + 80, GameCanvas.viewBottom + 80) && actor.type != 5) {
                                     actor.onGround = false;
-                                    actor.armor = (byte)0;
+                                    actor.mode = (byte)0;
                                 } else {
                                     actor.onGround = true;
                                     if (actor.type == 42 && actor.health < actor.fullHealth) {
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                     if ((actor.type < 1 || actor.type > 3) && (actor.type < 10 || actor.type > 12)) {}
 
                                     else {
-                                        if (actor.armor == 5) {
+                                        if (actor.mode == 5) {
                                             // stunned: slide back while the floor allows it
                                             if (ActorAi.isPathClear(actor.posX + actor.facing * 20, actor.posY, actor.hitboxX, actor.hitboxY, (byte)4, actor.facing)) {
                                                 actor.setPosition(actor.posX + actor.facing * 4, actor.posY);
@@ -1566,17 +1566,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                             if (actor.stunTimer <= 0) {
                                                 actor.facing = actor.flashTimer;
                                                 actor.moveSpeed = actor.hitTimer;
-                                                actor.armor = actor.lifeTimer;
+                                                actor.mode = actor.savedMode;
                                                 actor.attackTimer = actor.deathTimer;
                                                 actor.direction = actor.weaponType;
                                             }
                                         }
                                         if (actor.type == 12) {
-                                            if ((actor.sequence < 4 || actor.sequence > 5) && actor.armor != 5 && actor.attackCooldown == 0) {
+                                            if ((actor.sequence < 4 || actor.sequence > 5) && actor.mode != 5 && actor.attackCooldown == 0) {
                                                 ActorAi.triggerAction(actor, (byte)32);
                                             }
                                         } else if (actor.type != 3) {
-                                            if (actor.armor == 0) {
+                                            if (actor.mode == 0) {
                                                 if (GameCanvas.player.posX < actor.posX) {
                                                     actor.moveSpeed = -1;
                                                     actor.facing = -1;
@@ -1589,10 +1589,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                 actor.direction = 0;
                                                 if (this.isInside(GameCanvas.player, actor.posX - 80, actor.posY - actor.hitboxY, actor.posX + actor.hitboxX + 80, actor.posY)) {
                                                     if (actor.moveSpeed == -1 && GameCanvas.player.posX < actor.posX) {
-                                                        actor.armor = 1;
+                                                        actor.mode = 1;
                                                         Actor.setSequence(actor, (byte)1, true, (byte)(-1));
                                                     } else if (actor.moveSpeed == 1 && GameCanvas.player.posX > actor.posX) {
-                                                        actor.armor = 1;
+                                                        actor.mode = 1;
                                                         Actor.setSequence(actor, (byte)0, true, (byte)(-1));
                                                     }
                                                 } else if (actor.direction == 0) {
@@ -1604,20 +1604,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                         actor.facing = 1;
                                                     }
                                                 } else if (actor.moveSpeed == -1 && GameCanvas.player.posX > actor.posX) {
-                                                    actor.armor = 0;
+                                                    actor.mode = 0;
                                                     actor.facing = -1;
                                                     if (actor.sequence != 1) {
                                                         Actor.setSequence(actor, (byte)1, true, (byte)(-1));
                                                     }
                                                 } else if (actor.moveSpeed == 1 && GameCanvas.player.posX <= actor.posX) {
-                                                    actor.armor = 0;
+                                                    actor.mode = 0;
                                                     actor.facing = 1;
                                                     if (actor.sequence != 0) {
                                                         Actor.setSequence(actor, (byte)0, true, (byte)(-1));
                                                     }
                                                 }
                                             }
-                                            if (actor.armor == 1 && (actor.sequence < 4 || actor.sequence > 5 || (actor.type == 12 && actor.sequence > 1))) {
+                                            if (actor.mode == 1 && (actor.sequence < 4 || actor.sequence > 5 || (actor.type == 12 && actor.sequence > 1))) {
                                                 if (actor.direction == 2) {
                                                     if (Math.abs(GameManager.random.nextInt()) % 100 > 50 + GameCanvas.gameMode) {
                                                         if (GameCanvas.player.posX < actor.posX) {
@@ -1636,13 +1636,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                 }
                                                 if (!this.isInside(GameCanvas.player, actor.posX - 80, actor.posY - actor.hitboxY, actor.posX + actor.hitboxX + 80, actor.posY)) {
                                                     if (actor.moveSpeed == -1) {
-                                                        actor.armor = 0;
+                                                        actor.mode = 0;
                                                         actor.facing = -1;
                                                         if (actor.sequence != 1) {
                                                             Actor.setSequence(actor, (byte)1, true, (byte)(-1));
                                                         }
                                                     } else if (actor.moveSpeed == 1) {
-                                                        actor.armor = 0;
+                                                        actor.mode = 0;
                                                         actor.facing = 1;
                                                         if (actor.sequence != 0) {
                                                             Actor.setSequence(actor, (byte)0, true, (byte)(-1));
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                                 } else if (actor.sequence != 0 && actor.moveSpeed == 1) {
                                                                     Actor.setSequence(actor, (byte)0, true, (byte)(-1));
                                                                 }
-                                                                if (actor.attackCooldown == 0 && actor.armor != 5) {
+                                                                if (actor.attackCooldown == 0 && actor.mode != 5) {
                                                                     ActorAi.triggerAction(actor, (byte)4);
                                                                     actor.direction = 0;
                                                                 }
@@ -1747,11 +1747,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                 actor.direction = 2;
                                             }
                                             if (actor.moveSpeed == -1) {
-                                                actor.armor = 1;
+                                                actor.mode = 1;
                                                 Actor.setSequence(actor, (byte)1, true, (byte)(-1));
                                             }
                                             else if (actor.moveSpeed == 1) {
-                                                actor.armor = 1;
+                                                actor.mode = 1;
                                                 Actor.setSequence(actor, (byte)0, true, (byte)(-1));
                                             }
                                         }
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         for (short i = 0; i < LevelLoader.mainCount; ++i) {
                             final Actor actor = LevelLoader.mainObjects[i];
                             short reach = 0;
-                            if (GameCanvas.player.armor == 1) {
+                            if (GameCanvas.player.mode == 1) {
                                 if (GameCanvas.player.frame == GameCanvas.arrowType) {
                                     reach = (short)Actor.gameSpeed;
                                 }
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                     } else if ((actor.speed & 0x2) == 0x2 && (actor.frame == 5 || actor.frame == 12) &&
                                         GameCanvas.player.attackTimer != 15 &&
                                         GameCanvas.player.attackTimer != 22) {
-                                        if (GameCanvas.player.armor != 1) {
+                                        if (GameCanvas.player.mode != 1) {
                                             GameCanvas.player.health -= actor.damage * 6;
                                             GameCanvas.inputPending = true;
                                         } else {
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                         GameManager.playSound(15);
                                     }
                                 }
-                                if (GameCanvas.player.armor == 1) {
+                                if (GameCanvas.player.mode == 1) {
                                     if ((GameCanvas.player.frame == GameCanvas.arrowType || GameCanvas.player.frame == GameCanvas.bombType) && ((GameCanvas.player.moveSpeed == 1 && GameCanvas.player.posX <= actor.posX) || (GameCanvas.player.moveSpeed == -1 && GameCanvas.player.posX >= actor.posX))) {
                                         this.damageActor(actor, i, GameCanvas.player.attackPower2);
                                     }
@@ -1922,8 +1922,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                 final Actor actor = ActorAi.actors[shot];
                                 ActorAi.actors[shot].onGround = false;
                                 actor.loaded = false;
-                                if (ActorAi.actors[shot].type == 29 && bossActor.armor != 5) {
-                                    bossActor.armor = 0;
+                                if (ActorAi.actors[shot].type == 29 && bossActor.mode != 5) {
+                                    bossActor.mode = 0;
                                     if (bossActor.facing == -1) {
                                         Actor.setSequence(bossActor, (byte)1, true, (byte)(-1));
                                     }

@@ -163,10 +163,10 @@ public final class Player2 extends Actor {
 
                 savedState = this.posX - 4;
                 attackPower = 1;
-                // When armor is 1 and moveSpeed matches facing, this overrides the choice above.
+                // When mode is 1 and moveSpeed matches facing, this overrides the choice above.
                 // Probes are taken at posX + 8 plus the frame offset, and the box is placed at
                 // posX + 8.
-                if (armor == 1 && moveSpeed == -1) {
+                if (mode == 1 && moveSpeed == -1) {
                     probeX1 = this.posX - 4 + frameOffset + 12;
                     probeY1 = posY - this.hitboxY;
                     probeX2 = probeX1;
@@ -236,9 +236,9 @@ public final class Player2 extends Actor {
 
                 savedState = this.posX + this.hitboxX + 4;
                 attackPower = 1;
-                // This mirrors the armor 1 case on the right side: probes and box move to hitboxX
+                // This mirrors the mode 1 case on the right side: probes and box move to hitboxX
                 // - 12 from posX.
-                if (armor == 1 && moveSpeed == 1) {
+                if (mode == 1 && moveSpeed == 1) {
                     probeX1 = this.posX + this.hitboxX + frameOffset - 12;
                     probeY1 = posY - this.hitboxY;
                     probeX2 = probeX1;
@@ -268,7 +268,7 @@ public final class Player2 extends Actor {
 
         // The second test lifts the box 8 px, places it past the leading edge, and narrows it to 1
         // px wide wherever attackPower was set to 1. Blocking objects are types 42, 6 and 31 to
-        // 33. While armor is 3, only a type 6 hit in states 0, 1 or 2 still blocks.
+        // 33. While mode is 3, only a type 6 hit in states 0, 1 or 2 still blocks.
         counter = posY - 8;
         this.posX = savedState;
         posY = counter;
@@ -283,7 +283,7 @@ public final class Player2 extends Actor {
             if (other.loaded && GameCanvas.collides(this, other) && (other.type == 42 || other.type == 6 || other.type >= 31 && other.type <= 33)) {
                 if (other.type == 6 && (attackTimer == 1 || attackTimer == 2 || attackTimer == 0)) {
                     // A type 6 object standing on exactly the player's own feet row becomes the
-                    // grab candidate, which command 4 reads to enter armor 3. The move is refused
+                    // grab candidate, which command 4 reads to enter mode 3. The move is refused
                     // either way.
                     if (oldY == other.posY) {
                         grabPending = true;
@@ -293,7 +293,7 @@ public final class Player2 extends Actor {
                     } else {
                         canStand = false;
                     }
-                } else if (armor != 3) {
+                } else if (mode != 3) {
                     canStand = false;
                 }
             }
@@ -308,7 +308,7 @@ public final class Player2 extends Actor {
 
     /**
      * This is like canStandAtNext but for an explicit direction; direction 0 only probes in state
-     * 3. While armor is 3, any hit other than a grab makes it return true.
+     * 3. While mode is 3, any hit other than a grab makes it return true.
      */
     public final boolean canStepDirection(byte direction) {
         short frameOffset = getFrameValue(type, frame, 4);
@@ -385,7 +385,7 @@ public final class Player2 extends Actor {
                     grabDir = facing;
                     grabTarget = index;
                     canStep = false;
-                } else if (armor == 3) {
+                } else if (mode == 3) {
                     canStep = true;
                 } else {
                     canStep = false;
@@ -437,11 +437,11 @@ public final class Player2 extends Actor {
         // In states 3, 5 and 7 the edge samples are inset 8 px from each side; elsewhere the inset
         // is 4 px, or 12 px in states 10 to 12.
         if (attackTimer != 7 && attackTimer != 3 && attackTimer != 5) {
-            if (armor == 1 && facing == 1 && moveSpeed == -1) {
+            if (mode == 1 && facing == 1 && moveSpeed == -1) {
                 rightTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + this.hitboxX - 4, posY)];
                 leftTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + 4 + 12, posY)];
                 middleTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + 12 + (this.hitboxX >> 2), posY)];
-            } else if (armor == 1 && facing == -1 && moveSpeed == 1) {
+            } else if (mode == 1 && facing == -1 && moveSpeed == 1) {
                 rightTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + this.hitboxX - 4 - 12, posY)];
                 leftTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + 4, posY)];
                 middleTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + (this.hitboxX >> 2), posY)];
@@ -473,11 +473,11 @@ public final class Player2 extends Actor {
             safe = false;
         }
 
-        if (armor == 1 && facing == 1 && moveSpeed == -1) {
+        if (mode == 1 && facing == 1 && moveSpeed == -1) {
             this.posX += 12;
             // The byte cast keeps the narrowed width within -128..127; a width of 24 gives 12.
             this.hitboxX = (short) (byte) (this.hitboxX - 12);
-        } else if (armor == 1 && facing == -1 && moveSpeed == 1) {
+        } else if (mode == 1 && facing == -1 && moveSpeed == 1) {
             this.hitboxX = (short) (byte) (this.hitboxX - 12);
         } else if (attackTimer == 11 || attackTimer == 10 && moveSpeed == -1) {
             this.posX -= 8;
@@ -488,13 +488,13 @@ public final class Player2 extends Actor {
         }
 
         // A 1 px tall strip just under the feet: overlapping a loaded type 6 object counts as
-        // footing unless armor is 3.
+        // footing unless mode is 3.
         ++posY;
         this.hitboxY = 1;
 
         for (int index = 0; index < LevelLoader.mainCount; ++index) {
             Actor other = LevelLoader.mainObjects[index];
-            if (other.loaded && GameCanvas.collides(this, other) && armor != 3 && other.type == 6) {
+            if (other.loaded && GameCanvas.collides(this, other) && mode != 3 && other.type == 6) {
                 safe = true;
             }
         }
@@ -522,7 +522,7 @@ public final class Player2 extends Actor {
 
     /**
      * For the states that set it, attackTimer holds the current state number. Unlisted states only
-     * clear enabled. armor works as a mode: 1 is set by state 9, 3 by taking a grab, and most
+     * clear enabled. mode: 1 is set by state 9, 3 by taking a grab, and most
      * states reset it to 0.
      */
     public final void setState(byte newState) {
@@ -538,7 +538,7 @@ public final class Player2 extends Actor {
                     setSequence(this, (byte) 5, true, (byte) -1);
                 }
 
-                armor = 0;
+                mode = 0;
                 break;
             case 1:
             case 2:
@@ -558,7 +558,7 @@ public final class Player2 extends Actor {
                 // Starting at hitPattern.length + 2 gives three held ticks before the rise.
                 stepIndex = (byte) (hitPattern.length + 2);
                 attackTimer = 3;
-                armor = 0;
+                mode = 0;
                 break;
             case 4:
                 if (moveSpeed == 1) {
@@ -579,7 +579,7 @@ public final class Player2 extends Actor {
                     setSequence(this, (byte) 3, true, (byte) -1);
                 }
 
-                armor = 0;
+                mode = 0;
                 break;
             case 7:
                 // startY marks where the fall begins so the landing can judge its height.
@@ -587,7 +587,7 @@ public final class Player2 extends Actor {
                 bigFall = false;
                 mediumFall = false;
                 attackTimer = 7;
-                armor = 0;
+                mode = 0;
                 if (moveSpeed == 1) {
                     setSequence(this, (byte) 40, true, (byte) -1);
                 } else {
@@ -605,7 +605,7 @@ public final class Player2 extends Actor {
                     frame = frameSequences[type][sequence][frameIndex];
                 }
 
-                armor = 0;
+                mode = 0;
                 attackTimer = 8;
                 break;
             case 9:
@@ -616,7 +616,7 @@ public final class Player2 extends Actor {
                 }
 
                 attackTimer = 9;
-                armor = 1;
+                mode = 1;
                 break;
             case 10:
                 if (moveSpeed == 1) {
@@ -626,7 +626,7 @@ public final class Player2 extends Actor {
                 }
 
                 attackTimer = 10;
-                armor = 0;
+                mode = 0;
                 break;
             case 15:
                 if (moveSpeed == 1) {
@@ -660,7 +660,7 @@ public final class Player2 extends Actor {
                 }
 
                 attackTimer = 22;
-                armor = 0;
+                mode = 0;
         }
 
     }
@@ -678,7 +678,7 @@ public final class Player2 extends Actor {
 
                         if (attackTimer == 10 || attackTimer == 11 || attackTimer == 12) {
                         }
-                    } else if (armor == 1) {
+                    } else if (mode == 1) {
                         if (moveSpeed == 1) {
                             setSequence(this, (byte) 32, true, (byte) -1);
                         } else {
@@ -861,10 +861,10 @@ public final class Player2 extends Actor {
                 }
             }
 
-            // deathTimer and lifeTimer save the state and armor to restore after the stun, while
+            // deathTimer and savedMode save the state and mode to restore after the stun, while
             // flashTimer and hitTimer receive the previous facing and moveSpeed.
             deathTimer = attackTimer;
-            lifeTimer = armor;
+            savedMode = mode;
             this.setState((byte) 22);
             stunTimer = duration;
         }
@@ -899,7 +899,7 @@ public final class Player2 extends Actor {
                             facing = 1;
                             moveSpeed = facing;
                             attackTimer = 12;
-                        } else if (armor == 1) {
+                        } else if (mode == 1) {
                             boolean restartAnim = false;
                             if (attackTimer != 14) {
                                 restartAnim = true;
@@ -913,7 +913,7 @@ public final class Player2 extends Actor {
 
                             attackTimer = 14;
                             facing = 1;
-                        } else if (armor == 3) {
+                        } else if (mode == 3) {
                             int savedX;
                             short savedWidth;
                             // When grabbing and moving right, grabDir 1 pushes (state 18) and
@@ -1018,7 +1018,7 @@ public final class Player2 extends Actor {
                                 facing = -1;
                                 moveSpeed = facing;
                                 attackTimer = 11;
-                            } else if (armor == 1) {
+                            } else if (mode == 1) {
                                 boolean restartAnim = false;
                                 if (attackTimer != 13) {
                                     restartAnim = true;
@@ -1032,7 +1032,7 @@ public final class Player2 extends Actor {
 
                                 attackTimer = 13;
                                 facing = -1;
-                            } else if (armor == 3) {
+                            } else if (mode == 3) {
                                 int savedX;
                                 short savedWidth;
                                 if (grabDir == -1) {
@@ -1134,7 +1134,7 @@ public final class Player2 extends Actor {
                     case 2:
                         if (attackTimer != 10 && attackTimer != 11 && attackTimer != 12) {
                             // While grabbing, this command releases the object instead of jumping.
-                            if (armor == 3) {
+                            if (mode == 3) {
                                 grabPending = false;
                                 this.setState((byte) 0);
                             } else if (attackTimer == 1) {
@@ -1147,7 +1147,7 @@ public final class Player2 extends Actor {
                                 moveSpeed = facing;
                                 setSequence(this, (byte) 2, false, (byte) -1);
                                 this.setState((byte) 3);
-                            } else if (attackTimer != 3 && attackTimer != 5 && attackTimer != 7 && armor != 1) {
+                            } else if (attackTimer != 3 && attackTimer != 5 && attackTimer != 7 && mode != 1) {
                                 moveSpeed = facing;
                                 if (facing == 1) {
                                     setSequence(this, (byte) 2, false, (byte) -1);
@@ -1169,7 +1169,7 @@ public final class Player2 extends Actor {
                         if (this.canStandAtNext()) {
                             this.queueAction((byte) 0, moveSpeed);
                             facing = moveSpeed;
-                            armor = 0;
+                            mode = 0;
                         } else {
                             facing = moveSpeed;
                         }
@@ -1178,7 +1178,7 @@ public final class Player2 extends Actor {
                         break;
                     case 3:
                         if (attackTimer != 0 && attackTimer != 1 && attackTimer != 2) {
-                            if (armor == 1) {
+                            if (mode == 1) {
                                 this.setState((byte) 15);
                             }
                         } else {
@@ -1188,24 +1188,24 @@ public final class Player2 extends Actor {
                     case 4:
                         // Command 4 releases a grab, or takes one if a candidate lies on the side
                         // moveSpeed points to. The else branch runs the probe first so a candidate
-                        // can be found on this tick. Failing that, armor 1 enters state 16, which
+                        // can be found on this tick. Failing that, mode 1 enters state 16, which
                         // onFrameEnd turns into 9.
-                        if (armor == 3) {
+                        if (mode == 3) {
                             this.setState((byte) 0);
                             grabPending = false;
                         } else if (grabPending && attackTimer != 6) {
                             if (grabDir == moveSpeed) {
-                                armor = 3;
+                                mode = 3;
                                 this.setState((byte) 4);
                             }
                         } else {
                             this.canStandAtNext();
                             if (grabPending && attackTimer != 6) {
                                 if (grabDir == moveSpeed) {
-                                    armor = 3;
+                                    mode = 3;
                                     this.setState((byte) 4);
                                 }
-                            } else if (armor == 1 && attackTimer != 16) {
+                            } else if (mode == 1 && attackTimer != 16) {
                                 GameManager.playSound(19);
                                 this.setState((byte) 16);
                             }
@@ -1214,20 +1214,20 @@ public final class Player2 extends Actor {
                         inputCommand = -1;
                         break;
                     case 5:
-                        if (attackTimer == 3 || attackTimer == 5 || attackTimer == 7 || attackTimer == 10 || attackTimer == 11 || attackTimer == 12 || armor == 1) {
+                        if (attackTimer == 3 || attackTimer == 5 || attackTimer == 7 || attackTimer == 10 || attackTimer == 11 || attackTimer == 12 || mode == 1) {
                             if (attackTimer == 10 || attackTimer == 11 || attackTimer == 12) {
                                 moveSpeed = facing;
                                 facing = 0;
                                 if (this.canStandAtNext()) {
                                     this.queueAction((byte) 0, moveSpeed);
                                     facing = moveSpeed;
-                                    armor = 0;
+                                    mode = 0;
                                 } else {
                                     facing = moveSpeed;
                                 }
 
                                 inputCommand = -1;
-                            } else if (armor != 1 && (stepIndex < hitPattern.length - 1 || attackTimer == 5 && stepIndex >= hitPattern.length)) {
+                            } else if (mode != 1 && (stepIndex < hitPattern.length - 1 || attackTimer == 5 && stepIndex >= hitPattern.length)) {
                                 this.setPosition(this.posX - 4, posY);
                                 facing = -1;
                                 moveSpeed = facing;
@@ -1247,13 +1247,13 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 6:
-                        if (attackTimer != 3 && attackTimer != 5 && attackTimer != 7 && attackTimer != 10 && attackTimer != 11 && attackTimer != 12 && armor != 1) {
+                        if (attackTimer != 3 && attackTimer != 5 && attackTimer != 7 && attackTimer != 10 && attackTimer != 11 && attackTimer != 12 && mode != 1) {
                             facing = 1;
                             moveSpeed = facing;
                             setSequence(this, (byte) 2, false, (byte) -1);
                             this.setState((byte) 3);
                         } else if (attackTimer != 10 && attackTimer != 11 && attackTimer != 12) {
-                            if (armor != 1 && (stepIndex < hitPattern.length - 1 || attackTimer == 5 && stepIndex >= hitPattern.length)) {
+                            if (mode != 1 && (stepIndex < hitPattern.length - 1 || attackTimer == 5 && stepIndex >= hitPattern.length)) {
                                 this.setPosition(this.posX + 4, posY);
                                 facing = 1;
                                 moveSpeed = facing;
@@ -1269,7 +1269,7 @@ public final class Player2 extends Actor {
                             if (this.canStandAtNext()) {
                                 this.queueAction((byte) 0, moveSpeed);
                                 facing = moveSpeed;
-                                armor = 0;
+                                mode = 0;
                             } else {
                                 facing = moveSpeed;
                             }
@@ -1278,14 +1278,14 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 7:
-                        // Command 7 leaves armor 1, or queues state 9 from states 0 to 2, or
+                        // Command 7 leaves mode 1, or queues state 9 from states 0 to 2, or
                         // releases a grab.
-                        if (armor == 1) {
+                        if (mode == 1) {
                             this.queueAction((byte) 0, moveSpeed);
-                            armor = 0;
+                            mode = 0;
                         } else if (attackTimer == 0 || attackTimer == 2 || attackTimer == 1) {
                             this.queueAction((byte) 9, moveSpeed);
-                        } else if (armor == 3) {
+                        } else if (mode == 3) {
                             grabPending = false;
                             this.setState((byte) 0);
                         }
@@ -1614,7 +1614,7 @@ public final class Player2 extends Actor {
                     --stunTimer;
                     if (stunTimer <= 0) {
                         facing = moveSpeed;
-                        armor = lifeTimer;
+                        mode = savedMode;
                         if (deathTimer == 6 || deathTimer == 1 || deathTimer == 2) {
                             deathTimer = 0;
                         }
@@ -1743,9 +1743,9 @@ public final class Player2 extends Actor {
     }
 
     public final void releaseCharge() {
-        // A release needs powerLevel 1 or 2, state 9 with armor 1, no earlier release, and a full
+        // A release needs powerLevel 1 or 2, state 9 with mode 1, no earlier release, and a full
         // charge.
-        if (powerLevel > 0 && armor == 1 && attackTimer == 9 && !chargeReleased && charge == maxCharge && attackTimer != 22) {
+        if (powerLevel > 0 && mode == 1 && attackTimer == 9 && !chargeReleased && charge == maxCharge && attackTimer != 22) {
             charge = 0;
             chargeReleased = true;
             this.shadowSprite.animDelay = (byte) 10;

@@ -99,7 +99,7 @@ public class EnemiesTest extends Phone
 		assertEquals(1, crawler.sequence);
 
 		Actor walker = actor(1, 1100, 260, 2, 2, 18);
-		walker.armor = 1;
+		walker.mode = 1;
 		assertEquals(1122, run(walker, 30));
 		assertEquals("stops 40 px before the wall", 1122, walker.posX);
 		assertEquals(0, walker.direction);
@@ -121,7 +121,7 @@ public class EnemiesTest extends Phone
 		run(flyer, 1);
 		assertEquals("climbs half its speed", y - 3, flyer.posY);
 		p().respawnAt(300, 260);
-		flyer.armor = 5;
+		flyer.mode = 5;
 		run(flyer, 5);
 		assertEquals("stunned", 544, flyer.posX);
 	}
@@ -163,11 +163,11 @@ public class EnemiesTest extends Phone
 		try
 		{
 			GameCanvas.bossActor = actor(12, 900, 260, 6, 1, 60);
-			GameCanvas.bossActor.armor = 1;
+			GameCanvas.bossActor.mode = 1;
 			GameCanvas.bossActor.facing = -1;
 			ActorAi.spawnActor((byte) 29, (byte) 1, 1150, 240, (short) 1000, (short) 60, (byte) 1, (byte) 0);
 			assertTrue("stopped by the wall", run(shot, 5) <= 1180 - shot.hitboxX && !shot.loaded);
-			assertEquals("the chain back frees the boss", 0, GameCanvas.bossActor.armor);
+			assertEquals("the chain back frees the boss", 0, GameCanvas.bossActor.mode);
 			assertEquals(1, GameCanvas.bossActor.sequence);
 		}
 		finally
@@ -190,7 +190,7 @@ public class EnemiesTest extends Phone
 		assertEquals(-1, shot.facing);
 		assertEquals("waits before it hurts", 3, shot.maxAttackCooldown);
 		assertEquals(5, archer.sequence);
-		assertEquals(1, archer.armor);
+		assertEquals(1, archer.mode);
 		assertTrue(archer.attackCooldown >= 21 && archer.attackCooldown <= 49);
 		archer.moveSpeed = 1;
 		ActorAi.triggerAction(archer, (byte) 4);
@@ -212,14 +212,14 @@ public class EnemiesTest extends Phone
 		assertTrue(ActorAi.actors[4].loaded);
 		Actor another = actor(2, 700, 260, 1, 4, 18);
 		ActorAi.triggerAction(another, (byte) 4);
-		assertEquals("all five slots taken", 0, another.armor);
+		assertEquals("all five slots taken", 0, another.mode);
 		assertEquals(35, another.attackCooldown);
 		assertEquals(0, another.sequence);
 		boss = actor(12, 560, 260, 6, 1, 60);
 		ActorAi.triggerAction(boss, (byte) 32);
-		assertEquals("the boss strikes even without a chain", 1, boss.armor);
+		assertEquals("the boss strikes even without a chain", 1, boss.mode);
 		assertEquals(4, boss.sequence);
-		another.armor = 5;
+		another.mode = 5;
 		ActorAi.actors[0].loaded = false;
 		ActorAi.triggerAction(another, (byte) 4);
 		assertFalse("a stunned archer does not shoot", ActorAi.actors[0].loaded);

@@ -105,13 +105,13 @@ public class Phone
 	/** Key 0 raises the bow (the player goes through state 6 into state 9) or lowers it, and waits for that. */
 	public static void raiseOrLowerTheBow()
 	{
-		final boolean raise = p().armor != 1;
+		final boolean raise = p().mode != 1;
 		hold('0', state(6));
 		waitUntil("bow " + (raise ? "raised" : "lowered"), new Condition()
 		{
 			public boolean holds()
 			{
-				return raise ? p().attackTimer == 9 : p().armor == 0;
+				return raise ? p().attackTimer == 9 : p().mode == 0;
 			}
 		});
 	}

@@ -148,7 +148,7 @@ public class PlayRulesTest extends Phone
 		int score = Player2.score;
 		canvas().damageActor(walker, 0, (short) 24);
 		assertEquals(16, walker.health);
-		assertEquals("stunned", 5, walker.armor);
+		assertEquals("stunned", 5, walker.mode);
 		assertEquals(4, walker.stunTimer);
 		assertEquals("pushed away from the player", 1, walker.facing);
 		assertEquals(7, walker.sequence);

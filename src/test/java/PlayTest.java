@@ -167,7 +167,7 @@ public class PlayTest extends Phone
 		placePlayer(756, 160);
 		final Actor walker = LevelLoader.mainObjects[0];
 		raiseOrLowerTheBow();
-		assertEquals(1, p().armor);
+		assertEquals(1, p().mode);
 		int score = Player2.score;
 		for (int shot = 0; shot < 15 && walker.loaded; shot++)
 		{

@@ -68,7 +68,7 @@ public class PuzzlesTest extends Phone
 		{
 			public boolean holds()
 			{
-				return p().armor == 3;
+				return p().mode == 3;
 			}
 		});
 		assertEquals(4, p().attackTimer);
@@ -93,7 +93,7 @@ public class PuzzlesTest extends Phone
 		{
 			public boolean holds()
 			{
-				return p().armor == 0;
+				return p().mode == 0;
 			}
 		});
 		int x = block.posX;

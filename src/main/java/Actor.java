@@ -21,9 +21,9 @@ public class Actor
 	//	movement
 	public short health, scoreValue;
 	public short fullHealth;
-	public byte direction;
-	public byte speed;
-	public byte phase;
+	public byte behaviour;
+	public byte flags;
+	public byte dropType;
 	public byte facing;
 	public byte moveSpeed;
 	public boolean onGround;
@@ -55,7 +55,7 @@ public class Actor
 	public short attackPower;
 	public short defense;
 	public byte mode;
-	public byte weaponType;
+	public byte savedBehaviour;
 
 	//	jump
 	public byte jumpVelocity;
@@ -71,16 +71,16 @@ public class Actor
 	public short stepLimit = 120;
 	public byte distanceBand;
 
-	public Actor(byte type, byte imageIndex, int posX, int posY, byte direction, byte speed, short health, short scoreValue, short damage)
+	public Actor(byte type, byte imageIndex, int posX, int posY, byte behaviour, byte flags, short health, short scoreValue, short damage)
 	{
-		init(type, imageIndex, posX, posY, direction, speed, health, scoreValue, damage);
+		init(type, imageIndex, posX, posY, behaviour, flags, health, scoreValue, damage);
 	}
 
 	/**
 	 * Sets the fields below from the arguments and fixed defaults.
 	 * dead, stunTimer and the timers are not touched.
 	 */
-	public final void init(byte type, byte imageIndex, int posX, int posY, byte direction, byte speed, short health, short scoreValue, short damage)
+	public final void init(byte type, byte imageIndex, int posX, int posY, byte behaviour, byte flags, short health, short scoreValue, short damage)
 	{
 		this.image = GameManager.images[imageIndex];
 		this.type = type;
@@ -95,8 +95,8 @@ public class Actor
 		this.posY = posY;
 		this.renderY = posY;
 
-		this.direction = direction;
-		this.speed = speed;
+		this.behaviour = behaviour;
+		this.flags = flags;
 		this.health = health;
 		this.scoreValue = scoreValue;
 

@@ -13,7 +13,7 @@ public final class ActorAi {
             actor.attackCooldown--;
         }
 
-        switch (actor.direction) {
+        switch (actor.behaviour) {
             case 0:
                 result = updateDefault(actor);
                 break;
@@ -172,7 +172,7 @@ public final class ActorAi {
                 Actor.setSequence(actor, (byte) 0, true, (byte) -1);
             }
         } else if (actor.mode == 1) {
-            actor.direction = 0;
+            actor.behaviour = 0;
             if (actor.moveSpeed == 1) {
                 Actor.setSequence(actor, (byte) 2, true, (byte) -1);
             } else {
@@ -292,7 +292,7 @@ public final class ActorAi {
                 }
             }
 
-            if (actor.direction == 6) {
+            if (actor.behaviour == 6) {
                 if (actor.maxAttackCooldown > 0) {
                     --actor.maxAttackCooldown;
                 }

@@ -303,11 +303,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                             Actor.setSequence(actor, (byte)1, true, (byte)(-1));
                                             actor.removed = true;
                                             for (int j = 0; j < LevelLoader.mainCount; ++j) {
-                                                if (LevelLoader.mainObjects[j].type == actor.speed) {
+                                                if (LevelLoader.mainObjects[j].type == actor.flags) {
                                                     if (LevelLoader.mainObjects[j].loaded) {
                                                         if (actor.type == 22) {
                                                             this.pickupState = 1;
-                                                            this.pendingItemId = actor.speed;
+                                                            this.pendingItemId = actor.flags;
                                                             GameCanvas.respawnX = LevelLoader.mainObjects[j].posX;
                                                             GameCanvas.respawnY = LevelLoader.mainObjects[j].posY;
                                                             GameCanvas.inputPending = false;
@@ -319,7 +319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                 }
                                             }
                                         }
-                                        else if (actor.speed == 127) {
+                                        else if (actor.flags == 127) {
                                             GameManager.playSound(2);
                                             GameCanvas.overlayTimer = 0;
                                             this.textInputActive = false;
@@ -336,13 +336,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                             this.levelStarted = false;
                                         }
                                         else {
-                                            if (actor.type != 19 || actor.speed < 33 || actor.speed > 41) {
+                                            if (actor.type != 19 || actor.flags < 33 || actor.flags > 41) {
                                                 continue;
                                             }
                                             GameManager.playSound(18);
                                             GameCanvas.selectedItem = actor;
                                             Actor.setSequence(actor, (byte)1, true, (byte)(-1));
-                                            this.setMessage(GameManager.getString((short)actor.speed));
+                                            this.setMessage(GameManager.getString((short)actor.flags));
                                             this.textInputActive = true;
                                         }
                                     }
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
             graphics.setClip(0, 0, clipWidth, clipHeight);
         }
-        if ((actor.type == 1 || actor.type == 2 || actor.type == 10 || actor.type == 11) && (actor.speed & 0x2) == 0x2) {
+        if ((actor.type == 1 || actor.type == 2 || actor.type == 10 || actor.type == 11) && (actor.flags & 0x2) == 0x2) {
             int overlayFrame = 0;
             final int level = (actor.type != 1 && actor.type != 10) ? 1 : 0;
             if (actor.frame == 5) {
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     target.hitTimer = target.moveSpeed;
                     target.deathTimer = target.attackTimer;
                     target.savedMode = target.mode;
-                    target.weaponType = target.direction;
+                    target.savedBehaviour = target.behaviour;
                     if (target.posX > GameCanvas.player.posX) {
                         target.facing = 1;
                         target.moveSpeed = -1;
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         target.facing = -1;
                         target.moveSpeed = 1;
                     }
-                    target.direction = 0;
+                    target.behaviour = 0;
                     if (target.type == 1 || target.type == 2 || target.type == 10 || target.type == 11) {
                         if (target.moveSpeed == 1) {
                             Actor.setSequence(target, (byte)6, true, (byte)(-1));
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                 }
                 byte addObject;
-                if (target.phase >= 13 && target.phase < 19 && (addObject = LevelLoader.addObject((byte)2, target.phase, (byte)2, target.posX, target.posY, (byte)0, (byte)127, (short)0, (short)0, (short)0)) != -1) {
+                if (target.dropType >= 13 && target.dropType < 19 && (addObject = LevelLoader.addObject((byte)2, target.dropType, (byte)2, target.posX, target.posY, (byte)0, (byte)127, (short)0, (short)0, (short)0)) != -1) {
                     Actor.setSequence(LevelLoader.effectObjects[addObject], (byte)0, true, (byte)(-1));
                     LevelLoader.effectObjects[addObject].onGround = true;
                 }
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                             Actor.setSequence(actor, (byte)2, true, (byte)(-1));
                                         }
                                     }
-                                    if ((actor.type == 8 || actor.type == 9) && (actor.speed & 0x10) == 0x10 && actor.attackCooldown ==  0) {
+                                    if ((actor.type == 8 || actor.type == 9) && (actor.flags & 0x10) == 0x10 && actor.attackCooldown ==  0) {
                                         ActorAi.triggerAction(actor, (byte)16);
                                     }
                                     if ((actor.type < 1 || actor.type > 3) && (actor.type < 10 || actor.type > 12)) {}
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                 actor.moveSpeed = actor.hitTimer;
                                                 actor.mode = actor.savedMode;
                                                 actor.attackTimer = actor.deathTimer;
-                                                actor.direction = actor.weaponType;
+                                                actor.behaviour = actor.savedBehaviour;
                                             }
                                         }
                                         if (actor.type == 12) {
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                     actor.facing = 1;
                                                     Actor.setSequence(actor, (byte)2, true, (byte)(-1));
                                                 }
-                                                actor.direction = 0;
+                                                actor.behaviour = 0;
                                                 if (this.isInside(GameCanvas.player, actor.posX - 80, actor.posY - actor.hitboxY, actor.posX + actor.hitboxX + 80, actor.posY)) {
                                                     if (actor.moveSpeed == -1 && GameCanvas.player.posX < actor.posX) {
                                                         actor.mode = 1;
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                         actor.mode = 1;
                                                         Actor.setSequence(actor, (byte)0, true, (byte)(-1));
                                                     }
-                                                } else if (actor.direction == 0) {
+                                                } else if (actor.behaviour == 0) {
                                                     if (GameCanvas.player.posX < actor.posX) {
                                                         actor.moveSpeed = -1;
                                                         actor.facing = -1;
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                 }
                                             }
                                             if (actor.mode == 1 && (actor.sequence < 4 || actor.sequence > 5 || (actor.type == 12 && actor.sequence > 1))) {
-                                                if (actor.direction == 2) {
+                                                if (actor.behaviour == 2) {
                                                     if (Math.abs(GameManager.random.nextInt()) % 100 > 50 + GameCanvas.gameMode) {
                                                         if (GameCanvas.player.posX < actor.posX) {
                                                             actor.moveSpeed = -1;
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                         }
                                                     }
                                                     if (Math.abs(GameManager.random.nextInt()) % 100 > 60) {
-                                                        actor.direction = 2;
+                                                        actor.behaviour = 2;
                                                     } else {
                                                         if (GameCanvas.player.posX < actor.posX) {
                                                             actor.moveSpeed = -1;
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                         } else {
                                                             Actor.setSequence(actor, (byte)3, true, (byte)(-1));
                                                         }
-                                                        actor.direction = 0;
+                                                        actor.behaviour = 0;
                                                     }
                                                 } else {
                                                     if (Math.abs(GameCanvas.player.posX - actor.posX) >= 40 && Math.abs(GameManager.random.nextInt()) % 100 > 50 + GameCanvas.gameMode) {
@@ -1672,11 +1672,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                         } else {
                                                             Actor.setSequence(actor, (byte)3, true, (byte)(-1));
                                                         }
-                                                        actor.direction = 0;
+                                                        actor.behaviour = 0;
                                                     }
-                                                    if (actor.direction == 0) {
+                                                    if (actor.behaviour == 0) {
                                                         if (Math.abs(GameManager.random.nextInt()) % 100 > 50 + GameCanvas.gameMode) {
-                                                            actor.direction = 2;
+                                                            actor.behaviour = 2;
                                                             if (actor.sequence != 1 && actor.moveSpeed == -1) {
                                                                 Actor.setSequence(actor, (byte)1, true, (byte)(-1));
                                                             } else if (actor.sequence != 0 && actor.moveSpeed == 1) {
@@ -1688,10 +1688,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                             } else {
                                                                 Actor.setSequence(actor, (byte)3, true, (byte)(-1));
                                                             }
-                                                            actor.direction = 0;
+                                                            actor.behaviour = 0;
                                                         }
                                                     } else {
-                                                        actor.direction = 2;
+                                                        actor.behaviour = 2;
                                                         if (actor.sequence != 1 && actor.moveSpeed == -1) {
                                                             Actor.setSequence(actor, (byte)1, true, (byte)(-1));
                                                         } else if (actor.sequence != 0 && actor.moveSpeed == 1) {
@@ -1699,28 +1699,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                         }
                                                     }
                                                     if (!actor.removed) {
-                                                        if ((actor.speed & 0x2) == 0x2) {
+                                                        if ((actor.flags & 0x2) == 0x2) {
                                                             int side = 1;
                                                             if (GameCanvas.player.posX > actor.posX) {
                                                                 side = -1;
                                                             }
                                                             if (collidesWithin(GameCanvas.player, actor, (short)(byte)(Actor.gameSpeed * 6)) && side != actor.moveSpeed && Math.abs(GameManager.random.nextInt()) % 100 > 92 + GameCanvas.gameMode) {
                                                                 ActorAi.triggerAction(actor, (byte)2);
-                                                                actor.direction = 0;
+                                                                actor.behaviour = 0;
                                                             }
                                                             if (collidesWithin(GameCanvas.player, actor, (short)Actor.gameSpeed) && side != actor.moveSpeed) {
                                                                 ActorAi.triggerAction(actor, (byte)2);
-                                                                actor.direction = 0;
+                                                                actor.behaviour = 0;
                                                             }
                                                         }
-                                                        if ((actor.speed & 0x4) == 0x4) {
+                                                        if ((actor.flags & 0x4) == 0x4) {
                                                             int side = 1;
                                                             if (GameCanvas.player.posX > actor.posX) {
                                                                 side = -1;
                                                             }
                                                             if (collidesWithin(GameCanvas.player, actor, (short)0) && side != actor.moveSpeed) {
                                                                 ActorAi.triggerAction(actor, (byte)2);
-                                                                actor.direction = 0;
+                                                                actor.behaviour = 0;
                                                             } else {
                                                                 if (actor.moveSpeed == -1 && actor.sequence != 1) {
                                                                     Actor.setSequence(actor, (byte)1, true, (byte)(-1));
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                                 }
                                                                 if (actor.attackCooldown == 0 && actor.mode != 5) {
                                                                     ActorAi.triggerAction(actor, (byte)4);
-                                                                    actor.direction = 0;
+                                                                    actor.behaviour = 0;
                                                                 }
                                                             }
                                                         }
@@ -1739,12 +1739,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                         }
                                         if (actor.enabled && actor.sequence >= 4 && actor.sequence <= 5) {
                                             if (actor.type == 12) {
-                                                actor.direction = 6;
+                                                actor.behaviour = 6;
                                                 actor.moveSpeed = actor.facing;
                                             }
                                             else {
                                                 actor.facing = (byte)(actor.facing * -1);
-                                                actor.direction = 2;
+                                                actor.behaviour = 2;
                                             }
                                             if (actor.moveSpeed == -1) {
                                                 actor.mode = 1;
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         }
                         for (short i = 0; i < LevelLoader.pickupCount; ++i) {
                             Actor actor;
-                            if ((actor = LevelLoader.pickupObjects[i]).loaded && actor.onGround && actor.speed == 126 &&
+                            if ((actor = LevelLoader.pickupObjects[i]).loaded && actor.onGround && actor.flags == 126 &&
                                 GameCanvas.player.isSafeAhead()) {
                                 final short tileIndexAt = LevelLoader.tileIndexAt(GameCanvas.player.posX + (GameCanvas.player.hitboxX >> 1), GameCanvas.player.posY);
                                 if (collides(GameCanvas.player, actor) && Math.abs(LevelLoader.tileToRowPixel(tileIndexAt) - GameCanvas.player.posY) == 0) {
@@ -1837,13 +1837,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                     reach = (short)(byte)(2 * Actor.gameSpeed);
                                 }
                             }
-                            if ((actor.speed & 0x2) == 0x2) {
+                            if ((actor.flags & 0x2) == 0x2) {
                                 reach += Math.abs(LevelLoader.animFrames[0][actor.frame * 2]);
                             }
                             if (actor.loaded && actor.onGround && collidesWithin(GameCanvas.player, actor, reach)) {
                                 if (GameCanvas.player.state == 0 && GameCanvas.player.attackTimer != 8) {
                                     final short healthBefore = GameCanvas.player.health;
-                                    if (actor.speed == 1) {
+                                    if (actor.flags == 1) {
                                         if (actor.type != 42 &&
                                             actor.type != 6 &&
                                             actor.type != 8 &&
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                             GameCanvas.player.knockBack(actor.posX, actor.facing, false, (byte)4);
                                             GameCanvas.inputPending = true;
                                         }
-                                    } else if ((actor.speed & 0x1) == 0x1 && actor.speed > 1) {
+                                    } else if ((actor.flags & 0x1) == 0x1 && actor.flags > 1) {
                                         if (actor.type != 42 &&
                                             actor.type != 6 &&
                                             actor.type != 8 &&
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                             GameCanvas.player.frame != GameCanvas.arrowType) {
                                             GameCanvas.player.health -= actor.damage / 10;
                                         }
-                                    } else if ((actor.speed & 0x2) == 0x2 && (actor.frame == 5 || actor.frame == 12) &&
+                                    } else if ((actor.flags & 0x2) == 0x2 && (actor.frame == 5 || actor.frame == 12) &&
                                         GameCanvas.player.attackTimer != 15 &&
                                         GameCanvas.player.attackTimer != 22) {
                                         if (GameCanvas.player.mode != 1) {
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                         }
                                     }
                                     if (GameCanvas.player.health <= 0) {
-                                        if (actor.type != 3 && actor.type != 4 && actor.type != 5 && ((actor.speed & 0x1) != 0x1 || actor.speed <= 1) && actor.speed <= 1) {
+                                        if (actor.type != 3 && actor.type != 4 && actor.type != 5 && ((actor.flags & 0x1) != 0x1 || actor.flags <= 1) && actor.flags <= 1) {
                                             GameCanvas.player.dead = true;
                                         } else {
                                             GameCanvas.player.setState((byte)8);

@@ -164,9 +164,9 @@ public final class LevelLoader {
         int totalRead;
         int readCount;
         byte objectType;
-        byte flags1;
-        byte flags2;
-        byte phaseOffset;
+        byte behaviour;
+        byte flags;
+        byte dropType;
         byte slot;
         byte mainCapacity;
         byte effectCapacity;
@@ -226,24 +226,24 @@ public final class LevelLoader {
                     } else if ((objectType >= 19 && objectType <= 22) ||
                                 objectType == 41 ||
                                 objectType == 30) {
-                        flags1 = levelData.readByte();
-                        slot = addObject((byte)3, objectType, GameManager.loadTypeImage(objectType), x, y, (byte)0, flags1, (short)0, (short)0, (short)0);
+                        flags = levelData.readByte();
+                        slot = addObject((byte)3, objectType, GameManager.loadTypeImage(objectType), x, y, (byte)0, flags, (short)0, (short)0, (short)0);
                         Actor.setSequence(pickupObjects[slot], (byte)0, true, (byte)-1);
                     }
                 } else {
-                    flags1 = levelData.readByte();
-                    flags2 = levelData.readByte();
-                    phaseOffset = levelData.readByte();
+                    behaviour = levelData.readByte();
+                    flags = levelData.readByte();
+                    dropType = levelData.readByte();
                     damage = levelData.readShort();
                     health = levelData.readShort();
                     scoreValue = levelData.readShort();
 
-                    // The record is read as flags, flags, phase, then damage, health and score, but
+                    // The record is read as behaviour, flags, drop type, then damage, health and score, but
                     // addObject takes the three shorts as health, score, damage.
-                    slot = addObject((byte)1, objectType, GameManager.loadTypeImage(objectType), x, y, flags1, flags2, health, scoreValue, damage);
+                    slot = addObject((byte)1, objectType, GameManager.loadTypeImage(objectType), x, y, behaviour, flags, health, scoreValue, damage);
                     Actor.setSequence(mainObjects[slot], (byte)0, true, (byte)-1);
                     mainObjects[slot].fullHealth = mainObjects[slot].health;
-                    mainObjects[slot].phase = phaseOffset;
+                    mainObjects[slot].dropType = dropType;
 
                     // Type 12 is also remembered as GameCanvas.bossActor.
                     if (objectType == 12) {
@@ -439,7 +439,7 @@ public final class LevelLoader {
      * Layers 1 to 4 are main, effect, pickup and extra. Returns the slot used, or -1 for an
      * unknown layer or a full array.
      */
-    public static final byte addObject(byte layer, byte type, byte imageId, int x, int y, byte param, byte param2, short health, short scoreValue, short damage) {
+    public static final byte addObject(byte layer, byte type, byte imageId, int x, int y, byte behaviour, byte flags, short health, short scoreValue, short damage) {
         short capacity = 0;
         short index = 0;
         Actor[] collection = null;
@@ -463,7 +463,7 @@ public final class LevelLoader {
             // reuse a free slot before growing the used part of the array
             while (index < capacity && !created) {
                 if (!collection[index].loaded) {
-                    collection[index].init(type, imageId, x, y, param, param2, health, scoreValue, damage);
+                    collection[index].init(type, imageId, x, y, behaviour, flags, health, scoreValue, damage);
                     created = true;
                 }
                 if (!created) {
@@ -474,7 +474,7 @@ public final class LevelLoader {
             // Only when no free slot exists below the count is a new Actor appended at the count.
             if (!created && capacity < collection.length) {
                 index = capacity++;
-                collection[index] = new Actor(type, imageId, x, y, param, param2, health, scoreValue, damage);
+                collection[index] = new Actor(type, imageId, x, y, behaviour, flags, health, scoreValue, damage);
                 created = true;
             }
         }

@@ -102,7 +102,7 @@ public class EnemiesTest extends Phone
 		walker.mode = 1;
 		assertEquals(1122, run(walker, 30));
 		assertEquals("stops 40 px before the wall", 1122, walker.posX);
-		assertEquals(0, walker.direction);
+		assertEquals(0, walker.behaviour);
 		assertEquals("chase pose", 2, walker.sequence);
 	}
 

@@ -144,7 +144,7 @@ public class PlayRulesTest extends Phone
 		levelOnePaused();
 		p.respawnAt(760, 160);
 		Actor walker = LevelLoader.mainObjects[0];
-		walker.phase = 13;
+		walker.dropType = 13;
 		int score = Player2.score;
 		canvas().damageActor(walker, 0, (short) 24);
 		assertEquals(16, walker.health);

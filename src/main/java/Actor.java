@@ -39,7 +39,7 @@ public class Actor
 	byte frameIndex = 0;
 	public int renderX, renderY;
 	public byte frame;
-	public byte animDelay;
+	public byte stepSize;
 	public short hitboxX, hitboxY;
 
 	//	animation timers
@@ -58,7 +58,7 @@ public class Actor
 	public byte savedBehaviour;
 
 	//	jump
-	public byte jumpVelocity;
+	public byte verticalStep;
 
 	//	actor state
 	public boolean dead = false;
@@ -105,22 +105,22 @@ public class Actor
 		this.repeatCount = 0;
 
 		if (type == 5)
-			animDelay = 6;
+			stepSize = 6;
 		else
-			animDelay = 2;
+			stepSize = 2;
 
 		this.onGround = false;
 		this.facing = 1;
 		this.moveSpeed = 1;
 		if (type != 4)
 		{
-			this.jumpVelocity = (byte)-2;
+			this.verticalStep = (byte)-2;
 		}
 		else
 		{
 			// Type 4 keeps its drop speed in health and starts at twice it, so health -3 gives 6.
 			// The byte cast wraps once |health| exceeds 63.
-			jumpVelocity = (byte)(2 * Math.abs(health));
+			verticalStep = (byte)(2 * Math.abs(health));
 		}
 
 		this.mode = 0;

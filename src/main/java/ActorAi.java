@@ -27,9 +27,9 @@ public final class ActorAi {
                 result = stepMotion(actor, (byte) -1, (byte) -1);
                 break;
             case 4:
-                if (isPathClear(actor.posX, actor.posY, actor.hitboxX, actor.hitboxY, actor.animDelay, actor.facing)) {
+                if (isPathClear(actor.posX, actor.posY, actor.hitboxX, actor.hitboxY, actor.stepSize, actor.facing)) {
                     actor.prevX = actor.posX;
-                    actor.posX += actor.facing * actor.animDelay;
+                    actor.posX += actor.facing * actor.stepSize;
                     actor.prevY = actor.posY;
                     int distance;
                     // The projectile stays live while it is closer than stepLimit to renderX and
@@ -81,7 +81,7 @@ public final class ActorAi {
                 // of the front edge hits a tile.
                 if (isPathClear(actor.posX, actor.posY, actor.hitboxX, actor.hitboxY, (byte) 4, actor.facing) && isPathClear(actor.posX, actor.posY, actor.hitboxX, actor.hitboxY, (byte) 0, actor.facing) && isPathClear(actor.posX, actor.posY, actor.hitboxX, actor.hitboxY, (byte) -4, actor.facing)) {
                     actor.prevX = actor.posX;
-                    actor.posX += actor.facing * actor.animDelay;
+                    actor.posX += actor.facing * actor.stepSize;
                     actor.prevY = actor.posY;
                     // maxAttackCooldown starts at the spawn's reload value and counts up to
                     // stepLimit. After that, state drops by one each tick until it reaches 0.
@@ -135,16 +135,16 @@ public final class ActorAi {
      * health). Past the lower bound, or when blocked, it climbs at 1 per tick with damage 16.
      */
     private static final void patrol(Actor actor) {
-        actor.setPosition(actor.posX, actor.posY + actor.jumpVelocity);
+        actor.setPosition(actor.posX, actor.posY + actor.verticalStep);
         if (actor.posY <= actor.renderY) {
-            actor.jumpVelocity = (byte) (1 * Math.abs(actor.health));
+            actor.verticalStep = (byte) (1 * Math.abs(actor.health));
             actor.damage = 1000;
         } else if (actor.posY >= actor.renderY + 60) {
-            actor.jumpVelocity = -1;
+            actor.verticalStep = -1;
             actor.damage = 16;
         } else {
-            if (!isPathClear(actor.posX, actor.posY, actor.hitboxX, actor.hitboxY, actor.animDelay, actor.facing)) {
-                actor.jumpVelocity = -1;
+            if (!isPathClear(actor.posX, actor.posY, actor.hitboxX, actor.hitboxY, actor.stepSize, actor.facing)) {
+                actor.verticalStep = -1;
                 actor.damage = 16;
             }
         }
@@ -162,8 +162,8 @@ public final class ActorAi {
             travel = 40;
         }
 
-        if (isPathClear(actor.posX + actor.facing * travel, actor.posY, actor.hitboxX, actor.hitboxY, actor.animDelay, actor.facing)) {
-            actor.setPosition(actor.posX + actor.facing * actor.animDelay, actor.posY);
+        if (isPathClear(actor.posX + actor.facing * travel, actor.posY, actor.hitboxX, actor.hitboxY, actor.stepSize, actor.facing)) {
+            actor.setPosition(actor.posX + actor.facing * actor.stepSize, actor.posY);
         } else if (!(actor.type >= 1 && actor.type <= 2) && !(actor.type >= 10 && actor.type <= 11)) {
             actor.moveSpeed = (byte) (actor.facing *= -1);
             if (actor.moveSpeed == -1) {
@@ -236,20 +236,20 @@ public final class ActorAi {
             // half the player's width, so the actor stops instead of jittering on top of the
             // player.
             if (actor.posX > GameCanvas.player.posX + (GameCanvas.player.hitboxX >> 1) + 40) {
-                nextX = actor.posX - actor.animDelay;
+                nextX = actor.posX - actor.stepSize;
             } else if (actor.posX < GameCanvas.player.posX - 40) {
-                nextX = actor.posX + actor.animDelay;
+                nextX = actor.posX + actor.stepSize;
             } else {
                 nextX = actor.posX;
             }
 
             if (amplitude != 0) {
-                // It climbs at half speed and drops at full speed. With animDelay 6 it moves 3 up
+                // It climbs at half speed and drops at full speed. With stepSize 6 it moves 3 up
                 // or 6 down per tick.
                 if (actor.posY > GameCanvas.player.posY) {
-                    nextY = actor.posY - actor.animDelay / 2;
+                    nextY = actor.posY - actor.stepSize / 2;
                 } else {
-                    nextY = actor.posY + actor.animDelay;
+                    nextY = actor.posY + actor.stepSize;
                 }
 
                 // The ceiling is renderY - amplitude. With renderY 100 and amplitude 30, nextY
@@ -281,11 +281,11 @@ public final class ActorAi {
                 Actor.setSequence(actor, (byte) 0, true, (byte) -1);
             }
 
-            if (isPathClear(nextX, nextY, actor.hitboxX, actor.hitboxY, actor.animDelay, actor.facing)) {
-                // jumpVelocity ±2 doubles as the vertical probe direction. If the vertical probe
+            if (isPathClear(nextX, nextY, actor.hitboxX, actor.hitboxY, actor.stepSize, actor.facing)) {
+                // verticalStep ±2 doubles as the vertical probe direction. If the vertical probe
                 // is blocked, only the horizontal step is applied.
-                actor.jumpVelocity = (byte) (nextY < actor.posY ? -2 : 2);
-                if (actor.posY != nextY && !isPathClear(nextX, nextY, actor.hitboxX, actor.hitboxY, actor.animDelay, actor.jumpVelocity)) {
+                actor.verticalStep = (byte) (nextY < actor.posY ? -2 : 2);
+                if (actor.posY != nextY && !isPathClear(nextX, nextY, actor.hitboxX, actor.hitboxY, actor.stepSize, actor.verticalStep)) {
                     actor.setPosition(nextX, actor.posY);
                 } else {
                     actor.setPosition(nextX, nextY);
@@ -474,7 +474,7 @@ public final class ActorAi {
 
     /**
      * Fills the first slot that is empty or no longer loaded, at most one per call. Returns false
-     * when all five slots are loaded. Every new actor starts with onGround true and animDelay 6.
+     * when all five slots are loaded. Every new actor starts with onGround true and stepSize 6.
      */
     public static final boolean spawnActor(byte type, byte sequence, int x, int y, short hitboxX, short hitboxY, byte direction, byte reload) {
         boolean result = false;
@@ -498,11 +498,11 @@ public final class ActorAi {
                     actors[i].facing = -1;
                     Actor.setSequence(actors[i], (byte) 1, true, (byte) -1);
                     actors[i].maxAttackCooldown = reload;
-                    actors[i].animDelay = 6;
+                    actors[i].stepSize = 6;
                 } else {
                     Actor.setSequence(actors[i], (byte) 0, true, (byte) -1);
                     actors[i].maxAttackCooldown = reload;
-                    actors[i].animDelay = 6;
+                    actors[i].stepSize = 6;
                 }
                 break;
             }

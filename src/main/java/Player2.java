@@ -1748,7 +1748,7 @@ public final class Player2 extends Actor {
         if (powerLevel > 0 && mode == 1 && attackTimer == 9 && !chargeReleased && charge == maxCharge && attackTimer != 22) {
             charge = 0;
             chargeReleased = true;
-            this.shadowSprite.animDelay = (byte) 10;
+            this.shadowSprite.stepSize = (byte) 10;
             this.shadowSprite.damage = 1;
             this.shadowSprite.facing = moveSpeed;
             this.shadowSprite.loaded = true;

@@ -293,11 +293,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                 }
                             }
                             else {
-                                GameCanvas.player.extraFlag = false;
+                                GameCanvas.player.touchingPickup = false;
                                 for (short i = 0; i < LevelLoader.pickupCount; ++i) {
                                     final Actor actor = LevelLoader.pickupObjects[i];
                                     if (actor.loaded && actor.onGround && GameCanvas.collides(GameCanvas.player, actor) && actor.type != 41) {
-                                        GameCanvas.player.extraFlag = true;
+                                        GameCanvas.player.touchingPickup = true;
                                         if (actor.type == 22 && !actor.removed) {
                                             GameManager.playSound(20);
                                             Actor.setSequence(actor, (byte)1, true, (byte)(-1));
@@ -349,7 +349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                 }
                             }
                         }
-                        if (GameCanvas.player.pickupPending || GameCanvas.player.extraFlag) {
+                        if (GameCanvas.player.pickupPending || GameCanvas.player.touchingPickup) {
                             if (GameCanvas.player.mode != 1) {
                                 Player2.inputCommand = -1;
                                 break;
@@ -665,8 +665,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         this.drawActor(graphics, dg, actor);
                     }
                 }
-                if (GameCanvas.player.shadowSprite.loaded && GameCanvas.player.shadowSprite.onGround) {
-                    this.drawActor(graphics, dg, GameCanvas.player.shadowSprite);
+                if (GameCanvas.player.chargeShot.loaded && GameCanvas.player.chargeShot.onGround) {
+                    this.drawActor(graphics, dg, GameCanvas.player.chargeShot);
                 }
                 if (targetActor != null && targetActor.type != 4) {
                     this.drawPickupIcon(graphics, targetActor);
@@ -882,17 +882,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         final int barX = Actor.getFrameValue(34, 0, 2) + 1;
         final int available = (GameCanvas.screenWidth >> 1) - 1 - Actor.getFrameValue(34, 0, 2) - Actor.getFrameValue(43, 0, 2) - 2;
         int slotCount = available % Actor.getFrameValue(43, 1, 2);
-        if (Player2.maxHealth2 <= 285) {
+        if (Player2.maxHealth <= 285) {
             --slotCount;
         }
-        if (Player2.maxHealth2 <= 250) {
+        if (Player2.maxHealth <= 250) {
             --slotCount;
         }
         final int barWidth = Actor.getFrameValue(43, 0, 2) + slotCount * Actor.getFrameValue(43, 1, 2) + Actor.getFrameValue(43, 2, 2);
         graphics.setColor(16711680);
         graphics.fillRect(barX, 4, barWidth, Actor.getFrameValue(43, 1, 3));
         graphics.setColor(15382016);
-        graphics.fillRect(barX, 4, barWidth * GameCanvas.player.health / Player2.maxHealth2, Actor.getFrameValue(43, 1, 3));
+        graphics.fillRect(barX, 4, barWidth * GameCanvas.player.health / Player2.maxHealth, Actor.getFrameValue(43, 1, 3));
         if (GameCanvas.player.powerLevel > 0) {
             final int chargeWidth = barWidth * GameCanvas.player.charge / Player2.maxCharge;
             graphics.setColor(874121);
@@ -1483,8 +1483,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         }
 
                         GameCanvas.player.update();
-                        if (GameCanvas.player.shadowSprite.onGround) {
-                            ActorAi.update(GameCanvas.player.shadowSprite);
+                        if (GameCanvas.player.chargeShot.onGround) {
+                            ActorAi.update(GameCanvas.player.chargeShot);
                         }
                         GameCanvas.savedCameraX = GameCanvas.cameraX;
                         GameCanvas.savedCameraY = GameCanvas.cameraY;
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             if ((actor = LevelLoader.pickupObjects[i]).loaded) {
                                 if (GameCanvas.gameMode == 11 && GameCanvas.finalPhase && actor.type == 30 && collidesWithin(GameCanvas.player, actor, (short)(GameCanvas.player.hitboxX >> 1))) {
                                     GameCanvas.player.facing = (GameCanvas.player.moveSpeed = 1);
-                                    GameCanvas.player.health = Player2.maxHealth2;
+                                    GameCanvas.player.health = Player2.maxHealth;
                                     Actor.setSequence(GameCanvas.player, (byte)4, true, (byte)(-1));
                                     Player2.inputCommand = -1;
                                     GameCanvas.player.update();
@@ -1892,13 +1892,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                 }
                                 if (GameCanvas.player.mode == 1) {
                                     if ((GameCanvas.player.frame == GameCanvas.arrowType || GameCanvas.player.frame == GameCanvas.bombType) && ((GameCanvas.player.moveSpeed == 1 && GameCanvas.player.posX <= actor.posX) || (GameCanvas.player.moveSpeed == -1 && GameCanvas.player.posX >= actor.posX))) {
-                                        this.damageActor(actor, i, GameCanvas.player.attackPower2);
+                                        this.damageActor(actor, i, GameCanvas.player.shotDamage);
                                     }
                                 }
                             }
-                            if (actor.loaded && actor.onGround && GameCanvas.player.shadowSprite.onGround && GameCanvas.player.shadowSprite.loaded && collides(GameCanvas.player.shadowSprite, actor)) {
-                                GameCanvas.player.shadowSprite.stepLimit = (short)GameCanvas.player.shadowSprite.maxAttackCooldown;
-                                this.damageActor(actor, i, (short)(GameCanvas.player.attackPower2 * 2));
+                            if (actor.loaded && actor.onGround && GameCanvas.player.chargeShot.onGround && GameCanvas.player.chargeShot.loaded && collides(GameCanvas.player.chargeShot, actor)) {
+                                GameCanvas.player.chargeShot.stepLimit = (short)GameCanvas.player.chargeShot.maxAttackCooldown;
+                                this.damageActor(actor, i, (short)(GameCanvas.player.shotDamage * 2));
                             }
                         }
                         for (int shot = 0; shot < ActorAi.actors.length; ++shot) {

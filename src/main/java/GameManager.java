@@ -618,7 +618,7 @@ final class GameManager
 		//	write player data
 		stream.writeByte(Player2.lives);
 		stream.writeShort(player.health);
-		stream.writeShort(Player2.maxHealth2);
+		stream.writeShort(Player2.maxHealth);
 		stream.writeShort(Player2.score);
 		stream.writeByte(player.powerLevel);
 		stream.writeShort(player.charge);
@@ -664,7 +664,7 @@ final class GameManager
 			//	read player data
 			Player2.lives = stream.readByte();
 			player.health = stream.readShort();
-			Player2.maxHealth2 = stream.readShort();
+			Player2.maxHealth = stream.readShort();
 			Player2.score = stream.readShort();
 			player.powerLevel = stream.readByte();
 			player.charge = stream.readShort();

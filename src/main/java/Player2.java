@@ -5,7 +5,7 @@ public final class Player2 extends Actor {
      * restores the starting values.
      */
     public static byte lives = 3;
-    public static short maxHealth2 = 250;
+    public static short maxHealth = 250;
     public static short maxCharge = 250;
     public static long elapsedTime;
     public byte stepIndex;
@@ -35,10 +35,10 @@ public final class Player2 extends Actor {
     int grabTarget = 0;
     boolean pickupPending = false;
     int pickupIndex = 0;
-    boolean extraFlag = false;
-    public Actor shadowSprite = null;
+    boolean touchingPickup = false;
+    public Actor chargeShot = null;
     public byte powerLevel;
-    public short attackPower2;
+    public short shotDamage;
     boolean chargeReleased = false;
     public short charge = maxCharge;
     public static byte gemCount = 0;
@@ -46,9 +46,9 @@ public final class Player2 extends Actor {
 
     public Player2(byte instanceId) {
         super(instanceId, instanceId, 0, 0, (byte) -1, (byte) -1, (short) 100, (short) 0, (short) 0);
-        // shadowSprite stays off the ground until releaseCharge loads and positions it.
-        shadowSprite = new Actor((byte) 25, (byte) 1, 10, 10, (byte) 7, (byte) 0, maxHealth2, (short) 0, (short) 10);
-        shadowSprite.onGround = false;
+        // chargeShot stays off the ground until releaseCharge loads and positions it.
+        chargeShot = new Actor((byte) 25, (byte) 1, 10, 10, (byte) 7, (byte) 0, maxHealth, (short) 0, (short) 10);
+        chargeShot.onGround = false;
     }
 
     public final void respawnAt(int spawnX, int spawnY) {
@@ -65,15 +65,15 @@ public final class Player2 extends Actor {
         facing = 1;
         moveSpeed = 1;
         setState((byte) 0);
-        // attackPower2 returns to 6 on every respawn, while powerLevel is kept.
-        attackPower2 = (short) 6;
+        // shotDamage returns to 6 on every respawn, while powerLevel is kept.
+        shotDamage = (short) 6;
     }
 
     public final void resetStats() {
         lives = 3;
-        maxHealth2 = 250;
-        // health starts full at maxHealth2; charge is not refilled here.
-        health = maxHealth2;
+        maxHealth = 250;
+        // health starts full at maxHealth; charge is not refilled here.
+        health = maxHealth;
         maxCharge = 250;
         score = 0;
         state = 0;
@@ -90,7 +90,7 @@ public final class Player2 extends Actor {
             powerLevel++;
             // Level 1 adds 6 and level 2 adds 12, so from the respawn value of 6 the attack goes
             // 12 then 24. maxCharge goes 250, 285, 320, and charge is refilled to it.
-            attackPower2 += powerLevel * 6;
+            shotDamage += powerLevel * 6;
             maxCharge += 35;
             charge = maxCharge;
         }
@@ -760,10 +760,10 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 14:
-                        // This heals a quarter of maxHealth2 (62 of 250) and clamps at maxHealth2.
-                        health = (short) (health + maxHealth2 / 4);
-                        if (health > maxHealth2) {
-                            health = maxHealth2;
+                        // This heals a quarter of maxHealth (62 of 250) and clamps at maxHealth.
+                        health = (short) (health + maxHealth / 4);
+                        if (health > maxHealth) {
+                            health = maxHealth;
                         }
 
                         GameManager.playSound(5);
@@ -774,10 +774,10 @@ public final class Player2 extends Actor {
                         break;
                     case 16:
                         if (!pickup.removed) {
-                            // This raises maxHealth2 by 35 and refills health to the new cap.
-                            // maxHealth2 is static, so the gain carries over restarts until
+                            // This raises maxHealth by 35 and refills health to the new cap.
+                            // maxHealth is static, so the gain carries over restarts until
                             // resetStats.
-                            health = (short) (maxHealth2 += 35);
+                            health = (short) (maxHealth += 35);
                         }
 
                         GameManager.playSound(4);
@@ -1454,11 +1454,11 @@ public final class Player2 extends Actor {
                             this.setState((byte) 8);
                             GameManager.playSound(13);
                         } else if (mediumFall) {
-                            // restartLevel and resetStats set health to maxHealth2, and type 14
+                            // restartLevel and resetStats set health to maxHealth, and type 14
                             // pickups refill it. A
-                            // medium landing costs a quarter of maxHealth2, which is 62 at 250, so
+                            // medium landing costs a quarter of maxHealth, which is 62 at 250, so
                             // the fifth such landing from full reaches 0 and enters state 8.
-                            health -= maxHealth2 >> 2;
+                            health -= maxHealth >> 2;
                             if (health <= 0) {
                                 health = 0;
                                 this.setState((byte) 8);
@@ -1721,7 +1721,7 @@ public final class Player2 extends Actor {
      */
     public final void restartLevel() {
         --lives;
-        health = maxHealth2;
+        health = maxHealth;
         charge = maxCharge;
         this.setState((byte) 0);
         state = 0;
@@ -1748,31 +1748,31 @@ public final class Player2 extends Actor {
         if (powerLevel > 0 && mode == 1 && attackTimer == 9 && !chargeReleased && charge == maxCharge && attackTimer != 22) {
             charge = 0;
             chargeReleased = true;
-            this.shadowSprite.stepSize = (byte) 10;
-            this.shadowSprite.damage = 1;
-            this.shadowSprite.facing = moveSpeed;
-            this.shadowSprite.loaded = true;
-            this.shadowSprite.onGround = true;
-            this.shadowSprite.maxAttackCooldown = 0;
-            this.shadowSprite.state = 5;
+            this.chargeShot.stepSize = (byte) 10;
+            this.chargeShot.damage = 1;
+            this.chargeShot.facing = moveSpeed;
+            this.chargeShot.loaded = true;
+            this.chargeShot.onGround = true;
+            this.chargeShot.maxAttackCooldown = 0;
+            this.chargeShot.state = 5;
             if (moveSpeed == -1) {
-                // shadowSprite starts 19 px left of posX or at the right edge, and half the body
+                // chargeShot starts 19 px left of posX or at the right edge, and half the body
                 // height up plus 3 px.
-                this.shadowSprite.renderX = this.shadowSprite.posX = posX - 19;
+                this.chargeShot.renderX = this.chargeShot.posX = posX - 19;
             } else {
-                this.shadowSprite.renderX = this.shadowSprite.posX = posX + hitboxX;
+                this.chargeShot.renderX = this.chargeShot.posX = posX + hitboxX;
             }
 
-            this.shadowSprite.renderY = this.shadowSprite.posY = posY - (hitboxY >> 1) + 3;
+            this.chargeShot.renderY = this.chargeShot.posY = posY - (hitboxY >> 1) + 3;
             // stepLimit is 3 + 2 × powerLevel: 5 at level 1 and 7 at level 2.
-            this.shadowSprite.stepLimit = (short) (3 + powerLevel * 2);
-            this.shadowSprite.onGround = true;
+            this.chargeShot.stepLimit = (short) (3 + powerLevel * 2);
+            this.chargeShot.onGround = true;
             if (moveSpeed == 1) {
                 setSequence(this, (byte) 48, true, (byte) -1);
-                setSequence(this.shadowSprite, (byte) 0, true, (byte) -1);
+                setSequence(this.chargeShot, (byte) 0, true, (byte) -1);
             } else {
                 setSequence(this, (byte) 49, true, (byte) -1);
-                setSequence(this.shadowSprite, (byte) 1, true, (byte) -1);
+                setSequence(this.chargeShot, (byte) 1, true, (byte) -1);
             }
 
             GameManager.playSound(17);

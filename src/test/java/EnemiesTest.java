@@ -18,10 +18,10 @@ public class EnemiesTest extends Phone
 		{
 			public boolean holds()
 			{
-				return p().health < Player2.maxHealth2;
+				return p().health < Player2.maxHealth;
 			}
 		});
-		return Player2.maxHealth2 - p().health;
+		return Player2.maxHealth - p().health;
 	}
 
 	@Test

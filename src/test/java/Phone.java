@@ -177,7 +177,7 @@ public class Phone
 	{
 		Player2.lives = (byte) lives;
 		p().health = (short) health;
-		Player2.maxHealth2 = (short) maxHealth;
+		Player2.maxHealth = (short) maxHealth;
 		Player2.score = (short) score;
 		p().powerLevel = (byte) power;
 		p().charge = (short) charge;

@@ -76,7 +76,7 @@ public class PlayRulesTest extends Phone
 	/** Drops the player from that height into the pit right of x 1000 (floor 280): health after landing, -1 dead. */
 	static int fallFrom(int y)
 	{
-		p.health = Player2.maxHealth2 = 250;
+		p.health = Player2.maxHealth = 250;
 		p.respawnAt(1100, y);
 		for (int tick = 0; tick < 60; tick++)
 		{
@@ -110,17 +110,17 @@ public class PlayRulesTest extends Phone
 		assertEquals("mead heals up to the maximum", 250, p.health);
 		LevelLoader.effectObjects[item(16)].removed = true;
 		p.collectPickup();
-		assertEquals("a removed medallion gives nothing", 250, Player2.maxHealth2);
+		assertEquals("a removed medallion gives nothing", 250, Player2.maxHealth);
 
 		collect(17);
 		assertEquals(1, p.powerLevel);
-		assertEquals(12, p.attackPower2);
+		assertEquals(12, p.shotDamage);
 		assertEquals(285, Player2.maxCharge);
 		assertEquals(285, p.charge);
 		collect(17);
 		collect(17);
 		assertEquals("power stops at 2", 2, p.powerLevel);
-		assertEquals(24, p.attackPower2);
+		assertEquals(24, p.shotDamage);
 		assertEquals(320, Player2.maxCharge);
 	}
 
@@ -190,7 +190,7 @@ public class PlayRulesTest extends Phone
 		assertEquals(600, p.posX);
 		assertEquals(160, p.posY);
 		assertEquals(0, p.attackTimer);
-		assertEquals(Player2.maxHealth2, p.health);
+		assertEquals(Player2.maxHealth, p.health);
 		assertEquals(Player2.maxCharge, p.charge);
 		assertEquals(-1, Player2.inputCommand);
 		assertEquals("enemies back home", 800, walker.posX);
@@ -206,7 +206,7 @@ public class PlayRulesTest extends Phone
 		GameManager.saveGame(p, (byte) 9);
 		setStats(1, 1, 1, 1, 1, 1, 1, 1, 2);
 		assertEquals(9, GameManager.loadGame(p));
-		assertEquals("4 123 320 4321 2 77 320 2 1", Player2.lives + " " + p.health + " " + Player2.maxHealth2 + " " + Player2.score + " "
+		assertEquals("4 123 320 4321 2 77 320 2 1", Player2.lives + " " + p.health + " " + Player2.maxHealth + " " + Player2.score + " "
 			+ p.powerLevel + " " + p.charge + " " + Player2.maxCharge + " " + Player2.gemCount + " " + Player2.coinCount);
 	}
 

@@ -58,7 +58,7 @@ public class PlayTest extends Phone
 		waitForState("play", canvas().stateGame);
 		assertEquals(2, GameCanvas.gameMode);
 		assertEquals(5, Player2.lives);
-		assertEquals(285, Player2.maxHealth2);
+		assertEquals(285, Player2.maxHealth);
 		assertEquals(100, p().health);
 		assertEquals(777, Player2.score);
 		assertEquals(2, p().powerLevel);
@@ -189,7 +189,7 @@ public class PlayTest extends Phone
 		tick();
 		assertEquals("out of an arrow's reach", 60, wall.health);
 		press('7');
-		assertFalse("no charged shot without an anvil", p().shadowSprite.onGround);
+		assertFalse("no charged shot without an anvil", p().chargeShot.onGround);
 		assertEquals(Player2.maxCharge, p().charge);
 
 		raiseOrLowerTheBow();
@@ -205,7 +205,7 @@ public class PlayTest extends Phone
 		assertEquals(1, p().powerLevel);
 		raiseOrLowerTheBow();
 		press('7');
-		assertTrue("the charged shot flies", p().shadowSprite.onGround);
+		assertTrue("the charged shot flies", p().chargeShot.onGround);
 		assertEquals("charge spent", 0, p().charge);
 		waitUntil("the shot hits the wall", new Condition()
 		{
@@ -218,7 +218,7 @@ public class PlayTest extends Phone
 		{
 			public boolean holds()
 			{
-				return !p().shadowSprite.onGround;
+				return !p().chargeShot.onGround;
 			}
 		});
 	}
@@ -247,7 +247,7 @@ public class PlayTest extends Phone
 		pickUp(1076, 280, 5);
 		assertEquals(1, Player2.gemCount);
 		pickUp(356, 100, 2);
-		assertEquals(285, Player2.maxHealth2);
+		assertEquals(285, Player2.maxHealth);
 		assertEquals(285, p().health);
 	}
 
@@ -313,7 +313,7 @@ public class PlayTest extends Phone
 		{
 			public boolean holds()
 			{
-				return p().health < Player2.maxHealth2;
+				return p().health < Player2.maxHealth;
 			}
 		});
 		placePlayer(604, 160);
@@ -341,7 +341,7 @@ public class PlayTest extends Phone
 		});
 		assertEquals(600, p().posX);
 		assertEquals(160, p().posY);
-		assertEquals(Player2.maxHealth2, p().health);
+		assertEquals(Player2.maxHealth, p().health);
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class Actor
 		this.moveSpeed = 1;
 		if (type != 4)
 		{
-			this.verticalStep = (byte)-2;
+			this.verticalStep = -2;
 		}
 		else
 		{

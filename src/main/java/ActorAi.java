@@ -165,7 +165,7 @@ public final class ActorAi {
         if (isPathClear(actor.posX + actor.facing * travel, actor.posY, actor.hitboxX, actor.hitboxY, actor.stepSize, actor.facing)) {
             actor.setPosition(actor.posX + actor.facing * actor.stepSize, actor.posY);
         } else if (!(actor.type >= 1 && actor.type <= 2) && !(actor.type >= 10 && actor.type <= 11)) {
-            actor.moveSpeed = (byte) (actor.facing *= -1);
+            actor.moveSpeed = (actor.facing *= -1);
             if (actor.moveSpeed == -1) {
                 Actor.setSequence(actor, (byte) 1, true, (byte) -1);
             } else if (actor.moveSpeed == 1) {
@@ -186,7 +186,7 @@ public final class ActorAi {
         if (!isStandable(actor.posX + actor.facing * travel, actor.posY, actor.hitboxX, actor.hitboxY) || !allowHazard && isHazard(actor.posX, actor.posY, actor.hitboxX, actor.hitboxY)) {
             actor.setPosition(actor.prevX, actor.prevY);
             if (actor.mode != 1) {
-                actor.moveSpeed = (byte) (actor.facing *= -1);
+                actor.moveSpeed = (actor.facing *= -1);
                 if (actor.moveSpeed == -1) {
                     Actor.setSequence(actor, (byte) 1, true, (byte) -1);
                     actor.setPosition(actor.prevX - 8, actor.prevY);
@@ -201,7 +201,7 @@ public final class ActorAi {
 
         // Turns once it is 60 px or more from renderX.
         if (turnAtEdge && Math.abs(actor.posX - actor.renderX) >= 60) {
-            actor.moveSpeed = (byte) (actor.facing *= -1);
+            actor.moveSpeed = (actor.facing *= -1);
             if (actor.mode != 1) {
                 if (actor.moveSpeed == -1) {
                     Actor.setSequence(actor, (byte) 1, true, (byte) -1);
@@ -212,7 +212,7 @@ public final class ActorAi {
         }
 
         if (actor.posX <= 0 || actor.posX > LevelLoader.mapWidth) {
-            actor.moveSpeed = (byte) (actor.facing *= -1);
+            actor.moveSpeed = (actor.facing *= -1);
             if (actor.moveSpeed == -1) {
                 Actor.setSequence(actor, (byte) 1, true, (byte) -1);
             } else if (actor.moveSpeed == 1) {
@@ -365,7 +365,7 @@ public final class ActorAi {
         } else if (action == 32) {
             // Armor 1 and the attack pose are applied even when no slot was free for the type 29
             // spawn.
-            triggered = spawnActor((byte) 29, (byte) 1, actor.posX + (actor.facing == 1 ? actor.hitboxX : (short) -4), actor.posY - 20, (short) 1000, (short) 60, actor.facing, (byte) 0);
+            triggered = spawnActor((byte) 29, (byte) 1, actor.posX + (actor.facing == 1 ? actor.hitboxX : -4), actor.posY - 20, (short) 1000, (short) 60, actor.facing, (byte) 0);
             actor.mode = 1;
             if (actor.facing == -1) {
                 Actor.setSequence(actor, (byte) 5, true, (byte) -1);

@@ -153,7 +153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
         }
         if (!LevelLoader.loadLevel(this, GameCanvas.gameMode)) {
-            Player2.lives = (byte) 0;
+            Player2.lives = 0;
             GameCanvas.gameMode = 1;
             LevelLoader.loadLevel(this, GameCanvas.gameMode);
         }
@@ -342,7 +342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                             GameManager.playSound(18);
                                             GameCanvas.selectedItem = actor;
                                             Actor.setSequence(actor, (byte)1, true, (byte)(-1));
-                                            this.setMessage(GameManager.getString((short)actor.flags));
+                                            this.setMessage(GameManager.getString(actor.flags));
                                             this.textInputActive = true;
                                         }
                                     }
@@ -715,22 +715,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     else if (i > this.currentMenuItems.length - 1) {
                         itemIndex = (byte)(i - this.currentMenuItems.length);
                     }
-                    String label = GameManager.getString((short)this.currentMenuItems[itemIndex]);
+                    String label = GameManager.getString(this.currentMenuItems[itemIndex]);
                     if (this.currentMenuItems[itemIndex] == 12)
                     {
                         if (GameManager.sfxEnabled) {
-                            label = GameManager.getString((short)this.currentMenuItems[itemIndex]) + GameManager.getString((short)14);
+                            label = GameManager.getString(this.currentMenuItems[itemIndex]) + GameManager.getString((short)14);
                         }
                         else {
-                            label = GameManager.getString((short)this.currentMenuItems[itemIndex]) + GameManager.getString((short)15);
+                            label = GameManager.getString(this.currentMenuItems[itemIndex]) + GameManager.getString((short)15);
                         }
                     }
                     else if (this.currentMenuItems[itemIndex] == 13) {
                         if (GameManager.musicEnabled) {
-                            label = GameManager.getString((short)this.currentMenuItems[itemIndex]) + GameManager.getString((short)14);
+                            label = GameManager.getString(this.currentMenuItems[itemIndex]) + GameManager.getString((short)14);
                         }
                         else {
-                            label = GameManager.getString((short)this.currentMenuItems[itemIndex]) + GameManager.getString((short)15);
+                            label = GameManager.getString(this.currentMenuItems[itemIndex]) + GameManager.getString((short)15);
                         }
                     }
                     if (itemIndex == this.menuCursor) {
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             if ((actor = LevelLoader.mainObjects[i]).loaded) {
                                 if (!this.isInside(actor, GameCanvas.cameraX - 80, GameCanvas.cameraY - 80, GameCanvas.viewRight + 80, GameCanvas.viewBottom + 80) && actor.type != 5) {
                                     actor.onGround = false;
-                                    actor.mode = (byte)0;
+                                    actor.mode = 0;
                                 } else {
                                     actor.onGround = true;
                                     if (actor.type == 42 && actor.health < actor.fullHealth) {
@@ -1704,11 +1704,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                             if (GameCanvas.player.posX > actor.posX) {
                                                                 side = -1;
                                                             }
-                                                            if (collidesWithin(GameCanvas.player, actor, (short)(byte)(Actor.gameSpeed * 6)) && side != actor.moveSpeed && Math.abs(GameManager.random.nextInt()) % 100 > 92 + GameCanvas.gameMode) {
+                                                            if (collidesWithin(GameCanvas.player, actor, (byte)(Actor.gameSpeed * 6)) && side != actor.moveSpeed && Math.abs(GameManager.random.nextInt()) % 100 > 92 + GameCanvas.gameMode) {
                                                                 ActorAi.triggerAction(actor, (byte)2);
                                                                 actor.behaviour = 0;
                                                             }
-                                                            if (collidesWithin(GameCanvas.player, actor, (short)Actor.gameSpeed) && side != actor.moveSpeed) {
+                                                            if (collidesWithin(GameCanvas.player, actor, Actor.gameSpeed) && side != actor.moveSpeed) {
                                                                 ActorAi.triggerAction(actor, (byte)2);
                                                                 actor.behaviour = 0;
                                                             }
@@ -1831,10 +1831,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             short reach = 0;
                             if (GameCanvas.player.mode == 1) {
                                 if (GameCanvas.player.frame == GameCanvas.arrowType) {
-                                    reach = (short)Actor.gameSpeed;
+                                    reach = Actor.gameSpeed;
                                 }
                                 else if (GameCanvas.player.frame == GameCanvas.bombType) {
-                                    reach = (short)(byte)(2 * Actor.gameSpeed);
+                                    reach = (byte)(2 * Actor.gameSpeed);
                                 }
                             }
                             if ((actor.flags & 0x2) == 0x2) {
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                 }
                             }
                             if (actor.loaded && actor.onGround && GameCanvas.player.chargeShot.onGround && GameCanvas.player.chargeShot.loaded && collides(GameCanvas.player.chargeShot, actor)) {
-                                GameCanvas.player.chargeShot.stepLimit = (short)GameCanvas.player.chargeShot.maxAttackCooldown;
+                                GameCanvas.player.chargeShot.stepLimit = GameCanvas.player.chargeShot.maxAttackCooldown;
                                 this.damageActor(actor, i, (short)(GameCanvas.player.shotDamage * 2));
                             }
                         }

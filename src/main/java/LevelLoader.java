@@ -295,7 +295,7 @@ public final class LevelLoader {
                     continue;
                 }
 
-                tileFlag = (byte)tileAttributes[adjacentIndex * 3 + 1];
+                tileFlag = tileAttributes[adjacentIndex * 3 + 1];
                 rowIndex = tileAttributes[adjacentIndex * 3 + 2];
                 drawX = (short)(startX - GameCanvas.cameraX);
                 drawY = (short)(rowY - GameCanvas.cameraY + GameCanvas.cameraMarginY);

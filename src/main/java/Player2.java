@@ -66,7 +66,7 @@ public final class Player2 extends Actor {
         moveSpeed = 1;
         setState((byte) 0);
         // shotDamage returns to 6 on every respawn, while powerLevel is kept.
-        shotDamage = (short) 6;
+        shotDamage = 6;
     }
 
     public final void resetStats() {
@@ -256,8 +256,8 @@ public final class Player2 extends Actor {
         boolean canStand;
         // Both probes must land on tiles whose flag is neither 0 nor 2; a single such tile is
         // enough to refuse the move.
-        if (LevelLoader.tileFlags((int) firstTile) != 0 && LevelLoader.tileFlags((int) firstTile) != 2) {
-            if (LevelLoader.tileFlags((int) secondTile) != 0 && LevelLoader.tileFlags((int) secondTile) != 2) {
+        if (LevelLoader.tileFlags(firstTile) != 0 && LevelLoader.tileFlags(firstTile) != 2) {
+            if (LevelLoader.tileFlags(secondTile) != 0 && LevelLoader.tileFlags(secondTile) != 2) {
                 canStand = true;
             } else {
                 canStand = false;
@@ -360,8 +360,8 @@ public final class Player2 extends Actor {
         byte firstTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(probeX1, probeY1)];
         byte secondTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(probeX2, probeY2)];
         boolean canStep;
-        if (LevelLoader.tileFlags((int) firstTile) != 0 && LevelLoader.tileFlags((int) firstTile) != 2) {
-            if (LevelLoader.tileFlags((int) secondTile) != 0 && LevelLoader.tileFlags((int) secondTile) != 2) {
+        if (LevelLoader.tileFlags(firstTile) != 0 && LevelLoader.tileFlags(firstTile) != 2) {
+            if (LevelLoader.tileFlags(secondTile) != 0 && LevelLoader.tileFlags(secondTile) != 2) {
                 canStep = true;
             } else {
                 canStep = false;
@@ -463,11 +463,11 @@ public final class Player2 extends Actor {
         boolean safe;
         // This is false only when all three samples carry flag 3, and callers treat false as no
         // footing.
-        if (LevelLoader.tileFlags((int) rightTile) != 3) {
+        if (LevelLoader.tileFlags(rightTile) != 3) {
             safe = true;
-        } else if (LevelLoader.tileFlags((int) leftTile) != 3) {
+        } else if (LevelLoader.tileFlags(leftTile) != 3) {
             safe = true;
-        } else if (LevelLoader.tileFlags((int) middleTile) != 3) {
+        } else if (LevelLoader.tileFlags(middleTile) != 3) {
             safe = true;
         } else {
             safe = false;
@@ -476,9 +476,9 @@ public final class Player2 extends Actor {
         if (mode == 1 && facing == 1 && moveSpeed == -1) {
             this.posX += 12;
             // The byte cast keeps the narrowed width within -128..127; a width of 24 gives 12.
-            this.hitboxX = (short) (byte) (this.hitboxX - 12);
+            this.hitboxX = (byte) (this.hitboxX - 12);
         } else if (mode == 1 && facing == -1 && moveSpeed == 1) {
-            this.hitboxX = (short) (byte) (this.hitboxX - 12);
+            this.hitboxX = (byte) (this.hitboxX - 12);
         } else if (attackTimer == 11 || attackTimer == 10 && moveSpeed == -1) {
             this.posX -= 8;
             this.hitboxX -= 8;
@@ -513,7 +513,7 @@ public final class Player2 extends Actor {
     public final boolean isInSpecialZone() {
         short frameOffset = getFrameValue(type, frame, 4);
         byte tile = LevelLoader.tileIds[LevelLoader.tileIndexAt(posX + (hitboxX >> 1) + frameOffset, posY)];
-        if (LevelLoader.tileFlags((int) tile) == 2) {
+        if (LevelLoader.tileFlags(tile) == 2) {
             return true;
         }
 
@@ -777,7 +777,7 @@ public final class Player2 extends Actor {
                             // This raises maxHealth by 35 and refills health to the new cap.
                             // maxHealth is static, so the gain carries over restarts until
                             // resetStats.
-                            health = (short) (maxHealth += 35);
+                            health = (maxHealth += 35);
                         }
 
                         GameManager.playSound(4);
@@ -1630,10 +1630,10 @@ public final class Player2 extends Actor {
                         if (deathTimer == 3 || deathTimer == 5 || deathTimer == 7) {
                             if (!this.isSafeAhead()) {
                                 deathTimer = 7;
-                                posY = (int) LevelLoader.tileToRowPixel(LevelLoader.tileIndexAt(this.posX + (this.hitboxX >> 1), posY));
+                                posY = LevelLoader.tileToRowPixel(LevelLoader.tileIndexAt(this.posX + (this.hitboxX >> 1), posY));
                             } else {
                                 deathTimer = 0;
-                                posY = (int) LevelLoader.tileToRowPixel(LevelLoader.tileIndexAt(this.posX + (this.hitboxX >> 1), posY));
+                                posY = LevelLoader.tileToRowPixel(LevelLoader.tileIndexAt(this.posX + (this.hitboxX >> 1), posY));
                             }
                         }
 
@@ -1643,7 +1643,7 @@ public final class Player2 extends Actor {
                             this.setState((byte) 8);
                             GameManager.playSound(13);
                         } else if (!this.isSafeAhead()) {
-                            posY = (int) LevelLoader.tileToRowPixel(LevelLoader.tileIndexAt(this.posX + (this.hitboxX >> 1), posY));
+                            posY = LevelLoader.tileToRowPixel(LevelLoader.tileIndexAt(this.posX + (this.hitboxX >> 1), posY));
                             this.setState((byte) 7);
                         } else {
                             this.setState(deathTimer);
@@ -1748,7 +1748,7 @@ public final class Player2 extends Actor {
         if (powerLevel > 0 && mode == 1 && attackTimer == 9 && !chargeReleased && charge == maxCharge && attackTimer != 22) {
             charge = 0;
             chargeReleased = true;
-            this.chargeShot.stepSize = (byte) 10;
+            this.chargeShot.stepSize = 10;
             this.chargeShot.damage = 1;
             this.chargeShot.facing = moveSpeed;
             this.chargeShot.loaded = true;

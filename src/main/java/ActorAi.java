@@ -137,7 +137,7 @@ public final class ActorAi {
     private static final void patrol(Actor actor) {
         actor.setPosition(actor.posX, actor.posY + actor.verticalStep);
         if (actor.posY <= actor.renderY) {
-            actor.verticalStep = (byte) (1 * Math.abs(actor.health));
+            actor.verticalStep = (byte) Math.abs(actor.health);
             actor.damage = 1000;
         } else if (actor.posY >= actor.renderY + 60) {
             actor.verticalStep = -1;

@@ -1673,7 +1673,7 @@ public final class Player2 extends Actor {
             // clamped to maxCharge. At level 0 it does not grow; at level 2, going from 0 to 320
             // takes 160 ticks.
             if (!chargeReleased && charge < maxCharge) {
-                charge += powerLevel * 1;
+                charge += powerLevel;
                 charge = charge > maxCharge ? maxCharge : charge;
             }
         } catch (Exception e) {

@@ -968,18 +968,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     private final void drawStats(final Graphics graphics) {
-        String replaceMarker = GameManager.getString((short)24) + '\n' + this.replaceMarker(GameManager.getString((short)26), Integer.toString(Player2.lives));
-        replaceMarker = replaceMarker + '\n' + this.replaceMarker(GameManager.getString((short)28), Integer.toString(Player2.score));
-        final int abs = Math.abs((int)(Player2.elapsedTime / 1000L));
-        if (abs <= 3599) {
-            final int minutes = abs / 60;
-            final int seconds = abs - minutes * 60;
-            replaceMarker = replaceMarker + '\n' + this.replaceMarker(GameManager.getString((short)27), minutes + ":" + ((seconds < 10) ? ("0" + seconds) : ("" + seconds)));
+        String stats = GameManager.getString((short)24) + '\n' + this.replaceMarker(GameManager.getString((short)26), Integer.toString(Player2.lives));
+        stats = stats + '\n' + this.replaceMarker(GameManager.getString((short)28), Integer.toString(Player2.score));
+        final int totalSeconds = Math.abs((int)(Player2.elapsedTime / 1000L));
+        if (totalSeconds <= 3599) {
+            final int minutes = totalSeconds / 60;
+            final int seconds = totalSeconds - minutes * 60;
+            stats = stats + '\n' + this.replaceMarker(GameManager.getString((short)27), minutes + ":" + ((seconds < 10) ? ("0" + seconds) : ("" + seconds)));
         }
         else {
-            replaceMarker = replaceMarker + '\n' + this.replaceMarker(GameManager.getString((short)27), "59:59");
+            stats = stats + '\n' + this.replaceMarker(GameManager.getString((short)27), "59:59");
         }
-        this.setMessage(replaceMarker);
+        this.setMessage(stats);
         graphics.setColor(0);
         this.drawMessage(graphics, 0, 5, GameCanvas.hudY + 1);
         graphics.setColor(8684676);
@@ -1426,16 +1426,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         GameManager.playSound(11);
                     }
                 }
-                byte addObject;
-                if (target.dropType >= 13 && target.dropType < 19 && (addObject = LevelLoader.addObject((byte)2, target.dropType, (byte)2, target.posX, target.posY, (byte)0, (byte)127, (short)0, (short)0, (short)0)) != -1) {
-                    Actor.setSequence(LevelLoader.effectObjects[addObject], (byte)0, true, (byte)(-1));
-                    LevelLoader.effectObjects[addObject].onGround = true;
+                byte slot;
+                if (target.dropType >= 13 && target.dropType < 19 && (slot = LevelLoader.addObject((byte)2, target.dropType, (byte)2, target.posX, target.posY, (byte)0, (byte)127, (short)0, (short)0, (short)0)) != -1) {
+                    Actor.setSequence(LevelLoader.effectObjects[slot], (byte)0, true, (byte)(-1));
+                    LevelLoader.effectObjects[slot].onGround = true;
                 }
                 LevelLoader.mainObjects[index].loaded = false;
-                if (target.type != 42 && (addObject = LevelLoader.addObject((byte)4, (byte)24, (byte)1, target.posX, target.posY, (byte)100, (byte)0, (short)0, (short)0, (short)0)) != -1) {
-                    Actor.setSequence(LevelLoader.extraObjects[addObject], (byte)0, true, (byte)(-1));
-                    LevelLoader.extraObjects[addObject].defense = target.hitboxY;
-                    LevelLoader.extraObjects[addObject].onGround = true;
+                if (target.type != 42 && (slot = LevelLoader.addObject((byte)4, (byte)24, (byte)1, target.posX, target.posY, (byte)100, (byte)0, (short)0, (short)0, (short)0)) != -1) {
+                    Actor.setSequence(LevelLoader.extraObjects[slot], (byte)0, true, (byte)(-1));
+                    LevelLoader.extraObjects[slot].defense = target.hitboxY;
+                    LevelLoader.extraObjects[slot].onGround = true;
                 }
             }
             else if (target.mode != 4) {
@@ -1819,8 +1819,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             Actor actor;
                             if ((actor = LevelLoader.pickupObjects[i]).loaded && actor.onGround && actor.flags == 126 &&
                                 GameCanvas.player.isSafeAhead()) {
-                                final short tileIndexAt = LevelLoader.tileIndexAt(GameCanvas.player.posX + (GameCanvas.player.hitboxX >> 1), GameCanvas.player.posY);
-                                if (collides(GameCanvas.player, actor) && Math.abs(LevelLoader.tileToRowPixel(tileIndexAt) - GameCanvas.player.posY) == 0) {
+                                final short footTile = LevelLoader.tileIndexAt(GameCanvas.player.posX + (GameCanvas.player.hitboxX >> 1), GameCanvas.player.posY);
+                                if (collides(GameCanvas.player, actor) && LevelLoader.tileToRowPixel(footTile) == GameCanvas.player.posY) {
                                     GameCanvas.player.renderX = actor.posX;
                                     GameCanvas.player.renderY = actor.posY;
                                 }

@@ -27,7 +27,7 @@ public class Actor
 	public byte facing;
 	public byte moveSpeed;
 	public boolean onGround;
-	public static byte gameSpeed = 10;
+	public static byte touchReach = 10;
 
 	//	rendering
 	public Image image;
@@ -44,9 +44,9 @@ public class Actor
 
 	//	animation timers
 	public byte attackTimer;
-	public byte hitTimer;
-	public byte flashTimer;
-	public byte deathTimer;
+	public byte savedMoveSpeed;
+	public byte savedFacing;
+	public byte resumeState;
 	public byte attackCooldown;
 	public byte maxAttackCooldown;
 

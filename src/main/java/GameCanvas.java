@@ -1375,9 +1375,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 target.health -= damage;
                 if (target.mode != 5) {
                     // remember the current behaviour so it can be restored after the stun
-                    target.flashTimer = target.facing;
-                    target.hitTimer = target.moveSpeed;
-                    target.deathTimer = target.attackTimer;
+                    target.savedFacing = target.facing;
+                    target.savedMoveSpeed = target.moveSpeed;
+                    target.resumeState = target.attackTimer;
                     target.savedMode = target.mode;
                     target.savedBehaviour = target.behaviour;
                     if (target.posX > GameCanvas.player.posX) {
@@ -1564,10 +1564,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                             }
                                             --actor.stunTimer;
                                             if (actor.stunTimer <= 0) {
-                                                actor.facing = actor.flashTimer;
-                                                actor.moveSpeed = actor.hitTimer;
+                                                actor.facing = actor.savedFacing;
+                                                actor.moveSpeed = actor.savedMoveSpeed;
                                                 actor.mode = actor.savedMode;
-                                                actor.attackTimer = actor.deathTimer;
+                                                actor.attackTimer = actor.resumeState;
                                                 actor.behaviour = actor.savedBehaviour;
                                             }
                                         }
@@ -1704,11 +1704,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                             if (GameCanvas.player.posX > actor.posX) {
                                                                 side = -1;
                                                             }
-                                                            if (collidesWithin(GameCanvas.player, actor, (byte)(Actor.gameSpeed * 6)) && side != actor.moveSpeed && Math.abs(GameManager.random.nextInt()) % 100 > 92 + GameCanvas.gameMode) {
+                                                            if (collidesWithin(GameCanvas.player, actor, (byte)(Actor.touchReach * 6)) && side != actor.moveSpeed && Math.abs(GameManager.random.nextInt()) % 100 > 92 + GameCanvas.gameMode) {
                                                                 ActorAi.triggerAction(actor, (byte)2);
                                                                 actor.behaviour = 0;
                                                             }
-                                                            if (collidesWithin(GameCanvas.player, actor, Actor.gameSpeed) && side != actor.moveSpeed) {
+                                                            if (collidesWithin(GameCanvas.player, actor, Actor.touchReach) && side != actor.moveSpeed) {
                                                                 ActorAi.triggerAction(actor, (byte)2);
                                                                 actor.behaviour = 0;
                                                             }
@@ -1831,10 +1831,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             short reach = 0;
                             if (GameCanvas.player.mode == 1) {
                                 if (GameCanvas.player.frame == GameCanvas.arrowType) {
-                                    reach = Actor.gameSpeed;
+                                    reach = Actor.touchReach;
                                 }
                                 else if (GameCanvas.player.frame == GameCanvas.bombType) {
-                                    reach = (byte)(2 * Actor.gameSpeed);
+                                    reach = (byte)(2 * Actor.touchReach);
                                 }
                             }
                             if ((actor.flags & 0x2) == 0x2) {

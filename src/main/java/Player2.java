@@ -840,30 +840,30 @@ public final class Player2 extends Actor {
             // and moveSpeed toward it; facing is set back from moveSpeed when the stun ends. When
             // forced is true, or the source is at the same x, direction is used instead.
             if (sourceX < posX && !forced) {
-                flashTimer = facing;
+                savedFacing = facing;
                 facing = 1;
-                hitTimer = moveSpeed;
+                savedMoveSpeed = moveSpeed;
                 moveSpeed = -1;
             } else if (sourceX > posX && !forced) {
-                flashTimer = facing;
+                savedFacing = facing;
                 facing = -1;
-                hitTimer = moveSpeed;
+                savedMoveSpeed = moveSpeed;
                 moveSpeed = 1;
             } else {
-                flashTimer = facing;
+                savedFacing = facing;
                 facing = direction;
                 if (facing == 1) {
-                    hitTimer = moveSpeed;
+                    savedMoveSpeed = moveSpeed;
                     moveSpeed = -1;
                 } else {
-                    hitTimer = moveSpeed;
+                    savedMoveSpeed = moveSpeed;
                     moveSpeed = 1;
                 }
             }
 
-            // deathTimer and savedMode save the state and mode to restore after the stun, while
-            // flashTimer and hitTimer receive the previous facing and moveSpeed.
-            deathTimer = attackTimer;
+            // resumeState and savedMode save the state and mode to restore after the stun, while
+            // savedFacing and savedMoveSpeed receive the previous facing and moveSpeed.
+            resumeState = attackTimer;
             savedMode = mode;
             this.setState((byte) 22);
             stunTimer = duration;
@@ -1582,10 +1582,10 @@ public final class Player2 extends Actor {
 
                     // If the hit came during state 3 or 5, the player keeps dropping through the
                     // stun, and a hit from state 3 adds an extra stepIndex increment per tick.
-                    // Once stepIndex reaches hitPattern.length, deathTimer becomes 7 and this
+                    // Once stepIndex reaches hitPattern.length, resumeState becomes 7 and this
                     // block stops.
-                    if (deathTimer == 3 || deathTimer == 5) {
-                        if (deathTimer == 3) {
+                    if (resumeState == 3 || resumeState == 5) {
+                        if (resumeState == 3) {
                             ++stepIndex;
                         }
 
@@ -1604,35 +1604,35 @@ public final class Player2 extends Actor {
                                 }
                             }
                         } else {
-                            deathTimer = 7;
+                            resumeState = 7;
                         }
                     }
 
-                    // When the stun ends, the saved state in deathTimer is mapped back. States 6,
+                    // When the stun ends, the saved state in resumeState is mapped back. States 6,
                     // 1 and 2 become 0; 12 and 11 become 10; 14 and 13 become 9. Airborne states
                     // become 7 or 0 depending on footing, with posY snapped to the tile row.
                     --stunTimer;
                     if (stunTimer <= 0) {
                         facing = moveSpeed;
                         mode = savedMode;
-                        if (deathTimer == 6 || deathTimer == 1 || deathTimer == 2) {
-                            deathTimer = 0;
+                        if (resumeState == 6 || resumeState == 1 || resumeState == 2) {
+                            resumeState = 0;
                         }
 
-                        if (deathTimer == 12 || deathTimer == 11) {
-                            deathTimer = 10;
+                        if (resumeState == 12 || resumeState == 11) {
+                            resumeState = 10;
                         }
 
-                        if (deathTimer == 14 || deathTimer == 13) {
-                            deathTimer = 9;
+                        if (resumeState == 14 || resumeState == 13) {
+                            resumeState = 9;
                         }
 
-                        if (deathTimer == 3 || deathTimer == 5 || deathTimer == 7) {
+                        if (resumeState == 3 || resumeState == 5 || resumeState == 7) {
                             if (!this.isSafeAhead()) {
-                                deathTimer = 7;
+                                resumeState = 7;
                                 posY = LevelLoader.tileToRowPixel(LevelLoader.tileIndexAt(this.posX + (this.hitboxX >> 1), posY));
                             } else {
-                                deathTimer = 0;
+                                resumeState = 0;
                                 posY = LevelLoader.tileToRowPixel(LevelLoader.tileIndexAt(this.posX + (this.hitboxX >> 1), posY));
                             }
                         }
@@ -1646,7 +1646,7 @@ public final class Player2 extends Actor {
                             posY = LevelLoader.tileToRowPixel(LevelLoader.tileIndexAt(this.posX + (this.hitboxX >> 1), posY));
                             this.setState((byte) 7);
                         } else {
-                            this.setState(deathTimer);
+                            this.setState(resumeState);
                         }
                     }
                     break;

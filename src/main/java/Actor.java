@@ -43,7 +43,7 @@ public class Actor
 	public short hitboxX, hitboxY;
 
 	//	animation timers
-	public byte attackTimer;
+	public byte currentState;
 	public byte savedMoveSpeed;
 	public byte savedFacing;
 	public byte resumeState;

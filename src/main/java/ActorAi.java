@@ -95,8 +95,8 @@ public final class ActorAi {
                             actor.onGround = false;
                             actor.loaded = false;
                             GameCanvas.player.chargeReleased = false;
-                            // Player state 9 is set only when the player's attackTimer is not 22.
-                            if (GameCanvas.player.attackTimer != 22) {
+                            // Player state 9 is set only when the player is not in state 22.
+                            if (GameCanvas.player.currentState != 22) {
                                 GameCanvas.player.setState((byte) 9);
                             }
                         }
@@ -105,7 +105,7 @@ public final class ActorAi {
                     actor.onGround = false;
                     actor.loaded = false;
                     GameCanvas.player.chargeReleased = false;
-                    if (GameCanvas.player.attackTimer != 22) {
+                    if (GameCanvas.player.currentState != 22) {
                         GameCanvas.player.setState((byte) 9);
                     }
                 }

@@ -268,7 +268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     case 8:
                     case 53:
                     case -5: {
-                        if (GameCanvas.player.mode != 1 && GameCanvas.player.mode != 3 && GameCanvas.player.attackTimer != 22 && GameCanvas.player.attackTimer != 6) {
+                        if (GameCanvas.player.mode != 1 && GameCanvas.player.mode != 3 && GameCanvas.player.currentState != 22 && GameCanvas.player.currentState != 6) {
                             for (short i = 0; i < LevelLoader.effectCount; ++i) {
                                 final Actor actor = LevelLoader.effectObjects[i];
                                 if (actor.loaded && actor.onGround) {
@@ -282,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                 }
                             }
                         }
-                        if (!GameCanvas.player.pickupPending && GameCanvas.player.mode != 1 && GameCanvas.player.mode != 3 && GameCanvas.player.attackTimer != 22 && GameCanvas.player.attackTimer != 6) {
+                        if (!GameCanvas.player.pickupPending && GameCanvas.player.mode != 1 && GameCanvas.player.mode != 3 && GameCanvas.player.currentState != 22 && GameCanvas.player.currentState != 6) {
                             if (this.textInputActive) {
                                 if (GameCanvas.textCursor != GameCanvas.textEnd && GameCanvas.textEnd != this.messageText.length()) {
                                     GameCanvas.textCursor = GameCanvas.textEnd;
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         if (actor.equals(GameCanvas.player) && ((Player2)actor).mode == 1) {
             int shotFrame = -1;
-            if (actor.attackTimer == 16) {
+            if (actor.currentState == 16) {
                 if (actor.sequence == 12 && actor.frame == GameCanvas.arrowType) {
                     shotFrame = 4;
                     drawX += 10;
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     // remember the current behaviour so it can be restored after the stun
                     target.savedFacing = target.facing;
                     target.savedMoveSpeed = target.moveSpeed;
-                    target.resumeState = target.attackTimer;
+                    target.resumeState = target.currentState;
                     target.savedMode = target.mode;
                     target.savedBehaviour = target.behaviour;
                     if (target.posX > GameCanvas.player.posX) {
@@ -1453,20 +1453,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         this.repaint();
         if (this.keyHeld && this.gameState == this.stateGame) {
             Player2.inputCommand = -1;
-            if (GameCanvas.player.attackTimer != 11 && GameCanvas.player.attackTimer != 12 && GameCanvas.player.attackTimer != 10) {
+            if (GameCanvas.player.currentState != 11 && GameCanvas.player.currentState != 12 && GameCanvas.player.currentState != 10) {
                 if (GameCanvas.player.mode == 1) {
-                    if (GameCanvas.player.attackTimer != 16 && !GameCanvas.player.chargeReleased) {
+                    if (GameCanvas.player.currentState != 16 && !GameCanvas.player.chargeReleased) {
                         GameCanvas.player.setState((byte)9);
                     }
                 } else if (GameCanvas.player.mode == 3) {
                     GameCanvas.player.setState((byte)4);
-                } else if (GameCanvas.player.attackTimer != 3 &&
-                           GameCanvas.player.attackTimer != 5 &&
-                           GameCanvas.player.attackTimer != 7 &&
-                           GameCanvas.player.attackTimer != 8 &&
-                           GameCanvas.player.attackTimer != 6 &&
-                           GameCanvas.player.attackTimer != 0 &&
-                           GameCanvas.player.attackTimer != 22) {
+                } else if (GameCanvas.player.currentState != 3 &&
+                           GameCanvas.player.currentState != 5 &&
+                           GameCanvas.player.currentState != 7 &&
+                           GameCanvas.player.currentState != 8 &&
+                           GameCanvas.player.currentState != 6 &&
+                           GameCanvas.player.currentState != 0 &&
+                           GameCanvas.player.currentState != 22) {
                     GameCanvas.player.setState((byte)0);
                 }
             } else {
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                 actor.facing = actor.savedFacing;
                                                 actor.moveSpeed = actor.savedMoveSpeed;
                                                 actor.mode = actor.savedMode;
-                                                actor.attackTimer = actor.resumeState;
+                                                actor.currentState = actor.resumeState;
                                                 actor.behaviour = actor.savedBehaviour;
                                             }
                                         }
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                 reach += Math.abs(LevelLoader.animFrames[0][actor.frame * 2]);
                             }
                             if (actor.loaded && actor.onGround && collidesWithin(GameCanvas.player, actor, reach)) {
-                                if (GameCanvas.player.state == 0 && GameCanvas.player.attackTimer != 8) {
+                                if (GameCanvas.player.state == 0 && GameCanvas.player.currentState != 8) {
                                     final short healthBefore = GameCanvas.player.health;
                                     if (actor.flags == 1) {
                                         if (actor.type != 42 &&
@@ -1864,8 +1864,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                             GameCanvas.player.health -= actor.damage / 10;
                                         }
                                     } else if ((actor.flags & 0x2) == 0x2 && (actor.frame == 5 || actor.frame == 12) &&
-                                        GameCanvas.player.attackTimer != 15 &&
-                                        GameCanvas.player.attackTimer != 22) {
+                                        GameCanvas.player.currentState != 15 &&
+                                        GameCanvas.player.currentState != 22) {
                                         if (GameCanvas.player.mode != 1) {
                                             GameCanvas.player.health -= actor.damage * 6;
                                             GameCanvas.inputPending = true;
@@ -1902,9 +1902,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             }
                         }
                         for (int shot = 0; shot < ActorAi.actors.length; ++shot) {
-                            if (ActorAi.actors[shot] != null && ActorAi.actors[shot].loaded && ActorAi.actors[shot].maxAttackCooldown <= 0 && GameCanvas.player.attackTimer != 8 && GameCanvas.player.state == 0 && collides(GameCanvas.player, ActorAi.actors[shot])) {
+                            if (ActorAi.actors[shot] != null && ActorAi.actors[shot].loaded && ActorAi.actors[shot].maxAttackCooldown <= 0 && GameCanvas.player.currentState != 8 && GameCanvas.player.state == 0 && collides(GameCanvas.player, ActorAi.actors[shot])) {
                                 byte knockback = 4;
-                                if (GameCanvas.player.attackTimer == 15) {
+                                if (GameCanvas.player.currentState == 15) {
                                     GameCanvas.player.health -= ActorAi.actors[shot].damage / 3;
                                     knockback = 2;
                                 }

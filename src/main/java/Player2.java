@@ -122,26 +122,26 @@ public final class Player2 extends Actor {
         int probeX2 = 0;
         int probeY2 = 0;
         // facing picks the probed side: -1 is the left edge, 1 the right edge, and 0 is above the
-        // head, which only states 3 and 10 to 12 fill in. The current state (attackTimer) then
+        // head, which only states 3 and 10 to 12 fill in. The current state then
         // picks the probe heights.
         switch (facing) {
             case -1:
-                if (attackTimer == 3) {
+                if (currentState == 3) {
                     probeX1 = this.posX + frameOffset;
                     probeY1 = posY - this.hitboxY - 4;
                     probeX2 = probeX1;
                     probeY2 = posY - (this.hitboxY >> 1);
-                } else if (attackTimer == 7) {
+                } else if (currentState == 7) {
                     probeX1 = this.posX + 4 + frameOffset;
                     probeY1 = posY - (this.hitboxY >> 1) - (this.hitboxY >> 2);
                     probeX2 = probeX1;
                     probeY2 = posY - -5;
-                } else if (attackTimer == 5) {
+                } else if (currentState == 5) {
                     probeX1 = this.posX + frameOffset;
                     probeY1 = posY;
                     probeX2 = probeX1;
                     probeY2 = posY - (this.hitboxY >> 1);
-                } else if (attackTimer == 17) {
+                } else if (currentState == 17) {
                     // For a left push (state 17), the probe is measured from the grabbed object's
                     // posX instead of the player's; posX is restored at the end.
                     this.posX = LevelLoader.mainObjects[grabTarget].posX;
@@ -149,7 +149,7 @@ public final class Player2 extends Actor {
                     probeY1 = posY - this.hitboxY;
                     probeX2 = probeX1;
                     probeY2 = posY - 4;
-                } else if (attackTimer == 19) {
+                } else if (currentState == 19) {
                     probeX1 = this.posX - 2 + frameOffset;
                     probeY1 = posY - this.hitboxY;
                     probeX2 = probeX1;
@@ -176,7 +176,7 @@ public final class Player2 extends Actor {
                 }
                 break;
             case 0:
-                if (attackTimer == 3) {
+                if (currentState == 3) {
                     probeX1 = this.posX + 4 + frameOffset;
                     probeY1 = posY - this.hitboxY - 5;
                     probeX2 = this.posX + (this.hitboxX >> 1) + (this.hitboxX >> 2) + frameOffset;
@@ -184,10 +184,10 @@ public final class Player2 extends Actor {
                 } else {
                     // In state 5 with facing 0 the switch exits early: both probes stay at (0, 0),
                     // and the box keeps the player's x and full width.
-                    if (attackTimer == 5) {
+                    if (currentState == 5) {
                         break;
                     }
-                    if (attackTimer == 10 || attackTimer == 12 || attackTimer == 11) {
+                    if (currentState == 10 || currentState == 12 || currentState == 11) {
                         probeX1 = this.posX + 4 + frameOffset;
                         probeY1 = posY - this.hitboxY - 8;
                         probeX2 = this.posX + (this.hitboxX >> 1) + (this.hitboxX >> 2) + frameOffset;
@@ -199,22 +199,22 @@ public final class Player2 extends Actor {
                 attackPower = 1;
                 break;
             case 1:
-                if (attackTimer == 3) {
+                if (currentState == 3) {
                     probeX1 = this.posX + this.hitboxX + frameOffset;
                     probeY1 = posY - this.hitboxY - 4;
                     probeX2 = probeX1;
                     probeY2 = posY - (this.hitboxY >> 1);
-                } else if (attackTimer == 7) {
+                } else if (currentState == 7) {
                     probeX1 = this.posX + this.hitboxX + 4 + frameOffset;
                     probeY1 = posY - (this.hitboxY >> 1) - (this.hitboxY >> 2);
                     probeX2 = probeX1;
                     probeY2 = posY - -5;
-                } else if (attackTimer == 5) {
+                } else if (currentState == 5) {
                     probeX1 = this.posX + this.hitboxX + frameOffset;
                     probeY1 = posY;
                     probeX2 = probeX1;
                     probeY2 = posY - (this.hitboxY >> 1);
-                } else if (attackTimer == 18) {
+                } else if (currentState == 18) {
                     // For a right push (state 18), the probe sits 24 px past the grabbed object's
                     // posX; hitboxX is restored at the end.
                     this.hitboxX = 24;
@@ -222,7 +222,7 @@ public final class Player2 extends Actor {
                     probeY1 = posY - this.hitboxY;
                     probeX2 = probeX1;
                     probeY2 = posY - 4;
-                } else if (attackTimer == 20) {
+                } else if (currentState == 20) {
                     probeX1 = this.posX + this.hitboxX + frameOffset;
                     probeY1 = posY - this.hitboxY;
                     probeX2 = probeX1;
@@ -281,7 +281,7 @@ public final class Player2 extends Actor {
         for (int index = 0; index < LevelLoader.mainCount; index++) {
             Actor other = LevelLoader.mainObjects[index];
             if (other.loaded && GameCanvas.collides(this, other) && (other.type == 42 || other.type == 6 || other.type >= 31 && other.type <= 33)) {
-                if (other.type == 6 && (attackTimer == 1 || attackTimer == 2 || attackTimer == 0)) {
+                if (other.type == 6 && (currentState == 1 || currentState == 2 || currentState == 0)) {
                     // A type 6 object standing on exactly the player's own feet row becomes the
                     // grab candidate, which command 4 reads to enter mode 3. The move is refused
                     // either way.
@@ -336,7 +336,7 @@ public final class Player2 extends Actor {
                 attackPower = 1;
                 break;
             case 0:
-                if (attackTimer == 3) {
+                if (currentState == 3) {
                     probeX1 = this.posX + 8 + frameOffset;
                     probeY1 = posY - this.hitboxY - 5;
                     probeX2 = this.posX + (this.hitboxX >> 1) + frameOffset;
@@ -380,7 +380,7 @@ public final class Player2 extends Actor {
         for (int index = 0; index < LevelLoader.mainCount; index++) {
             Actor other = LevelLoader.mainObjects[index];
             if (other.loaded && GameCanvas.collides(this, other) && (other.type == 42 || other.type == 6 || other.type >= 31 && other.type <= 33)) {
-                if (other.type == 6 && (attackTimer == 1 || attackTimer == 2 || attackTimer == 0)) {
+                if (other.type == 6 && (currentState == 1 || currentState == 2 || currentState == 0)) {
                     grabPending = true;
                     grabDir = facing;
                     grabTarget = index;
@@ -436,7 +436,7 @@ public final class Player2 extends Actor {
         byte middleTile;
         // In states 3, 5 and 7 the edge samples are inset 8 px from each side; elsewhere the inset
         // is 4 px, or 12 px in states 10 to 12.
-        if (attackTimer != 7 && attackTimer != 3 && attackTimer != 5) {
+        if (currentState != 7 && currentState != 3 && currentState != 5) {
             if (mode == 1 && facing == 1 && moveSpeed == -1) {
                 rightTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + this.hitboxX - 4, posY)];
                 leftTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + 4 + 12, posY)];
@@ -445,7 +445,7 @@ public final class Player2 extends Actor {
                 rightTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + this.hitboxX - 4 - 12, posY)];
                 leftTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + 4, posY)];
                 middleTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + (this.hitboxX >> 2), posY)];
-            } else if (attackTimer != 11 && attackTimer != 12 && attackTimer != 10) {
+            } else if (currentState != 11 && currentState != 12 && currentState != 10) {
                 rightTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + this.hitboxX - 4, posY)];
                 leftTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + 4, posY)];
                 middleTile = LevelLoader.tileIds[LevelLoader.tileIndexAt(this.posX + frameOffset + (this.hitboxX >> 1), posY)];
@@ -479,10 +479,10 @@ public final class Player2 extends Actor {
             this.hitboxX = (byte) (this.hitboxX - 12);
         } else if (mode == 1 && facing == -1 && moveSpeed == 1) {
             this.hitboxX = (byte) (this.hitboxX - 12);
-        } else if (attackTimer == 11 || attackTimer == 10 && moveSpeed == -1) {
+        } else if (currentState == 11 || currentState == 10 && moveSpeed == -1) {
             this.posX -= 8;
             this.hitboxX -= 8;
-        } else if (attackTimer == 12 || attackTimer == 10 && moveSpeed == 1) {
+        } else if (currentState == 12 || currentState == 10 && moveSpeed == 1) {
             this.posX += 8;
             this.hitboxX -= 8;
         }
@@ -521,7 +521,7 @@ public final class Player2 extends Actor {
     }
 
     /**
-     * For the states that set it, attackTimer holds the current state number. Unlisted states only
+     * For the states that set it, currentState holds the state number. Unlisted states only
      * clear enabled. mode: 1 is set by state 9, 3 by taking a grab, and most
      * states reset it to 0.
      */
@@ -529,7 +529,7 @@ public final class Player2 extends Actor {
         enabled = false;
         switch (newState) {
             case 0:
-                attackTimer = 0;
+                currentState = 0;
                 facing = moveSpeed;
                 stepIndex = 0;
                 if (moveSpeed == 1) {
@@ -557,7 +557,7 @@ public final class Player2 extends Actor {
             case 3:
                 // Starting at hitPattern.length + 2 gives three held ticks before the rise.
                 stepIndex = (byte) (hitPattern.length + 2);
-                attackTimer = 3;
+                currentState = 3;
                 mode = 0;
                 break;
             case 4:
@@ -567,12 +567,12 @@ public final class Player2 extends Actor {
                     setSequence(this, (byte) 43, true, (byte) -1);
                 }
 
-                attackTimer = 4;
+                currentState = 4;
                 // Returning to state 4 stops sound 14, which push and pull steps play.
                 GameManager.stopSound(14);
                 break;
             case 5:
-                attackTimer = 5;
+                currentState = 5;
                 if (moveSpeed == 1) {
                     setSequence(this, (byte) 2, true, (byte) -1);
                 } else {
@@ -586,7 +586,7 @@ public final class Player2 extends Actor {
                 startY = posY;
                 bigFall = false;
                 mediumFall = false;
-                attackTimer = 7;
+                currentState = 7;
                 mode = 0;
                 if (moveSpeed == 1) {
                     setSequence(this, (byte) 40, true, (byte) -1);
@@ -600,13 +600,13 @@ public final class Player2 extends Actor {
                 setSequence(this, (byte) 16, true, (byte) 1);
                 // Coming from states 10 to 12, the sequence starts at frame index 4 instead of the
                 // beginning.
-                if (attackTimer == 10 || attackTimer == 11 || attackTimer == 12) {
+                if (currentState == 10 || currentState == 11 || currentState == 12) {
                     frameIndex = 4;
                     frame = frameSequences[type][sequence][frameIndex];
                 }
 
                 mode = 0;
-                attackTimer = 8;
+                currentState = 8;
                 break;
             case 9:
                 if (moveSpeed == 1) {
@@ -615,7 +615,7 @@ public final class Player2 extends Actor {
                     setSequence(this, (byte) 35, true, (byte) -1);
                 }
 
-                attackTimer = 9;
+                currentState = 9;
                 mode = 1;
                 break;
             case 10:
@@ -625,7 +625,7 @@ public final class Player2 extends Actor {
                     setSequence(this, (byte) 27, true, (byte) -1);
                 }
 
-                attackTimer = 10;
+                currentState = 10;
                 mode = 0;
                 break;
             case 15:
@@ -635,7 +635,7 @@ public final class Player2 extends Actor {
                     setSequence(this, (byte) 39, true, (byte) -1);
                 }
 
-                attackTimer = 15;
+                currentState = 15;
                 break;
             case 16:
                 if (moveSpeed == 1) {
@@ -644,10 +644,10 @@ public final class Player2 extends Actor {
                     setSequence(this, (byte) 13, true, (byte) -1);
                 }
 
-                attackTimer = 16;
+                currentState = 16;
                 break;
             case 22:
-                if (attackTimer == 11 || attackTimer == 12 || attackTimer == 10) {
+                if (currentState == 11 || currentState == 12 || currentState == 10) {
                     if (moveSpeed == 1) {
                         setSequence(this, (byte) 26, true, (byte) -1);
                     } else {
@@ -659,7 +659,7 @@ public final class Player2 extends Actor {
                     setSequence(this, (byte) 51, true, (byte) -1);
                 }
 
-                attackTimer = 22;
+                currentState = 22;
                 mode = 0;
         }
 
@@ -668,15 +668,15 @@ public final class Player2 extends Actor {
     public final void queueAction(byte action, byte direction) {
         switch (action) {
             case 0:
-                if (attackTimer != 0 && attackTimer != 1 && attackTimer != 2) {
-                    if (attackTimer == 7 || attackTimer == 5 || attackTimer == 10 || attackTimer == 11 || attackTimer == 12) {
+                if (currentState != 0 && currentState != 1 && currentState != 2) {
+                    if (currentState == 7 || currentState == 5 || currentState == 10 || currentState == 11 || currentState == 12) {
                         if (moveSpeed == 1) {
                             setSequence(this, (byte) 28, true, (byte) -1);
                         } else {
                             setSequence(this, (byte) 29, true, (byte) -1);
                         }
 
-                        if (attackTimer == 10 || attackTimer == 11 || attackTimer == 12) {
+                        if (currentState == 10 || currentState == 11 || currentState == 12) {
                         }
                     } else if (mode == 1) {
                         if (moveSpeed == 1) {
@@ -702,7 +702,7 @@ public final class Player2 extends Actor {
             default:
                 break;
             case 9:
-                if (attackTimer != 0 && attackTimer != 1 && attackTimer != 2) {
+                if (currentState != 0 && currentState != 1 && currentState != 2) {
                     break;
                 }
 
@@ -713,8 +713,8 @@ public final class Player2 extends Actor {
                 }
                 break;
             case 10:
-                if (attackTimer != 0 && attackTimer != 1 && attackTimer != 2) {
-                    if (attackTimer != 10 && attackTimer != 11 && attackTimer != 12) {
+                if (currentState != 0 && currentState != 1 && currentState != 2) {
+                    if (currentState != 10 && currentState != 11 && currentState != 12) {
                         break;
                     }
 
@@ -734,7 +734,7 @@ public final class Player2 extends Actor {
         // Every action passes through state 6: the chosen sequence plays, then onFrameEnd applies
         // queuedAction with queuedDirection. Actions other than 0, 9 and 10 still enter state 6,
         // just without a new sequence.
-        attackTimer = 6;
+        currentState = 6;
         this.queuedAction = action;
         this.queuedDirection = direction;
     }
@@ -815,8 +815,8 @@ public final class Player2 extends Actor {
      * 12 it tries to collect the pending pickup instead.
      */
     public final void startAttack() {
-        if (attackTimer != 0 && attackTimer != 1 && attackTimer != 2) {
-            if (attackTimer == 11 || attackTimer == 12 || attackTimer == 10) {
+        if (currentState != 0 && currentState != 1 && currentState != 2) {
+            if (currentState == 11 || currentState == 12 || currentState == 10) {
                 this.collectPickup();
             }
         } else {
@@ -828,14 +828,14 @@ public final class Player2 extends Actor {
 
             queuedAction = 0;
             queuedDirection = moveSpeed;
-            attackTimer = 6;
+            currentState = 6;
         }
 
     }
 
     public final void knockBack(int sourceX, byte direction, boolean forced, byte duration) {
         // A hit during state 22 is ignored, so stuns neither stack nor extend.
-        if (attackTimer != 22) {
+        if (currentState != 22) {
             // facing is set away from the source, which is the push direction used in state 22,
             // and moveSpeed toward it; facing is set back from moveSpeed when the stun ends. When
             // forced is true, or the source is at the same x, direction is used instead.
@@ -863,7 +863,7 @@ public final class Player2 extends Actor {
 
             // resumeState and savedMode save the state and mode to restore after the stun, while
             // savedFacing and savedMoveSpeed receive the previous facing and moveSpeed.
-            resumeState = attackTimer;
+            resumeState = currentState;
             savedMode = mode;
             this.setState((byte) 22);
             stunTimer = duration;
@@ -876,32 +876,32 @@ public final class Player2 extends Actor {
             // Input is ignored in state 8, in state 6 (a queued action playing) and in state 22
             // (stun). Branches that do not set inputCommand to -1 leave it set, so the same
             // command is handled again on the next tick.
-            if (inputCommand != -1 && attackTimer != 8 && attackTimer != 6 && attackTimer != 22) {
+            if (inputCommand != -1 && currentState != 8 && currentState != 6 && currentState != 22) {
                 switch (inputCommand) {
                     case 0:
-                        if (attackTimer == 1 || attackTimer == 0 && moveSpeed == -1) {
+                        if (currentState == 1 || currentState == 0 && moveSpeed == -1) {
                             this.queueAction((byte) 0, (byte) 1);
-                        } else if (attackTimer == 0 || attackTimer == 2) {
-                            if (attackTimer == 0) {
+                        } else if (currentState == 0 || currentState == 2) {
+                            if (currentState == 0) {
                                 setSequence(this, (byte) 0, true, (byte) -1);
                             }
 
                             facing = 1;
                             moveSpeed = facing;
-                            attackTimer = 2;
-                        } else if (attackTimer == 11 || attackTimer == 10 && moveSpeed == -1) {
+                            currentState = 2;
+                        } else if (currentState == 11 || currentState == 10 && moveSpeed == -1) {
                             this.queueAction((byte) 10, (byte) 1);
-                        } else if (attackTimer == 10 || attackTimer == 12) {
-                            if (attackTimer == 10) {
+                        } else if (currentState == 10 || currentState == 12) {
+                            if (currentState == 10) {
                                 setSequence(this, (byte) 22, true, (byte) -1);
                             }
 
                             facing = 1;
                             moveSpeed = facing;
-                            attackTimer = 12;
+                            currentState = 12;
                         } else if (mode == 1) {
                             boolean restartAnim = false;
-                            if (attackTimer != 14) {
+                            if (currentState != 14) {
                                 restartAnim = true;
                             }
 
@@ -911,7 +911,7 @@ public final class Player2 extends Actor {
                                 setSequence(this, (byte) 37, restartAnim, (byte) -1);
                             }
 
-                            attackTimer = 14;
+                            currentState = 14;
                             facing = 1;
                         } else if (mode == 3) {
                             int savedX;
@@ -921,13 +921,13 @@ public final class Player2 extends Actor {
                             // position and a clear path; object and player then both move 2 px,
                             // otherwise the state returns to 4.
                             if (grabDir == 1) {
-                                if (attackTimer != 18) {
+                                if (currentState != 18) {
                                     setSequence(this, (byte) 24, true, (byte) -1);
                                 }
 
                                 moveSpeed = 1;
                                 facing = 1;
-                                attackTimer = 18;
+                                currentState = 18;
                                 savedX = this.posX;
                                 savedWidth = hitboxX;
                                 hitboxX = 1;
@@ -951,13 +951,13 @@ public final class Player2 extends Actor {
                                     this.setState((byte) 4);
                                 }
                             } else {
-                                if (attackTimer != 20) {
+                                if (currentState != 20) {
                                     setSequence(this, (byte) 45, true, (byte) -1);
                                 }
 
                                 moveSpeed = -1;
                                 facing = 1;
-                                attackTimer = 20;
+                                currentState = 20;
                                 savedX = this.posX;
                                 // A right pull checks footing one full body width to the right,
                                 // using the full width.
@@ -978,11 +978,11 @@ public final class Player2 extends Actor {
                                 }
                             }
                         } else {
-                            // The first test already rules out state 7, so the inner (attackTimer
-                            // == 5 || attackTimer != 7) is always true. The condition therefore
+                            // The first test already rules out state 7, so the inner (currentState
+                            // == 5 || currentState != 7) is always true. The condition therefore
                             // means: not in state 7, and stepIndex is anything but
                             // hitPattern.length - 1 (5).
-                            if (attackTimer != 7 && (stepIndex < hitPattern.length - 1 || (attackTimer == 5 || attackTimer != 7) && stepIndex >= hitPattern.length)) {
+                            if (currentState != 7 && (stepIndex < hitPattern.length - 1 || (currentState == 5 || currentState != 7) && stepIndex >= hitPattern.length)) {
                                 this.setPosition(this.posX + 4, posY);
                                 facing = 1;
                                 moveSpeed = facing;
@@ -991,7 +991,7 @@ public final class Player2 extends Actor {
                                 }
 
                                 setSequence(this, (byte) 2, false, (byte) -1);
-                            } else if (attackTimer == 7 && !this.isSafeAhead()) {
+                            } else if (currentState == 7 && !this.isSafeAhead()) {
                                 this.setPosition(this.posX + 4, posY);
                                 facing = 1;
                                 moveSpeed = facing;
@@ -1005,22 +1005,22 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 1:
-                        if (attackTimer == 2 || attackTimer == 0 && moveSpeed == 1) {
+                        if (currentState == 2 || currentState == 0 && moveSpeed == 1) {
                             this.queueAction((byte) 0, (byte) -1);
-                        } else if (attackTimer != 0 && attackTimer != 1) {
-                            if (attackTimer == 12 || attackTimer == 10 && moveSpeed == 1) {
+                        } else if (currentState != 0 && currentState != 1) {
+                            if (currentState == 12 || currentState == 10 && moveSpeed == 1) {
                                 this.queueAction((byte) 10, (byte) -1);
-                            } else if (attackTimer == 10 || attackTimer == 11) {
-                                if (attackTimer == 10) {
+                            } else if (currentState == 10 || currentState == 11) {
+                                if (currentState == 10) {
                                     setSequence(this, (byte) 23, true, (byte) -1);
                                 }
 
                                 facing = -1;
                                 moveSpeed = facing;
-                                attackTimer = 11;
+                                currentState = 11;
                             } else if (mode == 1) {
                                 boolean restartAnim = false;
-                                if (attackTimer != 13) {
+                                if (currentState != 13) {
                                     restartAnim = true;
                                 }
 
@@ -1030,20 +1030,20 @@ public final class Player2 extends Actor {
                                     setSequence(this, (byte) 37, restartAnim, (byte) -1);
                                 }
 
-                                attackTimer = 13;
+                                currentState = 13;
                                 facing = -1;
                             } else if (mode == 3) {
                                 int savedX;
                                 short savedWidth;
                                 if (grabDir == -1) {
-                                    if (attackTimer != 17) {
+                                    if (currentState != 17) {
                                         setSequence(this, (byte) 25, true, (byte) -1);
                                     } else {
                                         moveSpeed = -1;
                                     }
 
                                     facing = -1;
-                                    attackTimer = 17;
+                                    currentState = 17;
                                     savedX = this.posX;
                                     savedWidth = hitboxX;
                                     // A left push probes 5 px left of the object, and a left pull
@@ -1067,14 +1067,14 @@ public final class Player2 extends Actor {
                                         this.setState((byte) 4);
                                     }
                                 } else {
-                                    if (attackTimer != 19) {
+                                    if (currentState != 19) {
                                         setSequence(this, (byte) 44, true, (byte) -1);
                                     } else {
                                         moveSpeed = 1;
                                     }
 
                                     facing = -1;
-                                    attackTimer = 19;
+                                    currentState = 19;
                                     savedX = this.posX;
                                     savedWidth = hitboxX;
                                     this.posX -= 12;
@@ -1099,7 +1099,7 @@ public final class Player2 extends Actor {
                             } else {
                                 // This is the same reduced test as the rightward branch: any state
                                 // but 7, with stepIndex anything except hitPattern.length - 1.
-                                if (attackTimer != 7 && (stepIndex < hitPattern.length - 1 || (attackTimer == 5 || attackTimer != 7) && stepIndex >= hitPattern.length)) {
+                                if (currentState != 7 && (stepIndex < hitPattern.length - 1 || (currentState == 5 || currentState != 7) && stepIndex >= hitPattern.length)) {
                                     this.setPosition(this.posX - 4, posY);
                                     facing = -1;
                                     moveSpeed = facing;
@@ -1108,7 +1108,7 @@ public final class Player2 extends Actor {
                                     }
 
                                     setSequence(this, (byte) 3, false, (byte) -1);
-                                } else if (attackTimer == 7 && !this.isSafeAhead()) {
+                                } else if (currentState == 7 && !this.isSafeAhead()) {
                                     this.setPosition(this.posX - 4, posY);
                                     facing = -1;
                                     moveSpeed = facing;
@@ -1122,32 +1122,32 @@ public final class Player2 extends Actor {
                             }
                             break;
                         } else {
-                            if (attackTimer == 0) {
+                            if (currentState == 0) {
                                 setSequence(this, (byte) 1, true, (byte) -1);
                             }
 
                             facing = -1;
                             moveSpeed = facing;
-                            attackTimer = 1;
+                            currentState = 1;
                         }
                         break;
                     case 2:
-                        if (attackTimer != 10 && attackTimer != 11 && attackTimer != 12) {
+                        if (currentState != 10 && currentState != 11 && currentState != 12) {
                             // While grabbing, this command releases the object instead of jumping.
                             if (mode == 3) {
                                 grabPending = false;
                                 this.setState((byte) 0);
-                            } else if (attackTimer == 1) {
+                            } else if (currentState == 1) {
                                 // Jumping from a walk keeps its direction; from other grounded
                                 // states facing 0 gives a straight jump.
                                 moveSpeed = facing;
                                 setSequence(this, (byte) 3, false, (byte) -1);
                                 this.setState((byte) 3);
-                            } else if (attackTimer == 2) {
+                            } else if (currentState == 2) {
                                 moveSpeed = facing;
                                 setSequence(this, (byte) 2, false, (byte) -1);
                                 this.setState((byte) 3);
-                            } else if (attackTimer != 3 && attackTimer != 5 && attackTimer != 7 && mode != 1) {
+                            } else if (currentState != 3 && currentState != 5 && currentState != 7 && mode != 1) {
                                 moveSpeed = facing;
                                 if (facing == 1) {
                                     setSequence(this, (byte) 2, false, (byte) -1);
@@ -1177,7 +1177,7 @@ public final class Player2 extends Actor {
                         inputCommand = -1;
                         break;
                     case 3:
-                        if (attackTimer != 0 && attackTimer != 1 && attackTimer != 2) {
+                        if (currentState != 0 && currentState != 1 && currentState != 2) {
                             if (mode == 1) {
                                 this.setState((byte) 15);
                             }
@@ -1193,19 +1193,19 @@ public final class Player2 extends Actor {
                         if (mode == 3) {
                             this.setState((byte) 0);
                             grabPending = false;
-                        } else if (grabPending && attackTimer != 6) {
+                        } else if (grabPending && currentState != 6) {
                             if (grabDir == moveSpeed) {
                                 mode = 3;
                                 this.setState((byte) 4);
                             }
                         } else {
                             this.canStandAtNext();
-                            if (grabPending && attackTimer != 6) {
+                            if (grabPending && currentState != 6) {
                                 if (grabDir == moveSpeed) {
                                     mode = 3;
                                     this.setState((byte) 4);
                                 }
-                            } else if (mode == 1 && attackTimer != 16) {
+                            } else if (mode == 1 && currentState != 16) {
                                 GameManager.playSound(19);
                                 this.setState((byte) 16);
                             }
@@ -1214,8 +1214,8 @@ public final class Player2 extends Actor {
                         inputCommand = -1;
                         break;
                     case 5:
-                        if (attackTimer == 3 || attackTimer == 5 || attackTimer == 7 || attackTimer == 10 || attackTimer == 11 || attackTimer == 12 || mode == 1) {
-                            if (attackTimer == 10 || attackTimer == 11 || attackTimer == 12) {
+                        if (currentState == 3 || currentState == 5 || currentState == 7 || currentState == 10 || currentState == 11 || currentState == 12 || mode == 1) {
+                            if (currentState == 10 || currentState == 11 || currentState == 12) {
                                 moveSpeed = facing;
                                 facing = 0;
                                 if (this.canStandAtNext()) {
@@ -1227,7 +1227,7 @@ public final class Player2 extends Actor {
                                 }
 
                                 inputCommand = -1;
-                            } else if (mode != 1 && (stepIndex < hitPattern.length - 1 || attackTimer == 5 && stepIndex >= hitPattern.length)) {
+                            } else if (mode != 1 && (stepIndex < hitPattern.length - 1 || currentState == 5 && stepIndex >= hitPattern.length)) {
                                 this.setPosition(this.posX - 4, posY);
                                 facing = -1;
                                 moveSpeed = facing;
@@ -1247,13 +1247,13 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 6:
-                        if (attackTimer != 3 && attackTimer != 5 && attackTimer != 7 && attackTimer != 10 && attackTimer != 11 && attackTimer != 12 && mode != 1) {
+                        if (currentState != 3 && currentState != 5 && currentState != 7 && currentState != 10 && currentState != 11 && currentState != 12 && mode != 1) {
                             facing = 1;
                             moveSpeed = facing;
                             setSequence(this, (byte) 2, false, (byte) -1);
                             this.setState((byte) 3);
-                        } else if (attackTimer != 10 && attackTimer != 11 && attackTimer != 12) {
-                            if (mode != 1 && (stepIndex < hitPattern.length - 1 || attackTimer == 5 && stepIndex >= hitPattern.length)) {
+                        } else if (currentState != 10 && currentState != 11 && currentState != 12) {
+                            if (mode != 1 && (stepIndex < hitPattern.length - 1 || currentState == 5 && stepIndex >= hitPattern.length)) {
                                 this.setPosition(this.posX + 4, posY);
                                 facing = 1;
                                 moveSpeed = facing;
@@ -1283,7 +1283,7 @@ public final class Player2 extends Actor {
                         if (mode == 1) {
                             this.queueAction((byte) 0, moveSpeed);
                             mode = 0;
-                        } else if (attackTimer == 0 || attackTimer == 2 || attackTimer == 1) {
+                        } else if (currentState == 0 || currentState == 2 || currentState == 1) {
                             this.queueAction((byte) 9, moveSpeed);
                         } else if (mode == 3) {
                             grabPending = false;
@@ -1295,7 +1295,7 @@ public final class Player2 extends Actor {
                 }
             }
 
-            switch (attackTimer) {
+            switch (currentState) {
                 case 0:
                 case 4:
                 case 6:
@@ -1657,9 +1657,9 @@ public final class Player2 extends Actor {
             enabled = true;
             enabled = Actor.updateFrame(this);
             // This runs after the frame update. A flag-2 tile under the body centre, or posY
-            // within 10 px of the map bottom, enters state 8. The attackTimer test keeps it from
+            // within 10 px of the map bottom, enters state 8. The currentState test keeps it from
             // firing again on later ticks.
-            if (attackTimer != 8 && (this.isInSpecialZone() || posY >= LevelLoader.mapHeight - 10)) {
+            if (currentState != 8 && (this.isInSpecialZone() || posY >= LevelLoader.mapHeight - 10)) {
                 this.setState((byte) 8);
                 posY += 10;
                 GameManager.playSound(13);
@@ -1683,7 +1683,7 @@ public final class Player2 extends Actor {
     public final void onFrameEnd() {
         // In game mode 11 the last life is spent without a restart; otherwise state 8 always goes
         // through restartLevel, which costs a life.
-        if (attackTimer == 8) {
+        if (currentState == 8) {
             if (GameCanvas.gameMode == 11) {
                 if (lives > 1) {
                     this.restartLevel();
@@ -1697,13 +1697,13 @@ public final class Player2 extends Actor {
 
         // Direction is applied before setState because setState picks its left or right sequence
         // from moveSpeed.
-        if (attackTimer == 6) {
+        if (currentState == 6) {
             moveSpeed = queuedDirection;
             facing = moveSpeed;
             this.setState(queuedAction);
         }
 
-        if (attackTimer == 16) {
+        if (currentState == 16) {
             this.setState((byte) 9);
         }
 
@@ -1745,7 +1745,7 @@ public final class Player2 extends Actor {
     public final void releaseCharge() {
         // A release needs powerLevel 1 or 2, state 9 with mode 1, no earlier release, and a full
         // charge.
-        if (powerLevel > 0 && mode == 1 && attackTimer == 9 && !chargeReleased && charge == maxCharge && attackTimer != 22) {
+        if (powerLevel > 0 && mode == 1 && currentState == 9 && !chargeReleased && charge == maxCharge && currentState != 22) {
             charge = 0;
             chargeReleased = true;
             this.chargeShot.stepSize = 10;

@@ -37,19 +37,19 @@ public class EnemiesTest extends Phone
 
 		continueOn(9);
 		assertEquals("turret fire (type 28)", 6, hurtAt(340));
-		assertEquals("knocked back", 22, p().attackTimer);
+		assertEquals("knocked back", 22, p().currentState);
 
 		continueOn(6);
 		Actor crawler = find(LevelLoader.mainObjects, 3);
 		assertEquals("a crawler drains a tenth of its damage a tick", 0, hurtAt(592) % 2);
 		assertTrue("it crawled into the player", crawler.posX > 560);
-		assertTrue("no knock-back", p().attackTimer != 22);
+		assertTrue("no knock-back", p().currentState != 22);
 
 		continueOn(7);
 		Actor hanging = find(LevelLoader.mainObjects, 4);
 		assertEquals(0, hurtAt(336) % 2);
 		assertTrue("it dropped on the player", hanging.posY > 200);
-		assertEquals("knocked back", 22, p().attackTimer);
+		assertEquals("knocked back", 22, p().currentState);
 	}
 
 	static void levelTwoPaused()

@@ -18,7 +18,7 @@ public class GameOverTest extends Phone
 		{
 			public boolean holds()
 			{
-				return GameCanvas.player.attackTimer == 7 || GameCanvas.player.attackTimer == 8;
+				return GameCanvas.player.currentState == 7 || GameCanvas.player.currentState == 8;
 			}
 		});
 		waitForState("game over", canvas().stateOver);

@@ -22,14 +22,14 @@ public class Phone
 		return GameCanvas.player;
 	}
 
-	/** The player is in that state (Player2.setState keeps it in attackTimer). */
-	public static Condition state(final int attackTimer)
+	/** The player is in that state (Player2.setState keeps it in currentState). */
+	public static Condition state(final int currentState)
 	{
 		return new Condition()
 		{
 			public boolean holds()
 			{
-				return p().attackTimer == attackTimer;
+				return p().currentState == currentState;
 			}
 		};
 	}
@@ -111,7 +111,7 @@ public class Phone
 		{
 			public boolean holds()
 			{
-				return raise ? p().attackTimer == 9 : p().mode == 0;
+				return raise ? p().currentState == 9 : p().mode == 0;
 			}
 		});
 	}
@@ -123,14 +123,14 @@ public class Phone
 		{
 			public boolean holds()
 			{
-				return p().attackTimer == 16 || !target.loaded;
+				return p().currentState == 16 || !target.loaded;
 			}
 		});
 		waitUntil("shot over", new Condition()
 		{
 			public boolean holds()
 			{
-				return p().attackTimer != 16;
+				return p().currentState != 16;
 			}
 		});
 	}

@@ -58,13 +58,13 @@ public class PlayRulesTest extends Phone
 		p.facing = 0;
 		p.setState((byte) 3);
 		int top = 160;
-		for (int tick = 0; tick < 40 && p.attackTimer != 0; tick++)
+		for (int tick = 0; tick < 40 && p.currentState != 0; tick++)
 		{
 			p.update();
 			top = Math.min(top, p.posY);
 		}
 		assertEquals(116, top);
-		assertEquals(0, p.attackTimer);
+		assertEquals(0, p.currentState);
 		assertEquals(40, p.posX);
 		assertEquals(160, p.posY);
 
@@ -81,9 +81,9 @@ public class PlayRulesTest extends Phone
 		for (int tick = 0; tick < 60; tick++)
 		{
 			p.update();
-			if (p.attackTimer == 8)
+			if (p.currentState == 8)
 				return -1;
-			if (p.attackTimer == 0)
+			if (p.currentState == 0)
 			{
 				assertEquals(280, p.posY);
 				return p.health;
@@ -183,13 +183,13 @@ public class PlayRulesTest extends Phone
 		p.charge = 0;
 		p.setPosition(1100, 312);
 		p.update();
-		assertEquals("map bottom", 8, p.attackTimer);
+		assertEquals("map bottom", 8, p.currentState);
 		Player2.inputCommand = 0;
 		p.onFrameEnd();
 		assertEquals(2, Player2.lives);
 		assertEquals(600, p.posX);
 		assertEquals(160, p.posY);
-		assertEquals(0, p.attackTimer);
+		assertEquals(0, p.currentState);
 		assertEquals(Player2.maxHealth, p.health);
 		assertEquals(Player2.maxCharge, p.charge);
 		assertEquals(-1, Player2.inputCommand);

@@ -329,7 +329,7 @@ public class PlayTest extends Phone
 		{
 			public boolean holds()
 			{
-				return p().attackTimer == 7 || p().attackTimer == 8;
+				return p().currentState == 7 || p().currentState == 8;
 			}
 		});
 		waitUntil("a life lost in the hazard pit", new Condition()

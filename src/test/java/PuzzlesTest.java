@@ -71,13 +71,13 @@ public class PuzzlesTest extends Phone
 				return p().mode == 3;
 			}
 		});
-		assertEquals(4, p().attackTimer);
+		assertEquals(4, p().currentState);
 		final int gap = p().posX - block.posX;
 		hold(RIGHT, new Condition()
 		{
 			public boolean holds()
 			{
-				return block.posX >= 80 && p().attackTimer == 20;
+				return block.posX >= 80 && p().currentState == 20;
 			}
 		});
 		assertEquals("pulled along", gap, p().posX - block.posX);
@@ -85,7 +85,7 @@ public class PuzzlesTest extends Phone
 		{
 			public boolean holds()
 			{
-				return block.posX <= 64 && p().attackTimer == 17;
+				return block.posX <= 64 && p().currentState == 17;
 			}
 		});
 		assertEquals("pushed along", gap, p().posX - block.posX);

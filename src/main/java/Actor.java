@@ -42,7 +42,7 @@ public class Actor
 	public byte stepSize;
 	public short hitboxX, hitboxY;
 
-	//	animation timers
+	//	state, values saved over a stun, and timers
 	public byte currentState;
 	public byte savedMoveSpeed;
 	public byte savedFacing;

@@ -998,7 +998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         graphics.setClip( GameCanvas.canvasWidth - 14, boxHeight - 10 + this.blinkPhase, 7, 4);
         graphics.drawImage(GameManager.images[2],  GameCanvas.canvasWidth - 14 - 26, boxHeight - 10 + this.blinkPhase - 73, 20);
         graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-        graphics.drawImage(GameManager.vinetteImage,  (GameCanvas.screenWidth >> 1) - (GameManager.vinetteImage.getWidth() >> 1), y + boxHeight - (GameManager.vinetteImage.getHeight() >> 1), 20);
+        graphics.drawImage(GameManager.vignetteImage,  (GameCanvas.screenWidth >> 1) - (GameManager.vignetteImage.getWidth() >> 1), y + boxHeight - (GameManager.vignetteImage.getHeight() >> 1), 20);
         return this.drawWrappedText(graphics, this.messageText, start, lines, GameCanvas.textWidth, 3, y + GameCanvas.hudPadding, 4);
     }
 

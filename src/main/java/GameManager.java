@@ -24,7 +24,7 @@ final class GameManager
 	public static Image gameImage;
 	public static Image hudImage;
 
-	public static Image vinetteImage;
+	public static Image vignetteImage;
 
 	//	sounds
 	public static Player[] players;
@@ -77,7 +77,7 @@ final class GameManager
 
 		tileImage = Image.createImage("/t00.png");
 
-		vinetteImage = Image.createImage("/vin.png");
+		vignetteImage = Image.createImage("/vin.png");
 	}
 
 	//	load the image used by an object type and return its slot

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 18: each kind of enemy, met in its level while the game's loop runs, hurts the player; then
+ * Each kind of enemy, met in its level while the game's loop runs, hurts the player; then
  * the rules of ActorAi that move them and their shots, called on a paused level 2.
  */
 @RunWith(InEmulator.class)

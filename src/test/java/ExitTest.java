@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 8 and 9: Exit saves the settings and destroys the MIDlet (a class of its own: it ends the MIDlet). */
+/** Exit saves the settings and destroys the MIDlet (a class of its own: it ends the MIDlet). */
 @RunWith(InEmulator.class)
 public class ExitTest extends Phone
 {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 21: the final level 11, its boss, the barriers, the ending and the last life there. */
+/** The final level 11, its boss, the barriers, the ending and the last life there. */
 @RunWith(InEmulator.class)
 public class FinalLevelTest extends Phone
 {

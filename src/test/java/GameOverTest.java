@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 22: the last life lost, "game over", then name entry for a ranking score or the table. */
+/** The last life lost, "game over", then name entry for a ranking score or the table. */
 @RunWith(InEmulator.class)
 public class GameOverTest extends Phone
 {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 20 for levels 2-11: every level loads, and fire at its exit leads to the next one. */
+/** Levels 2-11: every level loads, and fire at its exit leads to the next one. */
 @RunWith(InEmulator.class)
 public class LevelsTest extends Phone
 {

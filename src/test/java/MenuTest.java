@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 1, 2, 5-9 and 23: the start, the main menu and its screens, driven by phone keys. */
+/** The start, the main menu and its screens, driven by phone keys. */
 @RunWith(InEmulator.class)
 public class MenuTest extends Phone
 {

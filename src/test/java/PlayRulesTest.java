@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The rules the play jobs rest on, on level 1 (ld1.dat). Most tests pause the game with a soft key
+ * The rules that play rests on, on level 1 (ld1.dat). Most tests pause the game with a soft key
  * and then call the rules themselves, so that the loop does not move the player meanwhile.
  */
 @RunWith(InEmulator.class)

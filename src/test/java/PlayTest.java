@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 3, 4, 10-14, 19 and 20: playing level 1 (the charged shot: level 5) with the phone keys while the game's loop runs. */
+/** Playing level 1 (the charged shot: level 5) with the phone keys while the game's loop runs. */
 @RunWith(InEmulator.class)
 public class PlayTest extends Phone
 {

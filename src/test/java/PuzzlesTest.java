@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 15-17: the switch and its gate (level 2), the stone block (level 3), the wall (level 5). */
+/** The switch and its gate (level 2), the stone block (level 3), the wall (level 5). */
 @RunWith(InEmulator.class)
 public class PuzzlesTest extends Phone
 {

@@ -238,8 +238,8 @@ public final class LevelLoader {
                     health = levelData.readShort();
                     scoreValue = levelData.readShort();
 
-                    // The record is read as behaviour, flags, drop type, then damage, health and score, but
-                    // addObject takes the three shorts as health, score, damage.
+                    // Read as behaviour, flags, drop type, damage, health and score; addObject takes
+                    // the three shorts as health, score, damage.
                     slot = addObject((byte)1, objectType, GameManager.loadTypeImage(objectType), x, y, behaviour, flags, health, scoreValue, damage);
                     Actor.setSequence(mainObjects[slot], (byte)0, true, (byte)-1);
                     mainObjects[slot].fullHealth = mainObjects[slot].health;
